@@ -1,0 +1,68 @@
+package ua.in.citybus.d;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.C;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.util.SwipeCallback;
+import ua.in.citybus.sumy.R;
+
+/**
+ * Routes tab of the favourites dialog; shows a reorderable list or a warning when empty.
+ */
+public class FavRoutesPageFragment extends b.k.a.h_2 {
+
+    public void showEmptyState(View listContainer, View warningContainer) {
+        listContainer.setVisibility(View.GONE);
+        warningContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Fresh list each time the view is built; the adapter and action handler share this same
+        // instance.
+        final List routes = CityBusApplication.getInstance().getDataManager().getFavRoutes();
+        View v = inflater.inflate(R.layout.dialog_fav_page, container, false);
+
+        TextView warning = v.findViewById(R.id.fav_warning);
+        warning.setText(R.string.fav_routes_warning);
+
+        final View warningContainer = v.findViewById(R.id.fav_warning_container);
+        final View listContainer = v.findViewById(R.id.fav_list_container);
+
+        final RecyclerView routesView = v.findViewById(R.id.fav_list);
+        if (routes.size() > 0) {
+            final FavRoutesAdapter adapter = new FavRoutesAdapter(routes,
+                    new FavRoutesActionHandler(this, routes, listContainer, warningContainer, routesView));
+            // Adds vertical dividers between items.
+            routesView.a(new androidx.recyclerview.widget.p(getContext(), 1));
+
+            // The swipe callback drives drag reordering; the adapter keeps the helper so its
+            // handle can start a drag.
+            C helper = new C(new SwipeCallback(adapter, false, true));
+            helper.a(routesView);
+            adapter.setItemTouchHelper(helper);
+
+            routesView.setAdapter(adapter);
+        } else {
+            showEmptyState(listContainer, warningContainer);
+        }
+
+        return v;
+    }
+
+}

@@ -1,0 +1,43 @@
+package ua.in.citybus.d;
+
+import android.view.View;
+import android.widget.Button;
+
+import androidx.viewpager.widget.ViewPager;
+
+import ua.in.citybus.util.Prefs;
+
+/**
+ * Keeps the save button and the stored tab index in step with the pager page.
+ */
+class PagerVisibilityListener implements ViewPager.f_2 {
+
+    final FavouritesDialogFragment owner;
+    final Button button;
+
+    PagerVisibilityListener(FavouritesDialogFragment owner, Button button) {
+        this.owner = owner;
+        this.button = button;
+    }
+
+    @Override
+    public void a(int i) {
+
+    }
+
+    @Override
+    public void a(int i, float v, int i2) {
+
+    }
+
+    /**
+     * Page 0 is the routes tab, the only one where saving the current selection applies; the index
+     * is stored so the dialog reopens on it.
+     */
+    @Override
+    public void b(int pos) {
+        Prefs.setLatestFavTypeIndex(pos);
+        button.setVisibility(pos == 0 ? View.VISIBLE : View.GONE);
+    }
+
+}

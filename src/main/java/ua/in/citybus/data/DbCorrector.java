@@ -1,0 +1,162 @@
+package ua.in.citybus.data;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import d.b.d.e_2;
+import d.b.i_2;
+
+import h.c.q;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.model.Stop;
+import ua.in.citybus.util.AppConfig;
+import ua.in.citybus.util.Prefs;
+import ua.in.citybus.util.TransitDatabase;
+
+/**
+ * The inProgress flag makes any call made while another is pending return at once. Both the
+ * mapping and the upgrade path share it.
+ */
+public class DbCorrector {
+
+    private boolean inProgress;
+
+    @SuppressLint("CheckResult")
+    public void correctRouteCounts(long dbMapping) {
+        if (inProgress) {
+            return;
+        }
+
+        String baseUrl = AppConfig.getApiUrl();
+        MappingApi apiClient = new ApiClientFactory(baseUrl).create(MappingApi.class);
+        // Set before subscribing. Both the result and the error callback clear it.
+        inProgress = true;
+        apiClient.fetchMapping().b(d.b.h.a_2.b())
+                .a(d.b.a.b.b_2.a())
+                .a(res -> {
+                    if (res.d()) {
+                        HashMap<Long, Integer> map = res.a();
+                        if (map != null) {
+                            // Only routes that already exist in the database are updated. Ids the
+                            // database lacks are skipped.
+                            ArrayList<Long> changedRoutes = new ArrayList<>(map.keySet());
+                            TransitDatabase db = CityBusApplication.getInstance().getDatabase();
+                            List<Route> routes = db.findRoutes(changedRoutes, (Set) null);
+                            List<Long> validRoutes = new ArrayList<>();
+                            for (Route route : routes) {
+                                int trackerId = map.get(route.getId());
+                                // validRoutes collects just the routes whose tracker id differs
+                                // from the mapping.
+                                if (route.getTrackerId() != trackerId) {
+                                    route.setTrackerId(trackerId);
+                                    validRoutes.add(route.getId());
+                                }
+                            }
+                            // All found routes are saved, changed or not.
+                            db.saveRoutes(routes);
+                            CityBusApplication.getInstance().getRouteCache().retainSelectedRoutes(validRoutes);
+                            // The mapping version is stored only after the routes are saved. A
+                            // failed or empty response leaves it unchanged.
+                            Prefs.setDbMapping(dbMapping);
+
+                            Bundle params = new Bundle();
+                            params.putLong("value", dbMapping);
+                            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("db_correction", params);
+                        }
+                    }
+                    inProgress = false;
+                }, throwable -> inProgress = false);
+    }
+
+    @SuppressLint("CheckResult")
+    public void applyUpgrade(long currentVersion, long upgradeVersion, ResultListener listener) {
+        if (inProgress) {
+            return;
+        }
+
+        String baseUrl = AppConfig.getApiUrl();
+        MappingApi apiClient = new ApiClientFactory(baseUrl).create(MappingApi.class);
+        inProgress = true;
+        // the upgrade request is sent after a 10 second delay
+        i_2.d(10L, TimeUnit.SECONDS)
+                .a((e_2<Long, i_2<h.v<SyncPayload>>>) tick -> apiClient.fetchUpgrade(currentVersion, upgradeVersion))
+                .b(d.b.h.a_2.b())
+                .a(d.b.a.b.b_2.a())
+                .a(res -> {
+                    if (res.d()) {
+                        SyncPayload payload = res.a();
+                        if (payload != null) {
+                            TransitDatabase db = CityBusApplication.getInstance().getDatabase();
+                            // Deletions run before saves, so an id in both lists ends up saved.
+                            db.removeRoutesByIds(payload.routesDelete);
+                            db.removeStopsByIds(payload.stopsDelete);
+                            db.saveRoutes(payload.routes);
+                            db.saveStops(payload.stops);
+                            // The listener learns of success before the route cache and prefs are
+                            // updated.
+                            listener.onResult(true);
+
+                            // validRoutes holds the deleted ids followed by the ids of the saved
+                            // routes.
+                            List<Long> validRoutes = payload.routesDelete == null ? new ArrayList<>()
+                                    : new ArrayList<>(payload.routesDelete);
+                            if (payload.routes != null) {
+                                for (Route route : payload.routes) {
+                                    validRoutes.add(route.getId());
+                                }
+                            }
+                            CityBusApplication.getInstance().getRouteCache().retainSelectedRoutes(validRoutes);
+                            // The version and the mapping are both set to upgradeVersion.
+                            Prefs.setDbVersion(upgradeVersion);
+                            Prefs.setDbMapping(upgradeVersion);
+
+                            Bundle params = new Bundle();
+                            params.putLong("value", upgradeVersion);
+                            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("db_update", params);
+                        }
+                    }
+                    else listener.onResult(false);
+                    inProgress = false;
+                }, throwable -> {
+                    // A failure reports false and clears inProgress, so a later call can try
+                    // again.
+                    listener.onResult(false);
+                    inProgress = false;
+                });
+    }
+
+    public interface ResultListener {
+        void onResult(boolean result);
+    }
+
+    interface MappingApi {
+
+        @h.c.e_2("mapping?v=120")
+        i_2<h.v<HashMap<Long, Integer>>> fetchMapping();
+
+        @h.c.e_2("upgrade?v=120")
+        i_2<h.v<SyncPayload>> fetchUpgrade(
+                @q("current") long current, @q("upgrade") long upgrade);
+    }
+
+    private static class SyncPayload {
+        @c.c.d.a.a_2
+        List<Route> routes;
+        @c.c.d.a.a_2
+        List<Stop> stops;
+        @c.c.d.a.a_2
+        List<Long> routesDelete;
+        @c.c.d.a.a_2
+        List<Long> stopsDelete;
+    }
+}

@@ -1,0 +1,223 @@
+package ua.in.citybus.data;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import d.b.d.d_2;
+import d.b.i_2;
+
+import e.I;
+
+import h.c.p;
+import h.c.q;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.model.VehiclePosition;
+import ua.in.citybus.util.RouteCache;
+
+/**
+ * Fetches one JSON feed per selected route and merges them, using at most MAX_ROUTES routes.
+ */
+public class LiveTracker extends Tracker {
+
+    private static final int MAX_ROUTES = 5;
+    private VehiclesApi api;
+    private RouteCache routes = CityBusApplication.getInstance().getRouteCache();
+    /**
+     * Maps each route id to its feed file name.
+     */
+    private b.e.b_2<Long, String> routeFiles = new b.e.b_2<>();
+
+    public LiveTracker(TrackerListener callback) {
+        super(callback);
+        factory = new ApiClientFactory("http://gps.sumy.ua/routes/");
+        // requests are sent without a User-Agent header
+        api = factory.create(VehiclesApi.class, chain -> {
+            I request = chain.d();
+            I.a_2 build = request.f()
+                    .a(request.e(), request.a())
+                    .a("User-Agent");
+            return chain.a(build.a());
+        });
+
+        // restart polling after network failures
+        d.b.g.a_2.a(e -> {
+            if (e instanceof SocketTimeoutException ||
+                    e instanceof UnknownHostException ||
+                    e instanceof ConnectException ||
+                    e instanceof SSLHandshakeException ||
+                    e instanceof SSLException) {
+                // start returns at once while running, so stop has to come first.
+                stop();
+                start();
+            }
+        });
+    }
+
+    public static int maxRoutes() {
+        return MAX_ROUTES;
+    }
+
+    @Override
+    public void load(LatLngBounds bounds, boolean zoomed, boolean forceLoad) { }
+
+    @Override
+    public void setRouteIds(ArrayList<Long> routeIds) {
+        // Old entries are dropped. New files take effect only on the next start.
+        routeFiles.clear();
+        int i = 0;
+        for (int j=0; j<routeIds.size(); j++) {
+            Route route = routes.getRoute(routeIds.get(j));
+            // Routes missing from the cache or with tracker id 0 or below are skipped and do not
+            // count toward the limit of 5.
+            if (route != null && route.getTrackerId() > 0 && i < MAX_ROUTES) {
+                String file = String.format(route.getType() == 2
+                        ? "trol%s.json" : "bus%s.json", route.getName().replace("\u0430", "A"));
+                routeFiles.put(route.getId(), file);
+                i++;
+            }
+        }
+    }
+
+    @Override
+    public boolean usesBounds() {
+        return false;
+    }
+
+    @Override
+    public void start() {
+        if (isRunning()) {
+            return;
+        }
+        super.start();
+
+        // With no route files or no api, start only sets the running flag.
+        if (routeFiles.size() > 0 && api != null) {
+            List<i_2<VehicleList>> requests = new ArrayList<>();
+            for (Long id : routeFiles.keySet()) {
+                // Each request carries the current time in milliseconds as the time parameter.
+                i_2<VehicleList> single = api.fetchVehicles(routeFiles.get(id), System.currentTimeMillis())
+                        .b(d.b.h.a_2.b())
+                        .c(h.v.a(new VehicleList(new ArrayList<>(0))))
+                        .a(res -> {
+                            VehicleList list = res.a();
+                            // A failed or empty response becomes a list with null data, which the
+                            // combiner counts as a missing route.
+                            if (res.d() && list != null) {
+                                for (VehicleDto v : list.data) {
+                                    // The feed does not carry the route, so the id is stamped here
+                                    // for toModels.
+                                    v.routeId = id;
+                                }
+                                return i_2.b(list);
+                            }
+                            else {
+                                return i_2.b(new VehicleList(null));
+                            }
+                        });
+                requests.add(single);
+            }
+
+            // fails only when none of the routes returned data
+            disposables.b(i_2.a(requests, objects -> {
+                        VehicleList list = new VehicleList(new ArrayList<>());
+                        // A route that returns an empty, non-null list still counts as returning
+                        // data.
+                        if (objects.length > 0) {
+                            int zero = 0;
+                            List<VehicleDto> data;
+                            for (Object o : objects) {
+                                data = ((VehicleList)o).data;
+                                if (data == null) {
+                                    zero++;
+                                    continue;
+                                }
+                                list.data.addAll(data);
+                            }
+                            if (zero == objects.length) {
+                                throw new Exception();
+                            }
+                        }
+                        return list;
+                    })
+                            .b(d.b.h.a_2.b())
+                            .a(d.b.a.b.b_2.a())
+                            .b(res -> callback.onFinish())
+                            .a((d_2<Throwable>) error -> callback.onStart())
+                            .d(flow -> flow.b(10000L, TimeUnit.MILLISECONDS).a(d.b.a.b.b_2.a()))
+                            .e(flow -> flow.b(2500L, TimeUnit.MILLISECONDS).a(d.b.a.b.b_2.a()))
+                            .a(res -> callback.onSuccess(res.toModels()), error -> {
+                                // stop clears running so that start can run again.
+                                stop();
+                                start();
+                            }));
+        }
+    }
+
+    private interface VehiclesApi {
+        @h.c.e_2("{url}")
+        i_2<h.v<VehicleList>> fetchVehicles(
+                @p("url") String route, @q("time") long timestamp);
+    }
+
+    private class VehicleList {
+        @c.c.d.a.a_2
+        @c.c.d.a.c_2("rows")
+        List<VehicleDto> data;
+
+        VehicleList(List<VehicleDto> data) {
+            this.data = data;
+        }
+
+        /**
+         * The list index becomes the string id, and direction and timestamp are cut to int, e.g.
+         * 123.9 to 123.
+         */
+        List<VehiclePosition> toModels() {
+            ArrayList<VehiclePosition> list = new ArrayList<>(data.size());
+            for (int i=0; i<data.size(); i++) {
+                VehicleDto v = data.get(i);
+                Route route = routes.getRoute(v.routeId);
+                list.add(new VehiclePosition(v.id, v.carName, v.lat, v.lng, -1, Double.valueOf(v.direction).intValue(),
+                        0, Double.valueOf(v.timestamp).intValue(), route.getName(), v.routeId, String.valueOf(i), 0, false));
+            }
+            return list;
+        }
+    }
+
+    /**
+     * JSON keys map X to lat and Y to lng. routeId is filled in locally, not parsed.
+     */
+    private class VehicleDto {
+        @c.c.d.a.a_2
+        @c.c.d.a.c_2("CarId")
+        long id;
+        @c.c.d.a.a_2
+        @c.c.d.a.c_2("X")
+        double lat;
+        @c.c.d.a.a_2
+        @c.c.d.a.c_2("Y")
+        double lng;
+        @c.c.d.a.a_2
+        @c.c.d.a.c_2("Dir")
+        double direction;
+        @c.c.d.a.a_2
+        @c.c.d.a.c_2("Timestamp")
+        double timestamp;
+        @c.c.d.a.a_2
+        @c.c.d.a.c_2("CarName")
+        String carName;
+
+        long routeId;
+    }
+}

@@ -1,0 +1,9 @@
+package ua.in.citybus.model;
+
+import java.util.List;
+
+/**
+ * Type token that lets the JSON library parse a list of float arrays.
+ */
+final class FloatPathsType extends c.c.d.c.a_2<List<float[]>> {
+}

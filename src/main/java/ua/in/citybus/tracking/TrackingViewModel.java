@@ -1,0 +1,27 @@
+package ua.in.citybus.tracking;
+
+import androidx.lifecycle.z;
+
+import ua.in.citybus.util.Prefs;
+import ua.in.citybus.util.ValueLiveData;
+
+/**
+ * Scoped to the activity by TrackingMapFragment, so map type and overlay state survive fragment
+ * recreation.
+ */
+public class TrackingViewModel extends z {
+
+    public ValueLiveData<Integer> mapType =
+            new ValueLiveData<>(Prefs.getMapType());
+
+    /**
+     * Despite the name, this holds the traffic overlay flag, and the fragment feeds it to the
+     * map's traffic setting.
+     */
+    public ValueLiveData<Boolean> autoCenter =
+            new ValueLiveData<>(Prefs.isMapTrafficEnabled());
+
+    public TrackingViewModel() {
+        super();
+    }
+}
