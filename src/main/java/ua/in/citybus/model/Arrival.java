@@ -2,7 +2,7 @@ package ua.in.citybus.model;
 
 import android.graphics.Color;
 
-import b.h.d.a_2;
+import androidx.core.math.MathUtils;
 import ua.in.citybus.util.Utils;
 
 /**
@@ -61,11 +61,11 @@ public class Arrival {
         // Age is zero for the first 20 seconds and reaches 1 after another two minutes; together
         // with speed deviation it runs 0 to 2.
         float age = (Utils.getServerTime() - trip.lastTime - 20000L) / 120000f;
-        float percentage = a_2.a(deviation, 0, 1) + a_2.a(age, 0, 1);
+        float percentage = MathUtils.clamp(deviation, 0, 1) + MathUtils.clamp(age, 0, 1);
 
         // Sum 0 gives green, 1 gives a mixed tone and 2 gives red, each channel clamped to 64 to
         // 255.
-        return Color.rgb(a_2.a((int) (64 + 191 * (percentage - 1)), 64, 255), a_2.a((int) (64 + 191 * (1 - percentage)), 64, 255), a_2.a((int) (64 + 191 * (1 - Math.abs(1 - percentage))), 64, 255));
+        return Color.rgb(MathUtils.clamp((int) (64 + 191 * (percentage - 1)), 64, 255), MathUtils.clamp((int) (64 + 191 * (1 - percentage)), 64, 255), MathUtils.clamp((int) (64 + 191 * (1 - Math.abs(1 - percentage))), 64, 255));
     }
 
     public byte getState() {

@@ -13,6 +13,11 @@ import ua.in.citybus.util.MarkerIconFactory;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.RouteCache;
 import ua.in.citybus.util.Utils;
+import androidx.collection.LongSparseArray;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Owns the map markers for live vehicles, keyed by vehicle id, plus per-route icon caches for the
@@ -27,9 +32,9 @@ public class BusLayer {
      * Keyed by vehicle id; iterated by position, so removing while looping must step the index
      * back.
      */
-    private b.e.f_2<MarkerAnimator> markers = new b.e.f_2<>();
-    private b.e.f_2<Bitmap> normalIcons = new b.e.f_2<>();
-    private b.e.f_2<Bitmap> selectedIcons = new b.e.f_2<>();
+    private LongSparseArray<MarkerAnimator> markers = new LongSparseArray<>();
+    private LongSparseArray<Bitmap> normalIcons = new LongSparseArray<>();
+    private LongSparseArray<Bitmap> selectedIcons = new LongSparseArray<>();
     private MarkerIconFactory iconFactory;
     /**
      * Order matters: a route's position in this list sets both its color slot and its z-index.
@@ -47,21 +52,21 @@ public class BusLayer {
      * Returns the cached icon for the route and state, building and caching one on a miss.
      */
     private Bitmap loadIcon(Long routeId, boolean selected) {
-        b.e.f_2<Bitmap> iconMap = selected ? selectedIcons : normalIcons;
-        Bitmap icon = iconMap.b(routeId);
+        LongSparseArray<Bitmap> iconMap = selected ? selectedIcons : normalIcons;
+        Bitmap icon = iconMap.get(routeId);
 
         if (icon != null) {
             return icon;
         } else {
             MarkerIconFactory factory = getIconFactory();
             // Index -1 is used for routes not in routeIds, which are not given a slot color.
-            factory.setColorIndex(-1);
+            factory.applyColorIndex(-1);
             if (selected) {
-                icon = factory.createIcon(routeNameOf(routeId), -0x0a63);
-                selectedIcons.c(routeId, icon);
+                icon = factory.drawLabelWithColor(routeNameOf(routeId), -0x0a63);
+                selectedIcons.put(routeId, icon);
             } else {
-                icon = factory.createIcon(routeNameOf(routeId));
-                normalIcons.c(routeId, icon);
+                icon = factory.drawLabel(routeNameOf(routeId));
+                normalIcons.put(routeId, icon);
             }
             return icon;
         }
@@ -74,7 +79,7 @@ public class BusLayer {
     }
 
 
-    private MarkerAnimator createMarker(VehiclePosition vehicle, Route route, com.google.android.gms.maps.c_2 map) {
+    private MarkerAnimator createMarker(VehiclePosition vehicle, Route route, GoogleMap map) {
         Vehicle data = new Vehicle(vehicle);
         long routeId = route.getId();
 
@@ -82,18 +87,18 @@ public class BusLayer {
 
         MarkerAnimator marker = new MarkerAnimator(data);
         Bitmap icon = loadIcon(routeId, data.isSelected());
-        com.google.android.gms.maps.model.k opts = new com.google.android.gms.maps.model.k();
-        opts.a(data.getPosition());
-        opts.a(com.google.android.gms.maps.model.b_2.a(icon));
-        opts.a(0.5f, 0.5f);
+        MarkerOptions opts = new MarkerOptions();
+        opts.position(data.getPosition());
+        opts.icon(BitmapDescriptorFactory.fromBitmap(icon));
+        opts.anchor(0.5f, 0.5f);
 
         // Earlier routes in routeIds draw on top. With 3 routes, index 0 gets z 3 and index 2 gets
         // z 1; routes not in the list get 0.
         float zIndex = routeIds.contains(routeId) ? (routeIds.size() - routeIds.indexOf(routeId)) : 0f;
-        opts.a(zIndex);
+        opts.zIndex(zIndex);
 
-        com.google.android.gms.maps.model.j _marker = map.a(opts);
-        _marker.a(data);
+        Marker _marker = map.addMarker(opts);
+        _marker.setTag(data);
         marker.setMarker(_marker);
         marker.setBitmap(icon);
         marker.onVehicleUpdate(vehicle);
@@ -131,13 +136,13 @@ public class BusLayer {
             Route route = routes.getRoute(routeId);
 
             // Colors cycle every 12 routes, so the 13th route reuses the first color.
-            route.setColor(factory.getColor(i % 12));
+            route.setColor(factory.getColorForIndex(i % 12));
 
-            factory.setColorIndex(i);
-            normalIcon = factory.createIcon(routeNameOf(routeId));
-            normalIcons.c(routeId, normalIcon);
-            selectedIcon = factory.createIcon(routeNameOf(routeId), -0x0a63);
-            selectedIcons.c(routeId, selectedIcon);
+            factory.applyColorIndex(i);
+            normalIcon = factory.drawLabel(routeNameOf(routeId));
+            normalIcons.put(routeId, normalIcon);
+            selectedIcon = factory.drawLabelWithColor(routeNameOf(routeId), -0x0a63);
+            selectedIcons.put(routeId, selectedIcon);
         }
 
         // 1) remove from cache icons of all previous unselected routes
@@ -145,11 +150,11 @@ public class BusLayer {
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
             if (!newRouteIds.contains(routeId)) {
-                normalIcons.d(routeId);
-                selectedIcons.d(routeId);
+                normalIcons.delete(routeId);
+                selectedIcons.delete(routeId);
                 Route route = routes.getRoute(routeId);
                 if (route != null) {
-                    route.setColor(factory.getColor(0xffffffff));
+                    route.setColor(factory.getColorForIndex(0xffffffff));
                 }
             }
         }
@@ -169,36 +174,36 @@ public class BusLayer {
      * Reapplies icons and z-indexes after the route list or selection changes.
      */
     private void refreshMarkers() {
-        int i, count = markers.e();
+        int i, count = markers.size();
         for (i = 0; i < count; i++) {
-            MarkerAnimator markerAnim = markers.c(i);
+            MarkerAnimator markerAnim = markers.valueAt(i);
             Vehicle vehicle = markerAnim.getVehicle();
             Route route = vehicle.getRoute();
 
             markerAnim.setBitmap(loadIcon(route.getId(), vehicle.isSelected()));
-            com.google.android.gms.maps.model.j marker = markerAnim.getMarker();
+            Marker marker = markerAnim.getMarker();
 
             if (marker != null) {
                 float zIndex = zIndexFor(route);
-                marker.b(zIndex);
+                marker.setZIndex(zIndex);
             }
         }
     }
 
     public void updateMarkers() {
-        int i, count = markers.e();
+        int i, count = markers.size();
         for (i = 0; i < count; i++) {
-            MarkerAnimator markerAnim = markers.c(i);
-            markerAnim.update();
+            MarkerAnimator markerAnim = markers.valueAt(i);
+            markerAnim.redraw();
         }
     }
 
     public void onZoomChanged(float newZoom) {
-        if (MarkerAnimator.needsRefresh(newZoom)) {
-            int i, count = markers.e();
+        if (MarkerAnimator.zoomChanged(newZoom)) {
+            int i, count = markers.size();
             for (i = 0; i < count; i++) {
-                MarkerAnimator markerAnim = markers.c(i);
-                markerAnim.refresh();
+                MarkerAnimator markerAnim = markers.valueAt(i);
+                markerAnim.redraw();
             }
         }
     }
@@ -207,26 +212,26 @@ public class BusLayer {
      * Re-adds every marker to the given map, removing the old one only after the new one exists,
      * and keeps the animator state.
      */
-    public void refreshOnMap(com.google.android.gms.maps.c_2 map) {
+    public void refreshOnMap(GoogleMap map) {
         synchronized (this) {
-            int i, count = markers.e();
+            int i, count = markers.size();
 
             for (i = 0; i < count; i++) {
-                MarkerAnimator markerAnim = markers.c(i);
+                MarkerAnimator markerAnim = markers.valueAt(i);
                 Vehicle vehicle = markerAnim.getVehicle();
 
                 Bitmap icon = loadIcon(vehicle.getRoute().getId(), vehicle.isSelected());
 
-                com.google.android.gms.maps.model.k opts = new com.google.android.gms.maps.model.k();
-                opts.a(vehicle.getPosition());
-                opts.a(com.google.android.gms.maps.model.b_2.a(icon));
-                opts.a(0.5f, 0.5f);
-                opts.a(zIndexFor(vehicle.getRoute()));
-                com.google.android.gms.maps.model.j _marker = map.a(opts);
-                _marker.a(vehicle);
+                MarkerOptions opts = new MarkerOptions();
+                opts.position(vehicle.getPosition());
+                opts.icon(BitmapDescriptorFactory.fromBitmap(icon));
+                opts.anchor(0.5f, 0.5f);
+                opts.zIndex(zIndexFor(vehicle.getRoute()));
+                Marker _marker = map.addMarker(opts);
+                _marker.setTag(vehicle);
 
                 if (markerAnim.getMarker() != null) {
-                    markerAnim.getMarker().c();
+                    markerAnim.getMarker().remove();
                 }
 
                 markerAnim.setMarker(_marker);
@@ -242,16 +247,16 @@ public class BusLayer {
      */
     public void setViewport(LatLngBounds bounds, float zoom) {
         final double FACTOR = 0.25;
-        double latDiff = FACTOR * (bounds.b.a - bounds.a.a);
-        double lngDiff = FACTOR * (bounds.b.b - bounds.a.b);
+        double latDiff = FACTOR * (bounds.northeast.latitude - bounds.southwest.latitude);
+        double lngDiff = FACTOR * (bounds.northeast.longitude - bounds.southwest.longitude);
 
-        LatLng ne = bounds.b;
-        ne = new LatLng(ne.a + latDiff, ne.b + lngDiff);
+        LatLng ne = bounds.northeast;
+        ne = new LatLng(ne.latitude + latDiff, ne.longitude + lngDiff);
 
-        LatLng sw = bounds.a;
-        sw = new LatLng(sw.a - latDiff, sw.b - lngDiff);
+        LatLng sw = bounds.southwest;
+        sw = new LatLng(sw.latitude - latDiff, sw.longitude - lngDiff);
 
-        this.visibleBounds = bounds.b(ne).b(sw);
+        this.visibleBounds = bounds.including(ne).including(sw);
         this.zoom = zoom;
         this.zoomHidden = Prefs.isSmartViewActive(zoom);
     }
@@ -265,7 +270,7 @@ public class BusLayer {
     /**
      * Adds, updates or drops markers from a server batch, then applies visibility with force set.
      */
-    public void updateVehicles(List<VehiclePosition> newVehicles, com.google.android.gms.maps.c_2 map) {
+    public void updateVehicles(List<VehiclePosition> newVehicles, GoogleMap map) {
         boolean exists, added;
         VehiclePosition v;
         MarkerAnimator markerAnim;
@@ -277,15 +282,15 @@ public class BusLayer {
             v = newVehicles.get(i);
 
             vehicleId = v.getId();
-            exists = markers.c(vehicleId) >= 0;
+            exists = markers.indexOfKey(vehicleId) >= 0;
             added = !exists;
 
             // A time of 0 means no send time, so the vehicle is never treated as stale on arrival.
             if (v.getTimeMs() != 0 && serverTime - v.getTimeMs() >= BusLayer.staleMillis) {
                 if (exists) {
-                    markerAnim = markers.b(vehicleId);
+                    markerAnim = markers.get(vehicleId);
                     markerAnim.remove();
-                    markers.d(vehicleId);
+                    markers.delete(vehicleId);
                 }
                 continue;
             }
@@ -303,9 +308,9 @@ public class BusLayer {
                     continue;
                 }
                 markerAnim = createMarker(v, route, map);
-                markers.c(vehicleId, markerAnim);
+                markers.put(vehicleId, markerAnim);
             } else {
-                markerAnim = markers.b(vehicleId);
+                markerAnim = markers.get(vehicleId);
                 markerAnim.onVehicleUpdate(v);
             }
         }
@@ -314,18 +319,18 @@ public class BusLayer {
     }
 
     public void refreshRoute(Route route) {
-        for (int i = 0, count = markers.e(); i < count; i++) {
-            MarkerAnimator markerAnimator = markers.c(i);
+        for (int i = 0, count = markers.size(); i < count; i++) {
+            MarkerAnimator markerAnimator = markers.valueAt(i);
 
             if (!route.equals(markerAnimator.getVehicle().getRoute())) {
                 continue;
             }
 
-            com.google.android.gms.maps.model.j marker = markerAnimator.getMarker();
+            Marker marker = markerAnimator.getMarker();
 
             if (marker != null) {
                 float zIndex = zIndexFor(route);
-                marker.b(zIndex);
+                marker.setZIndex(zIndex);
             }
         }
     }
@@ -334,15 +339,15 @@ public class BusLayer {
      * Index is decremented after removal because removal shifts later entries down by one.
      */
     public void updateVisibility(boolean force) {
-        for (int i = 0; i < markers.e(); i++) {
-            MarkerAnimator markerAnim = markers.c(i);
+        for (int i = 0; i < markers.size(); i++) {
+            MarkerAnimator markerAnim = markers.valueAt(i);
             boolean lastVisible = markerAnim.isInBounds(visibleBounds);
-            if (markerAnim.shouldRemove(routeIds, zoomHidden, lastVisible, force)) {
+            if (markerAnim.isHidden(routeIds, zoomHidden, lastVisible, force)) {
                 markerAnim.remove();
-                markers.b(i);
+                markers.removeAt(i);
                 i--;
             } else {
-                markerAnim.setVisible(lastVisible, zoom);
+                markerAnim.setDetailLevel(lastVisible, zoom);
             }
         }
     }
@@ -351,23 +356,23 @@ public class BusLayer {
      * Removes markers from the map only; the entries stay in the collection.
      */
     public void removeAll() {
-        for (int i = 0, count = markers.e(); i < count; i++) {
-            markers.c(i).remove();
+        for (int i = 0, count = markers.size(); i < count; i++) {
+            markers.valueAt(i).remove();
         }
     }
 
     /**
      * @return Number of vehicles per route id.
      */
-    public b.e.f_2<Integer> countByRoute() {
-        b.e.f_2<Integer> counts = new b.e.f_2<>();
+    public LongSparseArray<Integer> countByRoute() {
+        LongSparseArray<Integer> counts = new LongSparseArray<>();
 
-        for (int i = 0, count = markers.e(); i < count; i++) {
-            Vehicle v = markers.c(i).getVehicle();
+        for (int i = 0, count = markers.size(); i < count; i++) {
+            Vehicle v = markers.valueAt(i).getVehicle();
             long routeId = v.getRoute().getId();
-            Integer routeCount = counts.b(routeId);
+            Integer routeCount = counts.get(routeId);
             routeCount = routeCount == null ? 1 : (1 + routeCount);
-            counts.c(routeId, routeCount);
+            counts.put(routeId, routeCount);
         }
 
         return counts;

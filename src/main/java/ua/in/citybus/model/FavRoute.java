@@ -6,6 +6,8 @@ import io.objectbox.annotation.Entity;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.collection.ArrayMap;
+import com.google.gson.Gson;
 
 /**
  * Stores route ids as a ", "-joined string, with route names grouped by type as JSON.
@@ -30,19 +32,19 @@ public class FavRoute {
         this.routeNamesJSON = routeNamesJSON;
     }
 
-    public FavRoute(String name, ArrayList<Long> routeIDs, b.e.b_2<Integer, List<String>> namesMap) {
+    public FavRoute(String name, ArrayList<Long> routeIDs, ArrayMap<Integer, List<String>> namesMap) {
         this.name = name;
         this.routeIDs = routeIDs;
         // The separator must match the one getRouteIds splits on, or the ids will not parse.
         this.routes = TextUtils.join(", ", routeIDs);
-        this.routeNamesJSON = new c.c.d.q().a(namesMap);
+        this.routeNamesJSON = new Gson().toJson(namesMap);
     }
 
     /**
      * Names are grouped by route type in list order; duplicate names are kept.
      */
-    public static b.e.b_2<Integer, List<String>> groupRouteNamesByType(List<Route> list) {
-        b.e.b_2<Integer, List<String>> map = new b.e.b_2<>();
+    public static ArrayMap<Integer, List<String>> groupRouteNamesByType(List<Route> list) {
+        ArrayMap<Integer, List<String>> map = new ArrayMap<>();
         for (Route route : list) {
             int type = route.getType();
             if (!map.containsKey(type)) {

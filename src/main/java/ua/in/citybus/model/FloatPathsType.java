@@ -5,5 +5,5 @@ import java.util.List;
 /**
  * Type token that lets the JSON library parse a list of float arrays.
  */
-final class FloatPathsType extends c.c.d.c.a_2<List<float[]>> {
+final class FloatPathsType extends com.google.gson.reflect.TypeToken<List<float[]>> {
 }

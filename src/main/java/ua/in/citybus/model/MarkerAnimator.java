@@ -11,6 +11,9 @@ import java.util.ArrayList;
 
 import ua.in.citybus.util.MarkerIconFactory;
 import ua.in.citybus.util.Utils;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.SphericalUtil;
+import androidx.core.math.MathUtils;
 
 /**
  * Moves a vehicle marker along its route path between position fixes and fades it as the data
@@ -30,7 +33,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
     private Vehicle vehicle;
     private int frameInterval = 0;
     private Bitmap bitmap;
-    private com.google.android.gms.maps.model.j marker;
+    private Marker marker;
 
     private long lastRefresh = 0;
     private int frameCounter = 0;
@@ -67,7 +70,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
         final long phase = Utils.getServerTime() - (mode == MODE_STATIC ? vehicle.getTime() : vehicle.getLastTime());
         if (marker != null) {
             // Fully opaque up to 20 s old, then fading linearly to the 0.25 floor at 132.5 s.
-            marker.a(b.h.d.a_2.a((170000 - phase) / 150000.f, 0.25f, 1f));
+            marker.setAlpha(MathUtils.clamp((170000 - phase) / 150000.f, 0.25f, 1f));
         }
     }
 
@@ -108,7 +111,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
     private void applyVehicleUpdate(VehiclePosition state) {
         vehicle.update(state);
         if (marker != null) {
-            marker.a(state.getLatLng());
+            marker.setPosition(state.getLatLng());
             redraw();
         }
     }
@@ -209,10 +212,10 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
             segmentIndex = index;
             final TrackPoint segment = vehicle.getStops().segmentAt(index);
             segmentOffset = offset;
-            targetPosition = c.c.e.a.g_2.a(segment.getPosition(), offset, segment.getSpeed());
+            targetPosition = SphericalUtil.computeOffset(segment.getPosition(), offset, segment.getSpeed());
         }
         if (marker != null) {
-            marker.a(targetPosition);
+            marker.setPosition(targetPosition);
         }
     }
 
@@ -229,7 +232,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
         redraw();
     }
 
-    void setMarker(com.google.android.gms.maps.model.j marker) {
+    void setMarker(Marker marker) {
         this.marker = marker;
 
         ensureAnimator();
@@ -281,7 +284,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
 
     boolean isInBounds(LatLngBounds bounds) {
         if (bounds != null) {
-            if (!bounds.a(targetPosition == null ? getVehicle().getPosition() : targetPosition)) {
+            if (!bounds.contains(targetPosition == null ? getVehicle().getPosition() : targetPosition)) {
                 return false;
             }
         }
@@ -300,14 +303,14 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
         return vehicle;
     }
 
-    com.google.android.gms.maps.model.j getMarker() {
+    Marker getMarker() {
         return marker;
     }
 
-    void release() {
+    void remove() {
         stop();
         if (marker != null) {
-            marker.c();
+            marker.remove();
             marker = null;
         }
     }
@@ -322,7 +325,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
         }
 
         if (marker != null) {
-            marker.a(BitmapDescriptorFactory.fromBitmap(bitmap));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
             updateAlpha(true);
         }
     }
@@ -339,7 +342,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
                 } else {
                     targetPosition = vehicle.getPosition();
                     if (marker != null) {
-                        marker.a(targetPosition);
+                        marker.setPosition(targetPosition);
                     }
                 }
             }

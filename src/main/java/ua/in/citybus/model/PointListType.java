@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Carries the generic element type List<Number[]> so the stop JSON can be parsed into that shape.
  */
-class PointListType extends c.c.d.c.a_2<List<Number[]>> {
+class PointListType extends com.google.gson.reflect.TypeToken<List<Number[]>> {
     final Schedule owner;
 
     PointListType(Schedule schedule) {

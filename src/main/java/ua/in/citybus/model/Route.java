@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import ua.in.citybus.util.Utils;
+import androidx.collection.LongSparseArray;
+import com.google.gson.annotations.Expose;
 
 /**
  * Parcel read and write order must match field by field; avgSpeed is left out of the parcel, so it
@@ -23,41 +25,41 @@ public class Route implements Parcelable {
     public static final byte DIRECTION_FORWARD = 1;
     public static final byte DIRECTION_BACKWARD = 2;
     private static final int POLYLINE_WIDTH = 5;
-    @c.c.d.a.a_2
+    @Expose
     private long id;
-    @c.c.d.a.a_2
+    @Expose
     private int trackerId;
-    @c.c.d.a.a_2
+    @Expose
     private int type;
-    @c.c.d.a.a_2
+    @Expose
     private String name;
-    @c.c.d.a.a_2
+    @Expose
     private int nameNumeric;
-    @c.c.d.a.a_2
+    @Expose
     private float price;
-    @c.c.d.a.a_2
+    @Expose
     private int intervalMin;
-    @c.c.d.a.a_2
+    @Expose
     private int intervalMax;
-    @c.c.d.a.a_2
+    @Expose
     private int midpoint;
-    @c.c.d.a.a_2
+    @Expose
     private String points;
-    @c.c.d.a.a_2
+    @Expose
     private String stopsForward;
-    @c.c.d.a.a_2
+    @Expose
     private String stopsBackward;
-    @c.c.d.a.a_2
+    @Expose
     private float lengthForward;
-    @c.c.d.a.a_2
+    @Expose
     private float lengthBackward;
-    @c.c.d.a.a_2
+    @Expose
     private String workStart;
-    @c.c.d.a.a_2
+    @Expose
     private String workEnd;
-    @c.c.d.a.a_2
+    @Expose
     private String description;
-    @c.c.d.a.a_2
+    @Expose
     private float avgSpeed;
     private RoutePath path;
     private Schedule stops;
@@ -118,7 +120,7 @@ public class Route implements Parcelable {
         return position < midpoint ? DIRECTION_FORWARD : DIRECTION_BACKWARD;
     }
 
-    public b.e.f_2<RouteInfo> getStopsByDirection(byte direction) {
+    public LongSparseArray<RouteInfo> getStopsByDirection(byte direction) {
         return direction == DIRECTION_FORWARD ? getStops().getForward() : getStops().getBackward();
     }
 

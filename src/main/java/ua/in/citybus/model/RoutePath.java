@@ -2,6 +2,7 @@ package ua.in.citybus.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.gson.Gson;
 
 /**
  * Route polyline as segments. Each segment's start offset is the total length of the segments
@@ -31,8 +32,8 @@ public class RoutePath {
     }
 
     public static RoutePath fromJson(String json) {
-        c.c.d.q gson = new c.c.d.q();
-        List<float[]> pointArrays = gson.a(json, new FloatPathsType().b());
+        Gson gson = new Gson();
+        List<float[]> pointArrays = gson.fromJson(json, new FloatPathsType().getType());
         return new RoutePath(pointArrays);
     }
 

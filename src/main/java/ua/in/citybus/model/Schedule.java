@@ -3,19 +3,19 @@ package ua.in.citybus.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.e.f_2;
-import c.c.d.q;
+import androidx.collection.LongSparseArray;
+import com.google.gson.Gson;
 
 /**
  * Stop offsets for one route in two directions, 1 forward and 2 backward, keyed by stop id. Key 0
  * also holds each direction's first stop.
  */
 public class Schedule {
-    private f_2<RouteInfo> forward = new f_2<>();
-    private f_2<RouteInfo> backward = new f_2<>();
+    private LongSparseArray<RouteInfo> forward = new LongSparseArray<>();
+    private LongSparseArray<RouteInfo> backward = new LongSparseArray<>();
     private ArrayList<Long> forwardIds = new ArrayList<>();
     private ArrayList<Long> backwardIds = new ArrayList<>();
-    private q gson = new q();
+    private Gson gson = new Gson();
     private boolean hasOrigin;
 
     Schedule(String forwardStops, String backwardStops, boolean origin) {
@@ -28,9 +28,9 @@ public class Schedule {
      * Each JSON entry is read as stop id, stop index and offset; entries with fewer than three
      * values throw.
      */
-    private void loadDirection(String stops, f_2<RouteInfo> times, ArrayList<Long> ids, byte direction) {
-        List<Number[]> stopList = gson.a(stops, new PointListType(this)
-                .b());
+    private void loadDirection(String stops, LongSparseArray<RouteInfo> times, ArrayList<Long> ids, byte direction) {
+        List<Number[]> stopList = gson.fromJson(stops, new PointListType(this)
+                .getType());
 
         for (int i = 0; i < stopList.size(); i++) {
             Number[] stop = stopList.get(i);
@@ -42,10 +42,10 @@ public class Schedule {
             if (i == 0) {
                 // Storing the first stop under key 0 as well keeps its first offset even if the
                 // same stop id appears again later and overwrites its own key.
-                times.c(0, new RouteInfo(stopId, stopIndex, offset, direction));
+                times.put(0L, new RouteInfo(stopId, stopIndex, offset, direction));
             }
 
-            times.c(stopId, new RouteInfo(stopId, stopIndex, offset, direction));
+            times.put(stopId, new RouteInfo(stopId, stopIndex, offset, direction));
             ids.add(stopId);
         }
     }
@@ -60,8 +60,8 @@ public class Schedule {
             return 0;
         }
 
-        RouteInfo one = forward.b(first);
-        RouteInfo two = forward.b(second);
+        RouteInfo one = forward.get(first);
+        RouteInfo two = forward.get(second);
 
         if (one != null && two != null) {
             if (two.getOffset() > one.getOffset()) {
@@ -71,7 +71,7 @@ public class Schedule {
             // With an origin, the first forward stop may have been overwritten by a later
             // occurrence, so its entry under key 0 is compared as well.
             if (hasOrigin && first == forwardIds.get(0)) {
-                RouteInfo in = forward.b(0);
+                RouteInfo in = forward.get(0L);
                 if (in != null && two.getOffset() > in.getOffset()) {
                     return 1;
                 }
@@ -79,8 +79,8 @@ public class Schedule {
         }
 
         if (!hasOrigin) {
-            one = backward.b(first);
-            two = backward.b(second);
+            one = backward.get(first);
+            two = backward.get(second);
 
             if (one != null && two != null && two.getOffset() > one.getOffset()) {
                 return 2;
@@ -90,7 +90,7 @@ public class Schedule {
         return 0;
     }
 
-    public f_2<RouteInfo> getBackward() {
+    public LongSparseArray<RouteInfo> getBackward() {
         return backward;
     }
 
@@ -99,14 +99,14 @@ public class Schedule {
     }
 
     public boolean containsStop(long id) {
-        return forward.c(id) >= 0 || backward.c(id) >= 0;
+        return forward.indexOfKey(id) >= 0 || backward.indexOfKey(id) >= 0;
     }
 
     public ArrayList<Long> getBackwardIds() {
         return backwardIds;
     }
 
-    public f_2<RouteInfo> getForward() {
+    public LongSparseArray<RouteInfo> getForward() {
         return forward;
     }
 
@@ -115,12 +115,12 @@ public class Schedule {
     }
 
     public double timeBetween(long first, long second, int direction) {
-        f_2<RouteInfo> times = direction == 1 ? forward : backward;
+        LongSparseArray<RouteInfo> times = direction == 1 ? forward : backward;
         // With an origin, a start at the first stop is measured from the key 0 entry. Unknown stop
         // ids make the lookups return null and throw.
-        if (hasOrigin && first == times.b(0).getStopId()) {
+        if (hasOrigin && first == times.get(0L).getStopId()) {
             first = 0;
         }
-        return times.b(second).getOffset() - times.b(first).getOffset();
+        return times.get(second).getOffset() - times.get(first).getOffset();
     }
 }

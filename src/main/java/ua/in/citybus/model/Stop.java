@@ -11,6 +11,9 @@ import io.objectbox.annotation.Entity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.maps.android.SphericalUtil;
 
 /**
  * Persisted as an entity; only fields marked with the annotation are stored, while position,
@@ -21,18 +24,18 @@ public class Stop implements Parcelable {
 
     public static final Parcelable.Creator<Stop> CREATOR = new StopCreator();
     private static final String SPLITTER = ",";
-    @c.c.d.a.a_2
+    @Expose
     private long id;
-    @c.c.d.a.c_2("tracker_id")
-    @c.c.d.a.a_2
+    @SerializedName("tracker_id")
+    @Expose
     private String trackerId = "";
-    @c.c.d.a.a_2
+    @Expose
     private String name;
-    @c.c.d.a.a_2
+    @Expose
     private float lat;
-    @c.c.d.a.a_2
+    @Expose
     private float lng;
-    @c.c.d.a.a_2
+    @Expose
     private String routes; // comma-separated route IDs
     private LatLng position;
     private List<Long> routeIDs;
@@ -69,7 +72,7 @@ public class Stop implements Parcelable {
     }
 
     public double distanceTo(Stop other) {
-        return c.c.e.a.g_2.b(getPosition(), other.getPosition());
+        return SphericalUtil.computeDistanceBetween(getPosition(), other.getPosition());
     }
 
     public void setDistance(double distance) {

@@ -5,6 +5,8 @@ import android.util.SparseArray;
 import com.google.android.gms.maps.model.LatLng;
 
 import ua.in.citybus.util.Utils;
+import com.google.maps.android.SphericalUtil;
+import androidx.core.math.MathUtils;
 
 public class Vehicle {
 
@@ -60,8 +62,8 @@ public class Vehicle {
      */
     private double getDistance(int segment, LatLng point) {
         TrackPoint r = getStops().segmentAt(segment);
-        final double v = RoutePath.angularDistance(r.getSpeed(), c.c.e.a.g_2.c(r.getPosition(), point));
-        return v >= 90 ? 0 : c.c.e.a.g_2.b(point, r.getPosition()) * Math.cos(Math.toRadians(v));
+        final double v = RoutePath.angularDistance(r.getSpeed(), SphericalUtil.computeHeading(r.getPosition(), point));
+        return v >= 90 ? 0 : SphericalUtil.computeDistanceBetween(point, r.getPosition()) * Math.cos(Math.toRadians(v));
     }
 
     /**
@@ -112,13 +114,13 @@ public class Vehicle {
         // anything else the whole path.
         final int startPoint = state.getDirection() == 2 ? route.getMidpoint() : 0;
         final int endPoint = state.getDirection() == 1 ? route.getMidpoint() : getStops().getSegmentCount();
-        double lastDistance = c.c.e.a.g_2.b(state.getLatLng(), getStops().segmentAt(startPoint).getPosition());
+        double lastDistance = SphericalUtil.computeDistanceBetween(state.getLatLng(), getStops().segmentAt(startPoint).getPosition());
 
         final SparseArray<Double> result = new SparseArray<>();
         for (int i = startPoint; i < endPoint; i++) {
             TrackPoint curr = getStops().segmentAt(i);
             TrackPoint next = getStops().nextSegment(i);
-            double currDistance = c.c.e.a.g_2.b(state.getLatLng(), next.getPosition());
+            double currDistance = SphericalUtil.computeDistanceBetween(state.getLatLng(), next.getPosition());
             // Triangle slack: the sum of distances to both segment ends minus the segment length;
             // above 50 the point is too far off this segment.
             final double d = lastDistance + currDistance - curr.getAccuracy();
@@ -154,7 +156,7 @@ public class Vehicle {
 
             if (state.hasSpeed()) {
                 // Speed is clamped into 1..12 after adding 1, so the factor ranges from 1/12 to 1.
-                int speed = b.h.d.a_2.a(state.getSpeed() + 1, 1, 12);
+                int speed = MathUtils.clamp(state.getSpeed() + 1, 1, 12);
                 anchored = speed / 12.0;
             }
 
@@ -167,7 +169,7 @@ public class Vehicle {
 
                 // Height 5 or less gives a score of at least 1 before clamping; height 55 gives 0.
                 final double distance = (55 - Math.max(0, candidates.valueAt(i))) / 50;
-                double curr = b.h.d.a_2.a(distance, 0.0, 1.0) * anchored;
+                double curr = MathUtils.clamp(distance, 0.0, 1.0) * anchored;
                 if (state.hasHeading() || hasHeading()) {
                     curr *= (180.0 - RoutePath.angularDistance(maxDirectionFit, getStops().segmentAt(index).getSpeed())) / 180.0;
                 } else {
@@ -258,6 +260,11 @@ public class Vehicle {
 
     public LatLng getPosition() {
         return position;
+    }
+
+    /** Whether the vehicle's route is selected on the map. */
+    public boolean isSelected() {
+        return route.isSelected();
     }
 
     public Route getRoute() {

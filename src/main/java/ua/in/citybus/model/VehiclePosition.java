@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Locale;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One vehicle report from the server. The short JSON keys map to fields, and the last two fields
@@ -13,47 +15,47 @@ import java.util.Locale;
  */
 public class VehiclePosition implements Parcelable {
     public static final Parcelable.Creator<VehiclePosition> CREATOR = new VehiclePositionCreator();
-    @c.c.d.a.a_2
+    @Expose
     private long id;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("sn")
+    @Expose
+    @SerializedName("sn")
     private String plates;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("lt")
+    @Expose
+    @SerializedName("lt")
     private double lat;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("ln")
+    @Expose
+    @SerializedName("ln")
     private double lng;
     /**
      * -1 means no speed reported; see hasSpeed.
      */
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("s")
+    @Expose
+    @SerializedName("s")
     private int speed = -1;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("c")
+    @Expose
+    @SerializedName("c")
     private int heading;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("lf")
+    @Expose
+    @SerializedName("lf")
     private boolean lowFloor = false;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("dir")
+    @Expose
+    @SerializedName("dir")
     private int direction = 0;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("d")
+    @Expose
+    @SerializedName("d")
     private long time;
 
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("r")
+    @Expose
+    @SerializedName("r")
     private String routeName;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("rid")
+    @Expose
+    @SerializedName("rid")
     private long routeID;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("g")
+    @Expose
+    @SerializedName("g")
     private String schedule;
-    @c.c.d.a.a_2
-    @c.c.d.a.c_2("td")
+    @Expose
+    @SerializedName("td")
     private int delay;
 
     private LatLng latLng;

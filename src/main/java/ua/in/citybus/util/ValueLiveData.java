@@ -7,16 +7,16 @@ import androidx.lifecycle.LiveData;
  */
 public class ValueLiveData<T> extends LiveData<T> {
     public ValueLiveData(T value) {
-        a(value);
+        setValue(value);
     }
 
     @Override
-    public T a() {
-        return super.a();
+    public T getValue() {
+        return super.getValue();
     }
 
     @Override
-    public void a(T value) {
-        super.a(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 }
