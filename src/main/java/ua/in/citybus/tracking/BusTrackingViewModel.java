@@ -11,9 +11,9 @@ import org.greenrobot.eventbus.Subscribe;
 import ua.in.citybus.c.IdsHolder;
 import ua.in.citybus.c.ItemsHolder;
 import ua.in.citybus.c.ViewportState;
-import ua.in.citybus.network.LiveTracker;
-import ua.in.citybus.network.PollingTracker;
-import ua.in.citybus.network.Tracker;
+import ua.in.citybus.data.LiveTracker;
+import ua.in.citybus.data.PollingTracker;
+import ua.in.citybus.data.Tracker;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.model.VehiclePosition;
 
@@ -34,7 +34,7 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
 
     public BusTrackingViewModel() {
         tracker = suspended ? liveTracker() : pollingTracker();
-        EventBus.a().c(this);
+        EventBus.getDefault().register(this);
     }
 
     private Tracker pollingTracker() {
@@ -60,10 +60,10 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
         if (AppConfig.isSmartViewEnabled()) {
             // The old tracker's listener is detached before swapping so its late callbacks are not
             // reported.
-            tracker.setListener(null);
+            tracker.setCallback(null);
             tracker = suspended ? pollingTracker() : liveTracker();
             suspended = !suspended;
-            tracker.setListener(this);
+            tracker.setCallback(this);
         }
 
         tracker.setRouteIds(selectedRouteIds);
@@ -71,28 +71,28 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
     }
 
     @Override
-    public void onTrackerStopped() {
-        EventBus.a().a(new ItemsHolder(408));
+    public void onStart() {
+        EventBus.getDefault().post(new ItemsHolder(408));
     }
 
     @Override
-    public void onVehiclesLoaded(List<VehiclePosition> vehicles) {
+    public void onSuccess(List<VehiclePosition> vehicles) {
         // An empty or null list reports 204 rather than 200.
         boolean success = vehicles != null && vehicles.size() != 0;
         ItemsHolder itemsHolder = success ? new ItemsHolder(200, vehicles) : new ItemsHolder(204);
-        EventBus.a().a(itemsHolder);
+        EventBus.getDefault().post(itemsHolder);
     }
 
     @Override
-    public void onTrackingStarted() {
-        EventBus.a().a(new ItemsHolder(1));
+    public void onFinish() {
+        EventBus.getDefault().post(new ItemsHolder(1));
     }
 
     @Override
     protected void onCleared() {
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         tracker.stop();
-        tracker.setListener(null);
+        tracker.setCallback(null);
         super.onCleared();
     }
 
@@ -109,15 +109,15 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
         inBounds = viewportState.getCompact();
         // Restart when the viewport is compact and the tracker cannot filter by bounds, or when it
         // has widened and live tracking can handle the route count.
-        boolean needBounded = inBounds && !tracker.supportsBounds();
-        boolean needLive = !inBounds && streaming && !suspended && selectedRouteIds.size() <= LiveTracker.getMaxRoutes();
+        boolean needBounded = inBounds && !tracker.usesBounds();
+        boolean needLive = !inBounds && streaming && !suspended && selectedRouteIds.size() <= LiveTracker.maxRoutes();
 
         if (needBounded || needLive) {
             restartTracking();
         }
 
         // Bounds are always passed on, including after a restart.
-        tracker.setBounds(viewportState.getBounds(), inBounds, viewportState.getSmooth());
+        tracker.load(viewportState.getBounds(), inBounds, viewportState.getSmooth());
     }
 
     @Override
@@ -125,14 +125,14 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
         // Any error from the live tracker reports 424; a polling error below 400 reports 302 and
         // switches trackers; others report 503.
         if (suspended) {
-            EventBus.a().a(new ItemsHolder(424));
+            EventBus.getDefault().post(new ItemsHolder(424));
         } else if (errorCode == 424) {
-            EventBus.a().a(new ItemsHolder(424));
+            EventBus.getDefault().post(new ItemsHolder(424));
         } else if (errorCode < 400) {
-            EventBus.a().a(new ItemsHolder(302));
+            EventBus.getDefault().post(new ItemsHolder(302));
             restartTracking();
         } else {
-            EventBus.a().a(new ItemsHolder(503));
+            EventBus.getDefault().post(new ItemsHolder(503));
         }
     }
 
@@ -146,7 +146,7 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
 
         tracker.stop();
 
-        boolean tooMuch = selectedRouteIds.size() > LiveTracker.getMaxRoutes();
+        boolean tooMuch = selectedRouteIds.size() > LiveTracker.maxRoutes();
 
         // Swaps trackers when the live one has too many routes, or when polling could go live with
         // a widened view and few enough routes.

@@ -3,10 +3,10 @@ package ua.in.citybus.tracking;
 import android.os.Bundle;
 import android.view.View;
 
-import b.k.a.o;
+import androidx.fragment.app.FragmentManager;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.b.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.d.FavouritesDialogFragment;
 import ua.in.citybus.routes.RoutesSelectDialog;
 import ua.in.citybus.routeinfo.RouteDialog;
@@ -65,22 +65,22 @@ class RouteItemListener implements RoutesAdapter.OnRouteClickListener {
                 controller.fragment.getBusManager().refreshRoute(route);
             }
         } else {
-            o fm = controller.fragment.getFragmentManager();
+            FragmentManager fm = controller.fragment.getFragmentManager();
             if (fm == null) return;
             // Skips showing a dialog when the fragment manager reports that call as true, which
             // the fragment also checks before its own dialog and transactions.
-            if (fm.d()) return;
+            if (fm.isStateSaved()) return;
             RoutesSelectDialog dialog = new RoutesSelectDialog();
             dialog.setArguments(BaseDialogFragment.createArgs(view));
-            dialog.a(fm, "routes_select_dialog");
+            dialog.show(fm, "routes_select_dialog");
         }
     }
 
     @Override
     public void onItemLongClick(View view, int position) {
-        o fm = controller.fragment.getFragmentManager();
+        FragmentManager fm = controller.fragment.getFragmentManager();
         if (fm == null) return;
-        if (fm.d()) return;
+        if (fm.isStateSaved()) return;
         BaseDialogFragment dialog;
         String tag;
         if (view.getId() == R.id.tracking_routes_item) {
@@ -98,6 +98,6 @@ class RouteItemListener implements RoutesAdapter.OnRouteClickListener {
             dialog.setArguments(args);
             tag = "favourites_dialog";
         }
-        dialog.a(fm, tag);
+        dialog.show(fm, tag);
     }
 }

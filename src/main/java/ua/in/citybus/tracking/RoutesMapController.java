@@ -10,21 +10,27 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.lifecycle.B;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.f_2;
-import b.k.a.C;
-import b.k.a.h_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.collection.LongSparseArray;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,14 +51,14 @@ import ua.in.citybus.sumy.R;
  */
 public class RoutesMapController implements View.OnClickListener, View.OnLongClickListener {
 
-    private c_2 map;
-    private f_2<m> polylines = new f_2<>();
-    private f_2<List<j>> stopMarkers = new f_2<>();
+    private GoogleMap map;
+    private LongSparseArray<Polyline> polylines = new LongSparseArray<>();
+    private LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
     /**
      * Last color each route was drawn with, so polylines and icons are recolored only when the
      * route's color changes.
      */
-    private f_2<Integer> routeColors = new f_2<>();
+    private LongSparseArray<Integer> routeColors = new LongSparseArray<>();
 
     private final TrackingStateViewModel viewModel;
     // Passed from outside - controller is not a fragment
@@ -67,14 +73,14 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
         fragment = f;
         // Scoped to the fragment, so it shares the TrackingStateViewModel instance the fragment
         // uses.
-        viewModel = B.a(fragment).a(TrackingStateViewModel.class);
+        viewModel = ViewModelProviders.of(fragment).get(TrackingStateViewModel.class);
 
         // List of active routes
         routesRecycler = view.findViewById(R.id.map_routes_recycler);
         adapter = new RoutesAdapter(routeIds, new RouteItemListener(this));
         routesRecycler.setAdapter(adapter);
         // Updates on active routes changes
-        viewModel.selectedRouteIds.a(fragment.getViewLifecycleOwner(), (ids) -> {
+        viewModel.selectedRouteIds.observe(fragment.getViewLifecycleOwner(), (ids) -> {
             routeIds = ids;
             adapter.setRouteIds(ids);
             adapter.notifyDataSetChanged();
@@ -96,7 +102,7 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
         });
         if (Prefs.isShowBusesCount()) {
             // Updates from bus messages on routes
-            viewModel.messages.a(fragment.getViewLifecycleOwner(), (counts) -> {
+            viewModel.messages.observe(fragment.getViewLifecycleOwner(), (counts) -> {
                 // Assumes the selected ids were posted before any count message and that every id
                 // is in the cache.
                 ArrayList<Long> ids = viewModel.selectedRouteIds.getValue();
@@ -104,7 +110,7 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
                 for (int i = 0; i < ids.size(); i++) {
                     Long id = ids.get(i);
                     Route r = routes.getRoute(id);
-                    Integer count = counts.b(id, 0);
+                    Integer count = counts.get(id, 0);
                     // Compares Integer references with !=, so equal counts outside the small
                     // Integer cache still compare as different and trigger a redraw.
                     if (r.getCount() != count) {
@@ -116,12 +122,12 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
         }
 
         // Slide the buttons container in and out
-        viewModel.autoRefresh.a(fragment.getViewLifecycleOwner(), (enabled) ->
+        viewModel.autoRefresh.observe(fragment.getViewLifecycleOwner(), (enabled) ->
                 view.animate().setDuration(viewModel.skipAnimation ? 0 : 200)
                         .translationX(enabled ? 0.0f : view.getWidth()));
         // Buttons to pan to GPS location and zoom-in/out
         View locationButtons = view.findViewById(R.id.btn_location_container);
-        viewModel.refreshing.a(fragment.getViewLifecycleOwner(), (enabled) ->
+        viewModel.refreshing.observe(fragment.getViewLifecycleOwner(), (enabled) ->
                 locationButtons.setVisibility(enabled ? View.VISIBLE : View.GONE));
         ImageView location = view.findViewById(R.id.btn_location);
         location.setOnClickListener(this);
@@ -136,22 +142,22 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
     /**
      * Padding is a tenth of screen width, e.g. 108 px on a 1080 px wide screen.
      */
-    private a_2 buildBoundsUpdate(List<LatLng> points) {
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+    private CameraUpdate buildBoundsUpdate(List<LatLng> points) {
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < points.size(); i++) {
-            builder.a(points.get(i));
+            builder.include(points.get(i));
         }
-        LatLngBounds bounds = builder.a();
+        LatLngBounds bounds = builder.build();
         int w = Utils.getScreenWidth();
         int h = Utils.getScreenHeight();
-        return b_2.a(bounds, w, h, w / 10);
+        return CameraUpdateFactory.newLatLngBounds(bounds, w, h, w / 10);
     }
 
     /**
      * Each call builds a fresh icon from the stop drawable tinted with the route color.
      */
-    private com.google.android.gms.maps.model.a_2 createMarkerIcon(int color) {
-        LayerDrawable icon = (LayerDrawable) b.a.a.a.a_2.b(fragment.getContext(),
+    private BitmapDescriptor createMarkerIcon(int color) {
+        LayerDrawable icon = (LayerDrawable) AppCompatResources.getDrawable(fragment.getContext(),
                 R.drawable.bg_marker_stops_simple);
         GradientDrawable shape = (GradientDrawable) icon.findDrawableByLayerId(R.id.circle);
         shape.setColor(color);
@@ -162,26 +168,26 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
      * Hides, not removes, every polyline and marker so showRoute can bring them back.
      */
     private void clearHighlights() {
-        for (int i = 0; i < polylines.e(); i++) {
-            m polyline = polylines.c(i);
-            polyline.a(false);
+        for (int i = 0; i < polylines.size(); i++) {
+            Polyline polyline = polylines.valueAt(i);
+            polyline.setVisible(false);
         }
-        for (int i = 0; i < stopMarkers.e(); i++) {
-            for (j marker : stopMarkers.c(i)) {
-                marker.a(false);
+        for (int i = 0; i < stopMarkers.size(); i++) {
+            for (Marker marker : stopMarkers.valueAt(i)) {
+                marker.setVisible(false);
             }
         }
     }
 
     void clearRouteHighlight(long id) {
-        m polyline = polylines.b(id);
+        Polyline polyline = polylines.get(id);
         if (polyline != null) {
-            polyline.a(false);
+            polyline.setVisible(false);
         }
-        List<j> markers = stopMarkers.b(id);
+        List<Marker> markers = stopMarkers.get(id);
         if (markers != null) {
-            for (j marker : markers) {
-                marker.a(false);
+            for (Marker marker : markers) {
+                marker.setVisible(false);
             }
         }
     }
@@ -194,39 +200,39 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
         if (map == null) return;
 
         long id = route.getId();
-        Integer oldColor = routeColors.b(id);
+        Integer oldColor = routeColors.get(id);
         // True on the first draw and whenever the color changed since the last draw.
         boolean colored = (oldColor == null || oldColor != route.getColor());
-        routeColors.c(id, route.getColor());
+        routeColors.put(id, route.getColor());
 
         // Create or use existing polyline
-        m polyline = polylines.b(id);
+        Polyline polyline = polylines.get(id);
         if (polyline != null) {
-            if (colored) polyline.a(route.getColor());
-            polyline.a(true);
+            if (colored) polyline.setColor(route.getColor());
+            polyline.setVisible(true);
         } else {
             // A new polyline takes its color from the route's options, so no recolor is needed.
-            polyline = map.a(route.getPolylineOptions());
-            polylines.c(id, polyline);
+            polyline = map.addPolyline(route.getPolylineOptions());
+            polylines.put(id, polyline);
         }
         if (tiny) {
-            a_2 update = buildBoundsUpdate(polyline.a());
-            map.a(update);
+            CameraUpdate update = buildBoundsUpdate(polyline.getPoints());
+            map.animateCamera(update);
         }
         if (!viewModel.ready) return;
 
         // Create or use existing stop markers
-        List<j> markers = stopMarkers.b(id);
+        List<Marker> markers = stopMarkers.get(id);
         // Reused markers are reshown and get a new icon only when the color changed.
         if (markers != null) {
-            com.google.android.gms.maps.model.a_2 icon = null;
+            BitmapDescriptor icon = null;
             if (colored) {
                 icon = createMarkerIcon(route.getColor());
             }
-            for (j marker : markers) {
-                marker.a(true);
+            for (Marker marker : markers) {
+                marker.setVisible(true);
                 if (colored) {
-                    marker.a(icon);
+                    marker.setIcon(icon);
                 }
             }
         } else {
@@ -236,26 +242,26 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
             stopIds.addAll(route.getRouteIdsByDirection((byte) 2));
             TransitDatabase db = CityBusApplication.getInstance().getDatabase();
             List<Stop> stops = db.getStopsByIds(stopIds);
-            com.google.android.gms.maps.model.a_2 icon = createMarkerIcon(route.getColor());
+            BitmapDescriptor icon = createMarkerIcon(route.getColor());
 
             markers = new ArrayList<>(stops.size());
             for (Stop stop : stops) {
                 // Centered anchor with a negative z-index, placing stop markers below the
                 // favourite pins drawn at -1.
-                com.google.android.gms.maps.model.j marker = map.a(new k()
-                        .a(stop.getPosition()).a(-3f).a(0.5f, 0.5f).a(icon));
+                Marker marker = map.addMarker(new MarkerOptions()
+                        .position(stop.getPosition()).zIndex(-3f).anchor(0.5f, 0.5f).icon(icon));
                 // The Stop is attached as the marker's tag for the map click handler.
-                marker.a(stop);
+                marker.setTag(stop);
                 markers.add(marker);
             }
-            stopMarkers.c(id, markers);
+            stopMarkers.put(id, markers);
         }
     }
 
     /**
      * Routes selected before the map existed were skipped by showRoute, so they are drawn here.
      */
-    void setMap(c_2 m) {
+    void setMap(GoogleMap m) {
         map = m;
         RouteCache routes = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
@@ -271,16 +277,16 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
         if (map == null) return;
         int id = v.getId();
         if (id == R.id.btn_zoom_in) {
-            map.a(b_2.a());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (id == R.id.btn_zoom_out) {
-            map.a(b_2.b());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         } else if (id == R.id.btn_location) {
-            b.k.a.k activity = fragment.getActivity();
+            FragmentActivity activity = fragment.getActivity();
             if (activity == null) return;
             // Either fine or coarse location permission is enough.
-            if (b.h.a.a_2.a(activity,
+            if (ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (b.h.a.a_2.a(activity,
+                if (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -292,36 +298,36 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
     @Override
     public boolean onLongClick(View v) {
         if (v.getId() == R.id.btn_location) {
-            b.k.a.k activity = fragment.getActivity();
+            FragmentActivity activity = fragment.getActivity();
             if (activity == null) return false;
-            if (b.h.a.a_2.a(activity,
+            if (ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (b.h.a.a_2.a(activity,
+                if (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
 
             // The task's result callback is bound to the activity.
-            c.c.b.a.g.k<Location> task = com.google.android.gms.location.f_2.a(activity).f();
+            Task<Location> task = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
             if (task == null) return false;
-            task.a(activity, result -> {
-                if (!result.e() || result.b() == null) {
+            task.addOnCompleteListener(activity, result -> {
+                if (| result.b() == null|!result.isSuccessful() || result.getResult() == null|| result.b() == null) {
                     Utils.showCenteredToast(activity, fragment.getString(R.string.search_no_location_message), 0);
                 } else {
                     if (fragment == null) return;
-                    Location location = result.b();
+                    Location location = result.getResult();
                     LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
                     Bundle args = new Bundle();
                     args.putParcelable("position", position);
                     // Shadows the field; the stops screen opens at the last known position and is
                     // added to the back stack.
-                    h_2 fragment = new StopsFragment();
+                    Fragment fragment = new StopsFragment();
                     fragment.setArguments(args);
-                    C transaction = activity.getSupportFragmentManager().a();
-                    transaction.b(R.id.fragment_container, fragment, "stops_fragment");
-                    transaction.a("stops_fragment");
-                    transaction.a();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_container, fragment, "stops_fragment");
+                    transaction.addToBackStack("stops_fragment");
+                    transaction.commit();
                 }
             });
         }

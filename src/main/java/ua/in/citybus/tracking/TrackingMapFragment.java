@@ -10,39 +10,52 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.lifecycle.B;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import b.k.a.C;
-import b.k.a.h_2;
-import b.k.a.o;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import c.c.e.a.g_2;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.maps.f_2;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
-import d.b.i_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.e_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.MainPageFragment;
-import ua.in.citybus.b.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.b.MapLayersDialog;
 import ua.in.citybus.c.IdsHolder;
 import ua.in.citybus.c.ItemsHolder;
 import ua.in.citybus.c.ViewportState;
-import ua.in.citybus.e.AdBlockMonitor;
+import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.j.StopsSmartFragment;
 import ua.in.citybus.j.StopsSmartFragment2;
 import ua.in.citybus.util.AppConfig;
@@ -61,10 +74,10 @@ import ua.in.citybus.sumy.R;
  * Hosts the tracking map; receives it through the map-ready callback and wires view models, event
  * bus updates and camera handling.
  */
-public class TrackingMapFragment extends MainPageFragment implements f_2 {
+public class TrackingMapFragment extends MainPageFragment implements OnMapReadyCallback {
 
-    private d.b.b.a_2 disposables = new d.b.b.a_2();
-    private com.google.android.gms.maps.c_2 map;
+    private CompositeDisposable disposables = new CompositeDisposable();
+    private GoogleMap map;
     private TrackingStateViewModel stateViewModel;
     private BusTrackingViewModel busUpdates;
     private TrackingViewModel viewModel;
@@ -92,18 +105,18 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
             ids.add(favStop.getStopId());
         }
         List<Stop> stops = db.getStopsByIds(ids);
-        Drawable pin = b.a.a.a.a_2.b(getContext(), R.drawable.ic_nav_fav);
-        androidx.core.graphics.drawable.a_2.b(pin, getResources().getColor(R.color.colorAccent));
-        com.google.android.gms.maps.model.a_2 pinIcon = Utils.toMarkerIcon(pin, 16, 16);
+        Drawable pin = AppCompatResources.getDrawable(getContext(), R.drawable.ic_nav_fav);
+        DrawableCompat.setTint(pin, getResources().getColor(R.color.colorAccent));
+        BitmapDescriptor pinIcon = Utils.toMarkerIcon(pin, 16, 16);
         for (Stop stop : stops) {
-            k options = new k();
-            options.a(stop.getPosition());
+            MarkerOptions options = new MarkerOptions();
+            options.position(stop.getPosition());
             // Favourite pins get z-index -1, above stop markers at -3.
-            options.a(-1f);
-            options.a(0.5f, 0.55f);
-            options.a(pinIcon);
-            com.google.android.gms.maps.model.j marker = map.a(options);
-            marker.a(stop);
+            options.zIndex(-1f);
+            options.anchor(0.5f, 0.55f);
+            options.icon(pinIcon);
+            Marker marker = map.addMarker(options);
+            marker.setTag(stop);
         }
     }
 
@@ -128,7 +141,7 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 m) {
+    public void onMapReady(GoogleMap m) {
         if (getView() == null) return;
         map = m;
 
@@ -152,9 +165,9 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
         }
 
         // Check if permissions are in place
-        if (b.h.a.a_2.a(getContext(),
+        if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && b.h.a.a_2.a(getContext(),
+                && ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request permission for GPS
             String[] permissions = new String[] {
@@ -168,17 +181,17 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
         }
 
         // Updates on the map state
-        stateViewModel.refreshing.a(getViewLifecycleOwner(), map::a);
+        stateViewModel.refreshing.observe(getViewLifecycleOwner(), map::setMyLocationEnabled);
         // Updated auto-center position
-        stateViewModel.location.a(getViewLifecycleOwner(), (position) -> {
+        stateViewModel.location.observe(getViewLifecycleOwner(), (position) -> {
             if (position != null) {
-                com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(position);
-                TrackingMapFragment.this.map.a(update);
+                CameraUpdate update = CameraUpdateFactory.newLatLng(position);
+                TrackingMapFragment.this.map.animateCamera(update);
             }
         });
         // Updated map type
-        viewModel.mapType.a(getViewLifecycleOwner(), (type) -> {
-            map.a(type.intValue());
+        viewModel.mapType.observe(getViewLifecycleOwner(), (type) -> {
+            map.setMapType(type.intValue());
             int bg = 0;
             // Map type 4 gets the selector background on the menu and layers buttons; other types
             // clear it with 0.
@@ -189,55 +202,55 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
             if (layersButton != null) layersButton.setBackgroundResource(bg);
         });
         // Separate live-data for traffic jams overlay
-        viewModel.autoCenter.a(getViewLifecycleOwner(), map::b);
+        viewModel.autoCenter.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
 
         // Map UI settings are applied after listeners are registered; rotation-related ones follow
         // the preference.
-        map.d().d(false);
-        map.d().a(Prefs.isMapRotationEnabled());
-        map.d().c(Prefs.isMapRotationEnabled());
-        map.d().b(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Restore saved position
         CameraPosition saved = Prefs.getBusesMapCamera();
-        com.google.android.gms.maps.a_2 position = com.google.android.gms.maps.b_2.a(saved);
+        CameraUpdate position = CameraUpdateFactory.newCameraPosition(saved);
         // Starts at the saved camera position without animation.
-        map.b(position);
+        map.moveCamera(position);
         // Update routes layers visibility
-        disposables.b(i_2.a((d.b.k<CameraPosition>) (e) -> {
-            map.a(() -> {
-                CameraPosition camera = map.b();
-                busManager.onZoomChanged(camera.d);
+        disposables.add(Observable.create((ObservableOnSubscribe<CameraPosition>) (e) -> {
+            map.setOnCameraMoveListener(() -> {
+                CameraPosition camera = map.getCameraPosition();
+                busManager.onZoomChanged(camera.bearing);
                 infoController.bindVehicle();
-                e.a(map.b());
+                e.onNext(map.getCameraPosition());
             });
-        }).b(d.b.a.b.b_2.a()).a(1L, TimeUnit.SECONDS).a(d.b.a.b.b_2.a()).a((CameraPosition position2) -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).debounce(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((CameraPosition position2) -> {
             Prefs.saveCameraPosition(position2);
-            LatLngBounds bounds = map.c().a().e;
-            busManager.setViewport(bounds, position2.b);
+            LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+            busManager.setViewport(bounds, position2.zoom);
             busManager.updateVisibility(true);
             LatLng center = stateViewModel.location.getValue();
             // The last flag is true when there is no auto-center point or the camera has drifted
             // more than 10 units from it.
-            e_2.a().b(new ViewportState(bounds, busManager.isZoomHidden(),
-                    center == null || g_2.b(map.b().a, center) > 10.0));
+            EventBus.getDefault().postSticky(new ViewportState(bounds, busManager.isZoomHidden(),
+                    center == null || SphericalUtil.computeDistanceBetween(map.getCameraPosition().target, center) > 10.0));
         }, (e) -> {}));
 
         // Marker clicks
-        map.a((marker) -> {
-            if (marker.b() instanceof Vehicle) {
-                Vehicle vehicle = (Vehicle) marker.b();
+        map.setOnMarkerClickListener((marker) -> {
+            if (marker.getTag() instanceof Vehicle) {
+                Vehicle vehicle = (Vehicle) marker.getTag();
                 stateViewModel.selectedVehicle.setValue(vehicle);
                 stateViewModel.expanded.setValue(true);
                 // While following a vehicle, tapping it also recenters the map on it.
                 if (stateViewModel.selected.getValue()) {
                     stateViewModel.location.setValue(vehicle.getPosition());
                 }
-            } else if (marker.b() instanceof Stop) {
-                Stop stop = (Stop) marker.b();
+            } else if (marker.getTag() instanceof Stop) {
+                Stop stop = (Stop) marker.getTag();
                 // Invisible stops consume the tap without navigating.
                 if (!stop.isVisible()) return true;
-                h_2 fragment;
+                Fragment fragment;
                 String tag;
                 Bundle args = new Bundle();
                 args.putLong("args_stops_id", stop.getId());
@@ -249,19 +262,19 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
                     tag = "stops_smart_fragment";
                 }
                 fragment.setArguments(args);
-                o fm = getFragmentManager();
-                if (fm != null && !fm.d()) {
-                    C fragmentTransaction = fm.a();
-                    fragmentTransaction.b(R.id.fragment_container, fragment, tag);
-                    fragmentTransaction.a(tag);
-                    fragmentTransaction.a();
+                FragmentManager fm = getFragmentManager();
+                if (fm != null && !fm.isStateSaved()) {
+                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                    fragmentTransaction.replace(R.id.fragment_container, fragment, tag);
+                    fragmentTransaction.addToBackStack(tag);
+                    fragmentTransaction.commit();
                 }
             }
             // Returning true consumes the click for every marker.
             return true;
         });
         // A map tap collapses the info panel if it is expanded, otherwise toggles auto-refresh.
-        map.a((position2) -> {
+        map.setOnMapClickListener((position2) -> {
             // Single click collapses the vehicle info or toggles auto-refresh
             boolean enabled = false;
             if (stateViewModel.expanded.getValue()) {
@@ -296,27 +309,27 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
 
     public void attachMapFragment() {
         // Check Google Play Services availability
-        int status = com.google.android.gms.common.f_2.a().b(CityBusApplication.getInstance());
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(CityBusApplication.getInstance());
         // Without Play Services an error dialog is shown with request code 9001 and no map is
         // attached.
         if (status != ConnectionResult.SUCCESS) {
-            com.google.android.gms.common.f_2.a().a(getActivity(), status, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), status, 9001).show();
             return;
         }
 
-        o fm = getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         // Check if fragment already exists
-        i mapFragment = (i) fm.a("tracking_map_fragment");
+        SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentByTag("tracking_map_fragment");
         if (mapFragment == null) {
-            mapFragment = i.c();
-            C fragmentTransaction = fm.a();
-            fragmentTransaction.b(R.id.map_container, mapFragment, "tracking_map_fragment");
-            fragmentTransaction.a();
+            mapFragment = SupportMapFragment.newInstance();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.replace(R.id.map_container, mapFragment, "tracking_map_fragment");
+            fragmentTransaction.commit();
         }
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 
-    @org.greenrobot.eventbus.o(priority = 100)
+    @Subscribe(priority = 100)
     public void onBusesUpdate(ItemsHolder data) {
         // Update markers when have data
         if (data.getCount() == 200 && map != null) {
@@ -343,10 +356,10 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
         MarkerAnimator.setMinDetail(Prefs.getAnimationFramerate());
 
         // Shared with the activity
-        viewModel = B.a(getActivity()).a(TrackingViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(TrackingViewModel.class);
         // busManager comes from the fragment-scoped state view model so vehicles persist across
         // view recreation.
-        stateViewModel = B.a(this).a(TrackingStateViewModel.class);
+        stateViewModel = ViewModelProviders.of(this).get(TrackingStateViewModel.class);
         busManager = stateViewModel.selection;
         BusLayer.setStaleMillis(Prefs.getTimeFilterThresholdMs());
     }
@@ -366,9 +379,9 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
         layersButton.setOnClickListener((v) -> {
             MapLayersDialog dialog = new MapLayersDialog();
             dialog.setArguments(BaseDialogFragment.createArgs(v));
-            o fm = getFragmentManager();
-            if (fm != null && !fm.d()) {
-                dialog.a(fm, "map_layers_dialog");
+            FragmentManager fm = getFragmentManager();
+            if (fm != null && !fm.isStateSaved()) {
+                dialog.show(fm, "map_layers_dialog");
             }
         });
         routesRecycler = view.findViewById(R.id.map_routes_recycler);
@@ -396,11 +409,11 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
     public void onDestroyView() {
         // Disposes camera subscriptions and clears vehicles before the view goes, since they
         // reference the dying map.
-        disposables.a();
+        disposables.clear();
         infoController.stop();
         busManager.removeAll();
         if (map != null) {
-            map.a();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -419,7 +432,7 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
     /**
      * Sticky, so the last selection is delivered as soon as the fragment registers.
      */
-    @org.greenrobot.eventbus.o(priority = 1, sticky = true)
+    @Subscribe(priority = 1, sticky = true)
     public void onRoutesSelectedChangedEvent(IdsHolder data) {
         ArrayList<Long> ids = data.getIds();
         // Pass the routes to the bus layer
@@ -438,15 +451,15 @@ public class TrackingMapFragment extends MainPageFragment implements f_2 {
     public void onStart() {
         super.onStart();
         // Process bus location messages
-        e_2.a().c(this);
+        EventBus.getDefault().register(this);
         // Enable automatic requests
-        busUpdates = B.a(this).a(BusTrackingViewModel.class);
+        busUpdates = ViewModelProviders.of(this).get(BusTrackingViewModel.class);
         busUpdates.start();
     }
 
     @Override
     public void onStop() {
-        e_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         busUpdates.stop();
         super.onStop();
     }

@@ -1,20 +1,21 @@
 package ua.in.citybus.tracking;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import b.e.f_2;
+import androidx.collection.LongSparseArray;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import d.b.a.b.b_2;
-import d.b.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import ua.in.citybus.network.ApiClientFactory;
-import ua.in.citybus.network.ServerTimeService;
+import ua.in.citybus.data.ApiClientFactory;
+import ua.in.citybus.data.SyncApi;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.Utils;
@@ -32,19 +33,19 @@ public class TrackingStateViewModel extends ViewModel {
     public boolean skipAnimation = false;
 
     BusLayer selection = new BusLayer();
-    r<LatLng> location = new r<>();
+    MutableLiveData<LatLng> location = new MutableLiveData<>();
     ValueLiveData<Integer> statusCode = new ValueLiveData<>(0);
     /**
      * Starts with empty lists rather than null so observers can read sizes safely.
      */
     ValueLiveData<ArrayList<Long>> selectedRouteIds = new ValueLiveData<>(new ArrayList<>(0));
-    ValueLiveData<f_2<Integer>> messages = new ValueLiveData<>(new f_2<>());
+    ValueLiveData<LongSparseArray<Integer>> messages = new ValueLiveData<>(new LongSparseArray<>());
     ValueLiveData<Boolean> refreshing = new ValueLiveData<>(false);
     Boolean ready = Prefs.isShowStops();
     ValueLiveData<Boolean> selected = new ValueLiveData<>(false);
-    r<Vehicle> selectedVehicle = new r<>();
+    MutableLiveData<Vehicle> selectedVehicle = new MutableLiveData<>();
     ValueLiveData<Integer> statusBits = new ValueLiveData<>(0);
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public TrackingStateViewModel() {
         autoRefresh = new ValueLiveData<>(true);
@@ -58,17 +59,17 @@ public class TrackingStateViewModel extends ViewModel {
     }
 
     private void fetchRoutes() {
-        ServerTimeService api = new ApiClientFactory(AppConfig.getApiUrl()).create(ServerTimeService.class);
+        SyncApi api = new ApiClientFactory(AppConfig.getApiUrl()).create(SyncApi.class);
         // Fetches server time off the main thread, delivers on the main thread, and repeats every
         // 10 seconds after each completion; errors are ignored.
-        disposables.b(
-                api.getTime()
-                        .b(d.b.h.a_2.b())
-                        .a(b_2.a())
-                        .e(observable -> observable
-                                .b(10, TimeUnit.SECONDS)
-                                .a(b_2.a()))
-                        .a(
+        disposables.add(
+                api.sync()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .repeatWhen(observable -> observable
+                                .delay(10, TimeUnit.SECONDS)
+                                .observeOn(AndroidSchedulers.mainThread()))
+                        .subscribe(
                                 Utils::syncServerTime,
                                 throwable -> {
                                 }
@@ -79,7 +80,7 @@ public class TrackingStateViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         // Disposes the time sync so it does not outlive the screen.
-        disposables.a();
+        disposables.clear();
         super.onCleared();
     }
 }

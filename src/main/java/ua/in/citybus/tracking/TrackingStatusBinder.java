@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProviders;
 
-import b.k.a.o;
+import androidx.fragment.app.FragmentManager;
 
 import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.dialogs.InfoDialogFragment;
@@ -87,10 +87,10 @@ class TrackingStatusBinder {
             InfoDialogFragment dialogFragment = new InfoDialogFragment();
             dialogFragment.setArguments(args);
 
-            o fragmentManager = this.fragment.getFragmentManager();
+            FragmentManager fragmentManager = this.fragment.getFragmentManager();
 
-            if (fragmentManager != null && !fragmentManager.d()) {
-                dialogFragment.a(fragmentManager, "info_dialog");
+            if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+                dialogFragment.show(fragmentManager, "info_dialog");
             }
         });
 
@@ -102,23 +102,23 @@ class TrackingStatusBinder {
 
         // Bit 0 marks that a newer version exists, unless the newest name equals "1.12.0".
         if (upVersion > 120 && !upName.equals("1.12.0")) {
-            viewModel.statusBits.a(1);
+            viewModel.statusBits.setValue(1);
         }
 
-        viewModel.errorVisible.a(fragment.getViewLifecycleOwner(), visible -> {
-            int status = viewModel.statusBits.a();
+        viewModel.errorVisible.observe(fragment.getViewLifecycleOwner(), visible -> {
+            int status = viewModel.statusBits.getValue();
             // Bit 5 mirrors errorVisible; other bits are left unchanged.
-            viewModel.statusBits.a(visible ? status | 1 << 5 : status & ~(1 << 5));
+            viewModel.statusBits.setValue(visible ? status | 1 << 5 : status & ~(1 << 5));
         });
 
-        viewModel.statusBits.a(fragment.getViewLifecycleOwner(), status -> {
+        viewModel.statusBits.observe(fragment.getViewLifecycleOwner(), status -> {
             boolean hasStatus = hasStatus();
             statusIcon.setVisibility(hasStatus ? View.VISIBLE : View.GONE);
             statusIcon.setImageResource(getStatusIcon(getHighestStatus()));
         });
 
-        viewModel.statusCode.a(fragment.getViewLifecycleOwner(), code -> {
-            int status = viewModel.statusBits.a();
+        viewModel.statusCode.observe(fragment.getViewLifecycleOwner(), code -> {
+            int status = viewModel.statusBits.getValue();
 
             // Maps response codes to bits: 402 sets bit 2 and -402 clears it; 428 sets bit 6,
             // cleared by 1 or 200; 204 sets bit 3, and any unlisted code sets bit 4; 200 clears
@@ -142,12 +142,15 @@ class TrackingStatusBinder {
                 case 204:
                     status = status & ~(1 << 4) | 1 << 3;
                     break;
+                case 0:
+                    // The initial 0 of statusCode is no response yet, so no bit changes.
+                    break;
                 default:
                     status = status & ~(1 << 3) | 1 << 4;
                     break;
             }
 
-            viewModel.statusBits.a(status);
+            viewModel.statusBits.setValue(status);
 
             int progressVisibility = View.GONE;
 
@@ -170,7 +173,7 @@ class TrackingStatusBinder {
 
     // Index of the highest set status bit, or -1 when none is set
     private int getHighestStatus() {
-        int status = viewModel.statusBits.a();
+        int status = viewModel.statusBits.getValue();
 
         // Scans bits 7 down to 0, e.g. statusBits 0b101000 returns 5.
         for (int i = 7; i >= 0; --i) {
@@ -207,6 +210,6 @@ class TrackingStatusBinder {
     private boolean hasStatus() {
         // Any bit set counts, including bit 0; values never go negative here as only bits 0 to 7
         // are set.
-        return viewModel.statusBits.a() > 0;
+        return viewModel.statusBits.getValue() > 0;
     }
 }

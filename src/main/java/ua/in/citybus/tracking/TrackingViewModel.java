@@ -1,6 +1,6 @@
 package ua.in.citybus.tracking;
 
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModel;
 
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.ValueLiveData;
@@ -9,7 +9,7 @@ import ua.in.citybus.util.ValueLiveData;
  * Scoped to the activity by TrackingMapFragment, so map type and overlay state survive fragment
  * recreation.
  */
-public class TrackingViewModel extends z {
+public class TrackingViewModel extends ViewModel {
 
     public ValueLiveData<Integer> mapType =
             new ValueLiveData<>(Prefs.getMapType());

@@ -10,12 +10,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProviders;
+import androidx.core.content.ContextCompat;
 
-import b.k.a.o;
+import androidx.fragment.app.FragmentManager;
 
-import d.b.a.b.b_2;
-import d.b.b.a_2;
-import d.b.i_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Observable;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -58,7 +59,7 @@ class VehicleInfoBinder {
     private View iconView;
     private final TrackingMapFragment fragment;
     private final TrackingStateViewModel viewModel;
-    private a_2 subscriptions = new a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     VehicleInfoBinder(TrackingMapFragment fragment, View view) {
         this.fragment = fragment;
@@ -72,16 +73,16 @@ class VehicleInfoBinder {
         itemView.setOnClickListener(v -> {
             // A click toggles selection; only a new selection recentres the map, onto the
             // vehicle's position.
-            boolean mustSelect = !viewModel.selected.a();
-            viewModel.selected.a(mustSelect);
-            Vehicle vehicle = viewModel.selectedVehicle.a();
+            boolean mustSelect = !viewModel.selected.getValue();
+            viewModel.selected.setValue(mustSelect);
+            Vehicle vehicle = viewModel.selectedVehicle.getValue();
 
             if (mustSelect && vehicle != null) {
-                viewModel.location.a(vehicle.getPosition());
+                viewModel.location.setValue(vehicle.getPosition());
             }
         });
         itemView.setOnLongClickListener(v -> {
-            Vehicle vehicle = viewModel.selectedVehicle.a();
+            Vehicle vehicle = viewModel.selectedVehicle.getValue();
 
             if (vehicle == null) {
                 return true;
@@ -94,12 +95,12 @@ class VehicleInfoBinder {
             RouteDialog dialogFragment = new RouteDialog();
             dialogFragment.setArguments(args);
 
-            o fragmentManager = fragment.getFragmentManager();
+            FragmentManager fragmentManager = fragment.getFragmentManager();
 
             // Showing a dialog after the manager's state is saved would throw, so the dialog is
             // skipped then.
-            if (fragmentManager != null && !fragmentManager.d()) {
-                dialogFragment.a(fragmentManager, "routes_info_dialog");
+            if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+                dialogFragment.show(fragmentManager, "routes_info_dialog");
             }
 
             return true;
@@ -118,7 +119,7 @@ class VehicleInfoBinder {
 
         itemView.findViewById(R.id.additional_info).setVisibility(Prefs.isShowRouteSchedule() ? View.VISIBLE : View.GONE);
 
-        viewModel.expanded.a(fragment.getViewLifecycleOwner(), expanded -> {
+        viewModel.expanded.observe(fragment.getViewLifecycleOwner(), expanded -> {
             if (itemView != null) {
                 itemView.animate()
                         .setDuration(viewModel.skipAnimation ? 0 : 200)
@@ -128,26 +129,26 @@ class VehicleInfoBinder {
             // Collapsing drops the vehicle, which through the observer below also stops the
             // updates and clears the selection.
             if (!expanded) {
-                viewModel.selectedVehicle.a((Vehicle) null);
+                viewModel.selectedVehicle.setValue((Vehicle) null);
             }
         });
 
-        viewModel.selectedVehicle.a(fragment.getViewLifecycleOwner(), vehicle -> {
+        viewModel.selectedVehicle.observe(fragment.getViewLifecycleOwner(), vehicle -> {
             if (vehicle != null) {
                 startUpdates();
             } else {
                 clearSubscriptions();
-                viewModel.selected.a(false);
+                viewModel.selected.setValue(false);
             }
         });
 
-        viewModel.selected.a(fragment.getViewLifecycleOwner(), selected -> {
+        viewModel.selected.observe(fragment.getViewLifecycleOwner(), selected -> {
             if (iconView != null) {
                 iconView.setSelected(selected);
             }
         });
 
-        viewModel.statusCode.a(fragment.getViewLifecycleOwner(), statusCode -> {
+        viewModel.statusCode.observe(fragment.getViewLifecycleOwner(), statusCode -> {
             // 200 falls through on purpose, so fresh data both rebinds and stops the spinner; 204
             // only stops it.
             switch (statusCode) {
@@ -164,7 +165,7 @@ class VehicleInfoBinder {
     }
 
     private void clearSubscriptions() {
-        subscriptions.a();
+        subscriptions.clear();
     }
 
     private RotateAnimation getRefreshAnimation() {
@@ -187,9 +188,9 @@ class VehicleInfoBinder {
     private void startUpdates() {
         clearSubscriptions();
         bindVehicle();
-        subscriptions.b(i_2.c(1000, TimeUnit.MILLISECONDS)
-                .a(b_2.a())
-                .a(
+        subscriptions.add(Observable.interval(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         tick -> bindVehicle(),
                         throwable -> {
                         }
@@ -203,7 +204,7 @@ class VehicleInfoBinder {
 
     private void startRefreshAnimation() {
         // The spinner only runs while the panel is expanded.
-        if (viewModel.expanded.a()) {
+        if (viewModel.expanded.getValue()) {
             refreshIcon.clearAnimation();
             refreshIcon.startAnimation(getRefreshAnimation());
         }
@@ -222,23 +223,23 @@ class VehicleInfoBinder {
     }
 
     void bindVehicle() {
-        Vehicle vehicle = viewModel.selectedVehicle.a();
+        Vehicle vehicle = viewModel.selectedVehicle.getValue();
 
         if (vehicle == null) {
             return;
         }
 
-        platesView.setText(vehicle.getPlates());
+        platesView.setText(vehicle.getName());
         routeView.setText(vehicle.getRoute().getName());
         routeView.setTextColor(vehicle.getRoute().getColor());
-        typeIcon.setImageResource(vehicle.getRoute().getIconRes());
+        typeIcon.setImageResource(vehicle.getRoute().getVehicleIconRes());
         typeIcon.setColorFilter(vehicle.getRoute().getColor());
-        lowFloorIcon.setVisibility(vehicle.isLowFloor() ? View.VISIBLE : View.GONE);
-        scheduleView.setText(vehicle.getSchedule());
-        delayView.setText(deltaFormat.format(vehicle.getDelay()));
-        delayView.setTextColor(b.h.a.a_2.a(
+        lowFloorIcon.setVisibility(vehicle.isActive() ? View.VISIBLE : View.GONE);
+        scheduleView.setText(vehicle.getTrackerId());
+        delayView.setText(deltaFormat.format(vehicle.getCapacity()));
+        delayView.setTextColor(ContextCompat.getColor(
                 delayView.getContext(),
-                vehicle.getDelay() < 0 ? R.color.markerColor0 : R.color.markerColor2));
+                vehicle.getCapacity() < 0 ? R.color.markerColor0 : R.color.markerColor2));
         // Heading is offset by the last map value from MarkerAnimator so the arrow matches the
         // markers on the map.
         headingIcon.animate().rotation(vehicle.getHeading() - MarkerAnimator.getLastZoom()).setDuration(200);
@@ -246,7 +247,7 @@ class VehicleInfoBinder {
 
         // Age of the last fix in milliseconds against server time; above 199999 it shows the
         // infinity text, otherwise whole seconds, e.g. 25400 shows "25".
-        long delta = Utils.getServerTime() - vehicle.getUpdatedAt();
+        long delta = Utils.getServerTime() - vehicle.getTime();
         lastUpdatedView.setText(delta > 199999 ? lastUpdatedView.getContext().getString(R.string.tracking_info_infinity) : String.valueOf(delta / 1000));
 
         int resId = R.color.green;
@@ -258,7 +259,7 @@ class VehicleInfoBinder {
             resId = R.color.red;
         }
 
-        int color = b.h.a.a_2.a(refreshIcon.getContext(), resId);
+        int color = ContextCompat.getColor(refreshIcon.getContext(), resId);
         refreshIcon.setColorFilter(color);
         lastUpdatedView.setTextColor(color);
     }
