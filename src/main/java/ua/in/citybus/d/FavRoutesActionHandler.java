@@ -67,7 +67,7 @@ class FavRoutesActionHandler implements FavRoutesAdapter.RouteActionListener {
 
             // Replaces the whole selection; an empty list clears it.
             CityBusApplication.getInstance().setSelectedRouteIds(selected);
-            ((FavouritesDialogFragment) owner.getParentFragment()).c();
+            ((FavouritesDialogFragment) owner.getParentFragment()).dismiss();
         }
     }
 

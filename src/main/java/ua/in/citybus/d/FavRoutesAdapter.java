@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.C;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -47,7 +47,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.FavRouteVie
     }
 
     private final List<FavRoute> routes;
-    private C itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private final RouteActionListener listener;
 
     FavRoutesAdapter(List<FavRoute> routes, RouteActionListener listener) {
@@ -66,7 +66,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.FavRouteVie
         notifyItemMoved(from, to);
     }
 
-    void setItemTouchHelper(C helper) {
+    void setItemTouchHelper(ItemTouchHelper helper) {
         this.itemTouchHelper = helper;
     }
 
@@ -119,7 +119,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.FavRouteVie
         // Touching the handle starts a drag at once, without a long press.
         holder.reorderHandle.setOnTouchListener((View v, MotionEvent event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                itemTouchHelper.b(holder);
+                itemTouchHelper.startDrag(holder);
             }
 
             // Returning false leaves the touch for other handlers too.

@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.C;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -18,7 +20,7 @@ import ua.in.citybus.sumy.R;
 /**
  * Routes tab of the favourites dialog; shows a reorderable list or a warning when empty.
  */
-public class FavRoutesPageFragment extends b.k.a.h_2 {
+public class FavRoutesPageFragment extends Fragment {
 
     public void showEmptyState(View listContainer, View warningContainer) {
         listContainer.setVisibility(View.GONE);
@@ -49,12 +51,12 @@ public class FavRoutesPageFragment extends b.k.a.h_2 {
             final FavRoutesAdapter adapter = new FavRoutesAdapter(routes,
                     new FavRoutesActionHandler(this, routes, listContainer, warningContainer, routesView));
             // Adds vertical dividers between items.
-            routesView.a(new androidx.recyclerview.widget.p(getContext(), 1));
+            routesView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
             // The swipe callback drives drag reordering; the adapter keeps the helper so its
             // handle can start a drag.
-            C helper = new C(new SwipeCallback(adapter, false, true));
-            helper.a(routesView);
+            ItemTouchHelper helper = new ItemTouchHelper(new SwipeCallback(adapter, false, true));
+            helper.attachToRecyclerView(routesView);
             adapter.setItemTouchHelper(helper);
 
             routesView.setAdapter(adapter);

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.collection.ArrayMap;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.b.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.model.FavRoute;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.sumy.R;
@@ -48,18 +49,18 @@ public class FavRoutesSaveDialogFragment extends BaseDialogFragment implements V
     public void onClick(View v) {
         // Confirm stores a new favourite; both buttons close the dialog.
         if (v.getId() == android.R.id.button1) {
-            EditText input = (EditText) d().findViewById(R.id.name);
+            EditText input = (EditText) getDialog().findViewById(R.id.name);
             String name = input.getText().toString();
 
             // Route names are grouped by type for the new favourite before insertion.
-            b.e.b_2<Integer, List<String>> removeRoutesOrder = FavRoute.groupRouteNamesByType(routes);
+            ArrayMap<Integer, List<String>> removeRoutesOrder = FavRoute.groupRouteNamesByType(routes);
             FavRoute newRoute = new FavRoute(name, favIds, removeRoutesOrder);
             CityBusApplication.getInstance().getDataManager().insertFavRoute(newRoute);
 
             saveFavourite(name);
         }
 
-        c();
+        dismiss();
     }
 
     @Override
@@ -70,7 +71,7 @@ public class FavRoutesSaveDialogFragment extends BaseDialogFragment implements V
         RecyclerView list = (RecyclerView) v.findViewById(R.id.routes_list);
         list.setAdapter(new RoutesAdapter(routes));
 
-        d().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return v;
     }
 

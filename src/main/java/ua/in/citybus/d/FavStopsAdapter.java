@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.C;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -45,7 +45,7 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.StopViewHolde
     }
 
     private final List<FavStop> stops;
-    private C itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private final StopActionListener listener;
 
     FavStopsAdapter(List<FavStop> stops, StopActionListener listener) {
@@ -64,7 +64,7 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.StopViewHolde
         notifyItemMoved(from, to);
     }
 
-    void setItemTouchHelper(C helper) {
+    void setItemTouchHelper(ItemTouchHelper helper) {
         this.itemTouchHelper = helper;
     }
 
@@ -108,7 +108,7 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.StopViewHolde
         // Handle starts a drag immediately on touch down; false leaves the event to others.
         holder.reorderHandle.setOnTouchListener((View v, MotionEvent event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                itemTouchHelper.b(holder);
+                itemTouchHelper.startDrag(holder);
             }
 
             return false;

@@ -8,8 +8,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import b.k.a.C;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -27,7 +31,7 @@ import ua.in.citybus.sumy.R;
 /**
  * Stops tab of the favourites dialog; opens a stop screen when an item is chosen.
  */
-public class FavStopsPageFragment extends b.k.a.h_2 {
+public class FavStopsPageFragment extends Fragment {
 
     /**
      * Same list instance is used by the adapter, so removals here change what it shows.
@@ -81,7 +85,7 @@ public class FavStopsPageFragment extends b.k.a.h_2 {
                     }
 
                     // Dialog is dismissed before opening the stop screen.
-                    parent.f(); // close it first
+                    parent.dismissAllowingStateLoss(); // close it first
                     FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("stops_apply", null);
 
                     // look up the stop itself to pick the matching fragment
@@ -109,29 +113,29 @@ public class FavStopsPageFragment extends b.k.a.h_2 {
                     smart.setArguments(args);
                     // Taken now, while the parent is still attached; after dismissal it might no
                     // longer be reachable.
-                    final b.k.a.o fragmentManager = parent.getFragmentManager();
+                    final FragmentManager fragmentManager = parent.getFragmentManager();
 
                     // Transaction is posted to run after the dismissal finishes.
                     new Handler().post(() -> {
                         // Skips the commit if the manager is gone or has already saved state,
                         // where a commit would fail.
-                        if (fragmentManager == null || fragmentManager.d()) {
+                        if (fragmentManager == null || fragmentManager.isStateSaved()) {
                             return;
                         }
 
-                        C transaction = fragmentManager.a();
-                        transaction.b(R.id.fragment_container, smart, smartTag);
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.fragment_container, smart, smartTag);
                         // Added to the back stack so Back returns to the previous screen.
-                        transaction.a(smartTag);
-                        transaction.a();
+                        transaction.addToBackStack(smartTag);
+                        transaction.commit();
                     });
                 }
             });
 
-            routesView.a(new androidx.recyclerview.widget.p(inflater.getContext(), 1));
+            routesView.addItemDecoration(new DividerItemDecoration(inflater.getContext(), 1));
 
-            androidx.recyclerview.widget.C helper = new androidx.recyclerview.widget.C(new SwipeCallback(adapter, false, true));
-            helper.a(routesView);
+            ItemTouchHelper helper = new ItemTouchHelper(new SwipeCallback(adapter, false, true));
+            helper.attachToRecyclerView(routesView);
             adapter.setItemTouchHelper(helper);
 
             routesView.setAdapter(adapter);

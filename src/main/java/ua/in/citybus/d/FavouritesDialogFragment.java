@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.b.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.sumy.R;
 
@@ -26,10 +26,10 @@ public class FavouritesDialogFragment extends BaseDialogFragment implements View
 
         // Close button dismisses; any other registered click here is the save button.
         if (v.getId() == android.R.id.button2) {
-            c();
+            dismiss();
         } else {
             // This dialog is hidden before the save dialog is shown, so the two never stack.
-            f(); // hide this dialog
+            dismissAllowingStateLoss(); // hide this dialog
             MainActivity main = (MainActivity) getActivity();
             // The activity may be gone or finishing by the time the click arrives.
             if (main != null && !main.isFinishing()) {
@@ -66,16 +66,16 @@ public class FavouritesDialogFragment extends BaseDialogFragment implements View
         FavouritesPagerAdapter adapter = new FavouritesPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         // Falls back to the first tab when the stored index is not below the adapter's page count.
-        pager.setCurrentItem(index >= adapter.a() ? 0 : index);
+        pager.setCurrentItem(index >= adapter.getCount() ? 0 : index);
         // Keeps both pages alive, so switching tabs does not rebuild their lists.
         pager.setOffscreenPageLimit(2);
-        pager.a(new PagerVisibilityListener(this, btnSave));
+        pager.addOnPageChangeListener(new PagerVisibilityListener(this, btnSave));
 
         TabLayout tabs = v.findViewById(R.id.dialog_tabs);
         tabs.setupWithViewPager(pager);
 
         // Must run before the dialog's window is shown, so it stays inside onCreateView.
-        d().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return v;
     }
 

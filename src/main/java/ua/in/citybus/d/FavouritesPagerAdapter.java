@@ -5,8 +5,10 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
-import b.a.a.a.a_2;
-import b.k.a.z;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.sumy.R;
@@ -15,14 +17,14 @@ import ua.in.citybus.sumy.R;
  * Two fixed pages: routes at position 0, stops at 1; positions must match the save button rule in
  * the listener.
  */
-class FavouritesPagerAdapter extends z {
+class FavouritesPagerAdapter extends FragmentPagerAdapter {
 
-    FavouritesPagerAdapter(b.k.a.o fm) {
+    FavouritesPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 2;
     }
 
@@ -30,9 +32,9 @@ class FavouritesPagerAdapter extends z {
      * Tab titles are icons only, drawn through an image span over a single space.
      */
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         int icon = position == 0 ? R.drawable.ic_nav_routes : R.drawable.ic_nav_stops;
-        Drawable drawable = a_2.b(CityBusApplication.getInstance(), icon);
+        Drawable drawable = AppCompatResources.getDrawable(CityBusApplication.getInstance(), icon);
         // An ImageSpan needs explicit bounds or the drawable is not drawn at its size.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
@@ -44,7 +46,7 @@ class FavouritesPagerAdapter extends z {
     }
 
     @Override
-    public b.k.a.h_2 c(int position) {
+    public Fragment getItem(int position) {
         return position == 0 ? new FavRoutesPageFragment() : new FavStopsPageFragment();
     }
 

@@ -10,7 +10,7 @@ import ua.in.citybus.util.Prefs;
 /**
  * Keeps the save button and the stored tab index in step with the pager page.
  */
-class PagerVisibilityListener implements ViewPager.f_2 {
+class PagerVisibilityListener implements ViewPager.OnPageChangeListener {
 
     final FavouritesDialogFragment owner;
     final Button button;
@@ -21,12 +21,12 @@ class PagerVisibilityListener implements ViewPager.f_2 {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
 
@@ -35,7 +35,7 @@ class PagerVisibilityListener implements ViewPager.f_2 {
      * is stored so the dialog reopens on it.
      */
     @Override
-    public void b(int pos) {
+    public void onPageSelected(int pos) {
         Prefs.setLatestFavTypeIndex(pos);
         button.setVisibility(pos == 0 ? View.VISIBLE : View.GONE);
     }

@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.base.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.sumy.R;
 
@@ -51,7 +51,7 @@ public class RouteDialog extends BaseDialogFragment implements View.OnClickListe
         }
 
         // Runs for every clicked button, after any favorite update.
-        c();
+        dismiss();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class RouteDialog extends BaseDialogFragment implements View.OnClickListe
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.dialog_tabs);
         tabLayout.setupWithViewPager(pager);
 
-        Dialog dialog = d();
+        Dialog dialog = getDialog();
         // Must come before the dialog window is shown, or the title feature cannot be requested.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

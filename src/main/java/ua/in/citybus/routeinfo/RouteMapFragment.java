@@ -87,8 +87,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
     public Polyline buildPolyline(GoogleMap map, List<TrackPoint> pointList) {
         PolylineOptions options = new PolylineOptions();
         // Line width is 2dp, scaled by screen density.
-        options.a(2.0f * Utils.getDensity());
-        options.c(ContextCompat.getColor(getContext(), R.color.markerColor1));
+        options.width(2.0f * Utils.getDensity());
+        options.color(ContextCompat.getColor(getContext(), R.color.markerColor1));
 
         for (int i = 0; i < pointList.size(); i++) {
             options.add(pointList.get(i).getPosition());
@@ -117,15 +117,15 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
             MarkerOptions options = new MarkerOptions();
             options.position(stop.getPosition());
-            options.a(0.5f, 0.5f);
+            options.anchor(0.5f, 0.5f);
             // The first stop always gets the first-stop icon. The last stop gets its own icon only
             // when showLastStop is false, and a single stop counts as first.
             options.icon(i == 0 ? firstStopIcon : (!showLastStop && i == lastStopPosition ?
                     lastStopIcon : stopIcon));
-            options.c(stop.getName());
+            options.title(stop.getName());
 
             Marker marker = map.addMarker(options);
-            marker.a(visible);
+            marker.setVisible(visible);
             result.add(marker);
         }
 
@@ -140,18 +140,18 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         /* Setup map UI settings */
 
-        map.d().d(false);
-        map.d().a(Prefs.isMapRotationEnabled());
-        map.d().c(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(Prefs.isMapRotationEnabled());
 
         /* Setup event handlers */
 
-        viewModel.mapType.observe(getViewLifecycleOwner(), map::a);
-        viewModel.autoCenter.observe(getViewLifecycleOwner(), map::b);
+        viewModel.mapType.observe(getViewLifecycleOwner(), map::setMapType);
+        viewModel.autoCenter.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
 
         map.setOnMarkerClickListener(marker -> {
-            marker.d();
-            map.a(CameraUpdateFactory.newLatLng(marker.getPosition()));
+            marker.showInfoWindow();
+            map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             return true;
         });
 
@@ -173,11 +173,11 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         Schedule stops = route.getStops();
         ArrayList<Long> forwardStops = stops.getForwardIds();
         ArrayList<Long> backwardStops = stops.getBackwardIds();
-        List<TrackPoint> pointList = route.getPath().getPoints();
+        List<TrackPoint> pointList = new ArrayList<>(route.getPath().getSegments());
 
         if (route.hasIncompleteLength()) {
             buttonContainer.setVisibility(View.GONE);
-            // Closes the loop by appending the first point again. This changes the route's own
+            // Closes the loop by appending the first point again. This changes only a copy of the route's
             // point list.
             pointList.add(pointList.get(0)); // Clone first point
 
@@ -191,12 +191,12 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             // share that point.
             forwardPolyline = buildPolyline(map, pointList.subList(0, route.getMidpoint() + 1));
             List<TrackPoint> backwardPoints = pointList.subList(route.getMidpoint(), pointList.size());
-            // subList is a view of the route's list, so this add inserts into the underlying list
+            // subList is a view of that copy, so this add inserts into the underlying list
             // after the backward part.
             backwardPoints.add(pointList.get(0)); // Clone first point
 
             backwardPolyline = buildPolyline(map, backwardPoints);
-            backwardPolyline.a(false);
+            backwardPolyline.setVisible(false);
 
             forwardMarkers = buildStopMarkers(map, forwardStops, false, true);
             backwardMarkers = buildStopMarkers(map, backwardStops, false, false);
@@ -208,7 +208,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             pathLatLng.addAll(backwardPolyline.getPoints());
         }
 
-        map.b(buildCameraUpdate(pathLatLng));
+        map.moveCamera(buildCameraUpdate(pathLatLng));
     }
 
     /**
@@ -222,15 +222,15 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         forwardButton.setSelected(forwardDirection);
         backwardButton.setSelected(!forwardDirection);
 
-        forwardPolyline.a(forwardDirection);
-        backwardPolyline.a(!forwardDirection);
+        forwardPolyline.setVisible(forwardDirection);
+        backwardPolyline.setVisible(!forwardDirection);
 
         for (Marker marker : forwardMarkers) {
-            marker.a(forwardDirection);
+            marker.setVisible(forwardDirection);
         }
 
         for (Marker marker : backwardMarkers) {
-            marker.a(!forwardDirection);
+            marker.setVisible(!forwardDirection);
         }
     }
 
@@ -273,8 +273,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.b(R.id.map_container, mapFragment, "routes_info_map");
-        transaction.a();
+        transaction.replace(R.id.map_container, mapFragment, "routes_info_map");
+        transaction.commit();
 
         // A new map fragment replaces the old one on every resume, so the map is rebuilt each
         // time.

@@ -11,7 +11,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.k.a.z;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Route;
@@ -21,7 +21,7 @@ import ua.in.citybus.sumy.R;
  * Pager for RouteDialog. Positions 0, 1 and 2 are info, stops and map, and getCount must match
  * getItem.
  */
-class RoutePagerAdapter extends z {
+class RoutePagerAdapter extends FragmentPagerAdapter {
     private final Route route;
 
     RoutePagerAdapter(FragmentManager dataManager, Route route) {

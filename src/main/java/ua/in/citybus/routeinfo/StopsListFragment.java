@@ -81,20 +81,20 @@ public class StopsListFragment extends Fragment {
             // Perform actual replacement on UI thread and discard dialog
             final FragmentManager dataManager = dialog.getFragmentManager();
             // The manager is taken before the dialog is closed.
-            dialog.f();
+            dialog.dismissAllowingStateLoss();
 
             final MainPageFragment finalPage = pageFragment;
             final String finalTag = tag;
             // Posted, so the replacement runs after the dialog has closed. The page is skipped if
             // the manager is gone or its state check fails.
             new Handler().post(() -> {
-                if (dataManager == null || dataManager.d()) return;
+                if (dataManager == null || dataManager.isStateSaved()) return;
 
                 FragmentTransaction transaction = dataManager.beginTransaction();
-                transaction.b(R.id.fragment_container, finalPage, finalTag);
+                transaction.replace(R.id.fragment_container, finalPage, finalTag);
                 // Added to the back stack, so Back returns to the previous page.
-                transaction.a(finalTag);
-                transaction.a();
+                transaction.addToBackStack(finalTag);
+                transaction.commit();
             });
         }));
 

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
@@ -64,7 +65,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int color = ContextCompat.getColor(CityBusApplication.getInstance(), resId);
         // Applies alpha 192 of 255 to the marker color, so the badge is about three quarters
         // opaque over the row.
-        color = b.h.b.a_2.b(color, 192);
+        color = ColorUtils.setAlphaComponent(color, 192);
         holder.badgeLayout.setBackgroundColor(color);
 
         // Set route name.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
-import b.k.a.o;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -21,7 +21,7 @@ import java.util.Set;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.MainPageFragment;
-import ua.in.citybus.ads.AdBlockMonitor;
+import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.sumy.R;
 import ua.in.citybus.util.AppConfig;
@@ -81,11 +81,11 @@ public class RoutesFragment extends MainPageFragment
                 CityBusApplication.getInstance()
                         .setSelectedRoutes(viewModel.selectedIds.getValue());
                 {
-                    o fragmentManager = getFragmentManager();
+                    FragmentManager fragmentManager = getFragmentManager();
                     // Pops the back stack only when state is not saved, avoiding an illegal-state
                     // failure after onSaveInstanceState.
-                    if (fragmentManager != null && !fragmentManager.d()) {
-                        fragmentManager.e();
+                    if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+                        fragmentManager.popBackStack();
                     }
                 }
                 break;
@@ -118,7 +118,7 @@ public class RoutesFragment extends MainPageFragment
 
         // Falls back to the first tab when the stored index is out of range for the current list.
         viewPager.setCurrentItem(
-                viewModel.selectedVehicleType < adapter.a()
+                viewModel.selectedVehicleType < adapter.getCount()
                         ? viewModel.selectedVehicleType : 0);
         viewPager.addOnPageChangeListener(new RoutesPageChangeListener(this));
 

@@ -50,7 +50,7 @@ public class RoutesFragment2 extends Fragment {
         } else {
             selectedIds.remove(id);
         }
-        viewModel.selectedIds.a(selectedIds);
+        viewModel.selectedIds.setValue(selectedIds);
     }
 
     @Override

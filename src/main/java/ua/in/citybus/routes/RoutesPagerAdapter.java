@@ -6,9 +6,11 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.content.ContextCompat;
 
-import b.a.a.a.a_2;
-import b.k.a.o;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 import java.util.Locale;
@@ -19,34 +21,34 @@ import ua.in.citybus.util.Utils;
 /**
  * One page per vehicle type; the list order defines tab order.
  */
-class RoutesPagerAdapter extends b.k.a.z {
+class RoutesPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Integer> vehicleTypes;
 
-    RoutesPagerAdapter(o fragmentManager,
+    RoutesPagerAdapter(FragmentManager fragmentManager,
                        List<Integer> vehicleTypes) {
         super(fragmentManager);
         this.vehicleTypes = vehicleTypes;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return vehicleTypes.size();
     }
 
     // Tab titles show only the vehicle type icon.
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // Looks up the icon resource by name, e.g. type 3 gives ic_vehicle_type_3.
         int iconId = Utils.getAppResourceId(
                 String.format(Locale.US, "ic_vehicle_type_%d", vehicleTypes.get(position)),
                 "drawable");
 
-        Drawable icon = a_2.b(CityBusApplication.getInstance(), iconId);
+        Drawable icon = AppCompatResources.getDrawable(CityBusApplication.getInstance(), iconId);
         // mutate keeps the white tint from changing the shared drawable used elsewhere.
         icon = icon.mutate();
         DrawableCompat.setTint(icon,
-                b.h.a.a_2.a(CityBusApplication.getInstance(), android.R.color.white));
+                ContextCompat.getColor(CityBusApplication.getInstance(), android.R.color.white));
 
         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 
@@ -59,7 +61,7 @@ class RoutesPagerAdapter extends b.k.a.z {
     }
 
     @Override
-    public RoutesSelectFragment c(int position) {
+    public RoutesSelectFragment getItem(int position) {
         return RoutesSelectFragment.newInstance(vehicleTypes.get(position));
     }
 }

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.base.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.sumy.R;
@@ -55,7 +55,7 @@ public class RoutesSelectDialog extends BaseDialogFragment
         int page = viewModel.selectedVehicleType < adapter.getCount() ?
                 viewModel.selectedVehicleType : 0;
         pager.setCurrentItem(page);
-        pager.a(new VehiclePageListener(this));
+        pager.addOnPageChangeListener(new VehiclePageListener(this));
 
         final TextView warningView = (TextView) v.findViewById(R.id.text);
         warningView.setText(
@@ -72,7 +72,7 @@ public class RoutesSelectDialog extends BaseDialogFragment
         ((TabLayout)v.findViewById(R.id.dialog_tabs)).setupWithViewPager(pager);
 
         // Must run before the dialog window is shown, which is why it sits here in onCreateView.
-        d().requestWindowFeature(1); // Dialog has no title.
+        getDialog().requestWindowFeature(1); // Dialog has no title.
         return v;
     }
 
@@ -102,11 +102,11 @@ public class RoutesSelectDialog extends BaseDialogFragment
                     }
                 }
                 // The list is changed in place and then set again so observers are notified.
-                viewModel.selectedIds.a(ids);
+                viewModel.selectedIds.setValue(ids);
                 return;
             }
         }
-        c();
+        dismiss();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class RoutesSelectDialog extends BaseDialogFragment
         for (Route route: routes) {
             ids.add(route.getId());
         }
-        viewModel.selectedIds.a(ids);
+        viewModel.selectedIds.setValue(ids);
         return true;
     }
 }

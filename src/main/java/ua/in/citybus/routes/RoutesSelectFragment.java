@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.h_2;
-import b.k.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.dialog.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.routeinfo.RouteDialog;
 import ua.in.citybus.sumy.R;
@@ -32,7 +32,7 @@ import ua.in.citybus.util.Utils;
 /**
  * Selection of routes for some specific vehicle type.
  */
-public class RoutesSelectFragment extends h_2 {
+public class RoutesSelectFragment extends Fragment {
 
     /**
      * Shared with the parent RoutesFragment, so all tabs edit the same selection list.
@@ -51,7 +51,7 @@ public class RoutesSelectFragment extends h_2 {
     }
 
     private void showRouteInfo(View view, int position) {
-        h_2 parentFragment = getParentFragment();
+        Fragment parentFragment = getParentFragment();
 
         if (parentFragment == null) {
             return;
@@ -64,9 +64,9 @@ public class RoutesSelectFragment extends h_2 {
 
         RouteDialog dialog = new RouteDialog();
         dialog.setArguments(args);
-        o fragmentManager = parentFragment.getFragmentManager();
-        if (fragmentManager != null && !fragmentManager.d()) {
-            dialog.a(fragmentManager, "routes_info_dialog");
+        FragmentManager fragmentManager = parentFragment.getFragmentManager();
+        if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+            dialog.show(fragmentManager, "routes_info_dialog");
         }
     }
 
@@ -162,14 +162,14 @@ public class RoutesSelectFragment extends h_2 {
         if (Utils.getScreenWidthDp() >= 590) {
             // Two columns on wide screens, with dividers between the columns as well.
             GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
-            layoutManager.j(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
 
             recyclerView.addItemDecoration(new DividerItemDecoration(context,
                     LinearLayoutManager.HORIZONTAL));
         } else {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.j(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         }
 

@@ -7,9 +7,10 @@ import androidx.lifecycle.ViewModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import d.b.i_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
-import h.c.l;
+import retrofit2.http.POST;
 import retrofit2.Response;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.api.ApiClientFactory;
+import ua.in.citybus.data.ApiClientFactory;
 import ua.in.citybus.c.IdsHolder;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.Prefs;
@@ -52,7 +53,7 @@ public class RoutesViewModel extends ViewModel {
 
     public RoutesViewModel() {
         // Registered for selection events here and unregistered in onCleared.
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
 
         vehicleTypes = Utils.toIntegerList(
                 CityBusApplication.getInstance().getResources()
@@ -62,11 +63,13 @@ public class RoutesViewModel extends ViewModel {
         routesByType = CityBusApplication.getInstance().getDatabase()
                 .getRoutesByType(null, vehicleTypes);
 
-        disposable.b(new ApiClientFactory(AppConfig.getApiUrl()).createPublic(StatusApi.class).fetchStatus()
-                .b(d.b.h.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .e(events -> events.b(2500L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()))
-                .a(response -> {
+        disposable.add(new ApiClientFactory(AppConfig.getApiUrl()).create(StatusApi.class).fetchStatus()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .repeatWhen(events -> events.delay(2500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()))
+                // A network error retries after the same delay instead of ending the polling.
+                .retryWhen(errors -> errors.delay(2500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()))
+                .subscribe(response -> {
                     // Failed responses are skipped and the repeat continues; errors are dropped in
                     // the empty handler below.
                     if (!response.isSuccessful()) {
@@ -87,7 +90,7 @@ public class RoutesViewModel extends ViewModel {
                                 }
                             }
                         }
-                        this.counts.a(counts);
+                        this.counts.setValue(counts);
                     }
                 }, error -> {
                 }));
@@ -99,12 +102,12 @@ public class RoutesViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
 
         Prefs.setLatestRouteTypeIndex(selectedVehicleType);
 
         // Disposing stops the repeating status requests once the view model is gone.
-        disposable.a();
+        disposable.clear();
 
         super.onCleared();
     }
@@ -118,11 +121,11 @@ public class RoutesViewModel extends ViewModel {
 
     @Subscribe
     public void onRoutesSelectedChangedEvent(IdsHolder e) {
-        selectedIds.a(e.getIds());
+        selectedIds.setValue(e.getIds());
     }
 
     private interface StatusApi {
-        @l("update/status/?v=120")
-        i_2<Response<HashMap<Long, Integer>>> fetchStatus();
+        @POST("update/status/?v=120")
+        Observable<Response<HashMap<Long, Integer>>> fetchStatus();
     }
 }

@@ -7,6 +7,7 @@ import android.text.style.ImageSpan;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 import java.util.Locale;
@@ -17,7 +18,7 @@ import ua.in.citybus.util.Utils;
 /**
  * Page titles are icon-only; each page is a RoutesFragment2 for one vehicle type.
  */
-class VehicleTypePagerAdapter extends b.k.a.z {
+class VehicleTypePagerAdapter extends FragmentPagerAdapter {
     private final List<Integer> vehicleTypes;
 
     VehicleTypePagerAdapter(FragmentManager fm, List<Integer> vehicleTypes) {

@@ -60,10 +60,10 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
         if (AppConfig.isSmartViewEnabled()) {
             // The old tracker's listener is detached before swapping so its late callbacks are not
             // reported.
-            tracker.setCallback(null);
+            tracker.setListener(null);
             tracker = suspended ? pollingTracker() : liveTracker();
             suspended = !suspended;
-            tracker.setCallback(this);
+            tracker.setListener(this);
         }
 
         tracker.setRouteIds(selectedRouteIds);
@@ -92,7 +92,7 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
     protected void onCleared() {
         EventBus.getDefault().unregister(this);
         tracker.stop();
-        tracker.setCallback(null);
+        tracker.setListener(null);
         super.onCleared();
     }
 
@@ -109,15 +109,15 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
         inBounds = viewportState.getCompact();
         // Restart when the viewport is compact and the tracker cannot filter by bounds, or when it
         // has widened and live tracking can handle the route count.
-        boolean needBounded = inBounds && !tracker.usesBounds();
-        boolean needLive = !inBounds && streaming && !suspended && selectedRouteIds.size() <= LiveTracker.maxRoutes();
+        boolean needBounded = inBounds && !tracker.supportsBounds();
+        boolean needLive = !inBounds && streaming && !suspended && selectedRouteIds.size() <= LiveTracker.getMaxRoutes();
 
         if (needBounded || needLive) {
             restartTracking();
         }
 
         // Bounds are always passed on, including after a restart.
-        tracker.load(viewportState.getBounds(), inBounds, viewportState.getSmooth());
+        tracker.setBounds(viewportState.getBounds(), inBounds, viewportState.getSmooth());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class BusTrackingViewModel extends ViewModel implements Tracker.TrackerLi
 
         tracker.stop();
 
-        boolean tooMuch = selectedRouteIds.size() > LiveTracker.maxRoutes();
+        boolean tooMuch = selectedRouteIds.size() > LiveTracker.getMaxRoutes();
 
         // Swaps trackers when the live one has too many routes, or when polling could go live with
         // a widened view and few enough routes.

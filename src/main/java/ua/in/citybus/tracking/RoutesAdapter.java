@@ -101,7 +101,7 @@ class RoutesAdapter extends RecyclerView.Adapter {
             h.countView.setVisibility(showRouteCounts ? View.VISIBLE : View.GONE);
 
             if (showRouteCounts) {
-                h.countView.setText(String.valueOf(route.getCount()));
+                h.countView.setText(String.valueOf(route.getBusCount()));
                 h.countView.setTextColor(route.getColor());
             }
 

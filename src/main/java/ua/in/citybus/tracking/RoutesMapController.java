@@ -312,7 +312,7 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
             Task<Location> task = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
             if (task == null) return false;
             task.addOnCompleteListener(activity, result -> {
-                if (| result.b() == null|!result.isSuccessful() || result.getResult() == null|| result.b() == null) {
+                if (!result.isSuccessful() || result.getResult() == null) {
                     Utils.showCenteredToast(activity, fragment.getString(R.string.search_no_location_message), 0);
                 } else {
                     if (fragment == null) return;

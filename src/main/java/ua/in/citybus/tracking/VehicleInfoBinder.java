@@ -229,17 +229,17 @@ class VehicleInfoBinder {
             return;
         }
 
-        platesView.setText(vehicle.getName());
+        platesView.setText(vehicle.getPlates());
         routeView.setText(vehicle.getRoute().getName());
         routeView.setTextColor(vehicle.getRoute().getColor());
-        typeIcon.setImageResource(vehicle.getRoute().getVehicleIconRes());
+        typeIcon.setImageResource(vehicle.getRoute().getIconRes());
         typeIcon.setColorFilter(vehicle.getRoute().getColor());
-        lowFloorIcon.setVisibility(vehicle.isActive() ? View.VISIBLE : View.GONE);
-        scheduleView.setText(vehicle.getTrackerId());
-        delayView.setText(deltaFormat.format(vehicle.getCapacity()));
+        lowFloorIcon.setVisibility(vehicle.isLowFloor() ? View.VISIBLE : View.GONE);
+        scheduleView.setText(vehicle.getSchedule());
+        delayView.setText(deltaFormat.format(vehicle.getDelay()));
         delayView.setTextColor(ContextCompat.getColor(
                 delayView.getContext(),
-                vehicle.getCapacity() < 0 ? R.color.markerColor0 : R.color.markerColor2));
+                vehicle.getDelay() < 0 ? R.color.markerColor0 : R.color.markerColor2));
         // Heading is offset by the last map value from MarkerAnimator so the arrow matches the
         // markers on the map.
         headingIcon.animate().rotation(vehicle.getHeading() - MarkerAnimator.getLastZoom()).setDuration(200);
@@ -247,7 +247,7 @@ class VehicleInfoBinder {
 
         // Age of the last fix in milliseconds against server time; above 199999 it shows the
         // infinity text, otherwise whole seconds, e.g. 25400 shows "25".
-        long delta = Utils.getServerTime() - vehicle.getTime();
+        long delta = Utils.getServerTime() - vehicle.getUpdatedAt();
         lastUpdatedView.setText(delta > 199999 ? lastUpdatedView.getContext().getString(R.string.tracking_info_infinity) : String.valueOf(delta / 1000));
 
         int resId = R.color.green;
