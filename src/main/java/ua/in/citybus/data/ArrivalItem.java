@@ -2,8 +2,9 @@ package ua.in.citybus.data;
 
 import androidx.lifecycle.ViewModel;
 
-import d.b.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ua.in.citybus.model.Stop;
@@ -16,9 +17,18 @@ public abstract class ArrivalItem extends ViewModel {
 
     public ValueLiveData<Integer> state = new ValueLiveData<>(0);
     public List<UpdateStatus> history;
-    a_2 disposables = new a_2();
+    CompositeDisposable disposables = new CompositeDisposable();
+    public List<Entry> items = new ArrayList<>();
 
     public abstract void selectStop(Stop stop);
+
+    public void load(Stop stop) {
+        selectStop(stop);
+    }
+
+    public void cancelLoading() {
+        reset();
+    }
 
     @Override
     protected void onCleared() {
@@ -29,7 +39,7 @@ public abstract class ArrivalItem extends ViewModel {
 
     public void reset() {
         state.setValue(0);
-        disposables.a();
+        disposables.clear();
     }
 
     public boolean isLoading() {
@@ -47,5 +57,19 @@ public abstract class ArrivalItem extends ViewModel {
         public int errorCode;
         public String errorText;
         public int retries;
+    }
+
+    /**
+     * One arrival at the stop. type 1 marks a tinted entry; sortKey orders the list.
+     */
+    public static class Entry {
+        public long id;
+        public long routeId;
+        public String plates = "";
+        public boolean lowFloor;
+        public int estimate;
+        public String time = "";
+        public int type;
+        public int sortKey;
     }
 }

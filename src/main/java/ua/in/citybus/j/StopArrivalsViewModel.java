@@ -1,23 +1,26 @@
 package ua.in.citybus.j;
 
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import b.e.b_2;
-import b.e.f_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
 
-import d.b.d.d_2;
-import d.b.i_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
-import h.c.l;
-import h.c.q;
-import h.v;
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.f.ApiClientFactory;
+import ua.in.citybus.data.ApiClientFactory;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.Utils;
 import ua.in.citybus.util.ValueLiveData;
@@ -31,20 +34,20 @@ import ua.in.citybus.model.VehiclePosition;
  * Polls vehicle positions for the routes of one stop and keeps the vehicles that have a known
  * position on that stop's route.
  */
-public class StopArrivalsViewModel extends z {
+public class StopArrivalsViewModel extends ViewModel {
     private boolean loading = false;
 
     // транспорт по идентификатору
-    private b_2<Long, Vehicle> arrivals = new b_2<>();
+    private ArrayMap<Long, Vehicle> arrivals = new ArrayMap<>();
     // данные остановки на маршруте по идентификатору маршрута
-    private f_2<RouteInfo> routeStops = new f_2<>();
-    private r<Stop> stopLiveData = new r<>();
+    private LongSparseArray<RouteInfo> routeStops = new LongSparseArray<>();
+    private MutableLiveData<Stop> stopLiveData = new MutableLiveData<>();
 
     // 0 - нет загрузки, 1 - загрузка, 200 - данные получены, 400 - неуспешный ответ, 500 - ошибка
     public ValueLiveData<Integer> status = new ValueLiveData<>(0);
     private final UpdateApi api;
     private List<Long> stopIds;
-    private d.b.b.a_2 disposables = new d.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public StopArrivalsViewModel() {
         api = new ApiClientFactory(AppConfig.getApiUrl()).create(UpdateApi.class);
@@ -53,18 +56,18 @@ public class StopArrivalsViewModel extends z {
     private void updateRouteArrivals(long stopId) {
         // Rebuilt from scratch for each stop. Only routes whose direction 1 or, failing that,
         // direction 2 contains the stop get an entry.
-        routeStops.b();
+        routeStops.clear();
 
         for (int i = 0; i < stopIds.size(); i++) {
             Route route = CityBusApplication.getInstance().getRouteRepository().getRoute(stopIds.get(i));
             if (route == null) continue;
 
-            RouteInfo routeInfo = route.getDirection((byte) 1).findStop(stopId);
+            RouteInfo routeInfo = route.getStopsByDirection((byte) 1).get(stopId);
             if (routeInfo == null)
-                routeInfo = route.getDirection((byte) 2).findStop(stopId);
+                routeInfo = route.getStopsByDirection((byte) 2).get(stopId);
 
             if (routeInfo != null)
-                routeStops.c(route.getId(), routeInfo);
+                routeStops.put(route.getId(), routeInfo);
         }
     }
 
@@ -72,12 +75,12 @@ public class StopArrivalsViewModel extends z {
         long now = Utils.getServerTime();
         for (int i = 0; i < positions.size(); i++) {
             VehiclePosition position = positions.get(i);
-            long vehicleId = position.getVehicleId();
+            long vehicleId = position.getId();
             // A non-negative index means this vehicle is already tracked.
-            boolean arrivalPredicted = arrivals.a(vehicleId) >= 0;
+            boolean arrivalPredicted = arrivals.indexOfKey(vehicleId) >= 0;
             // данные по транспорту хранятся 220 секунд (3 мин 40 секунд)
-            if (position.getTimestamp() != 0
-                    && now - position.getTimestamp() >= 220 * 1000) {
+            if (position.getTimeMs() != 0
+                    && now - position.getTimeMs() >= 220 * 1000) {
                 if (arrivalPredicted)
                     arrivals.remove(vehicleId);
             } else {
@@ -85,13 +88,13 @@ public class StopArrivalsViewModel extends z {
                 // skipped on every poll.
                 if (!arrivalPredicted) {
                     // устанавливаем дату обновления позиции на случай, если её нет
-                    if (position.getTimestamp() == 0)
-                        position.setTimestamp(now - 5000);
+                    if (position.getTimeMs() == 0)
+                        position.setCachedTimeMs(now - 5000);
 
                     Route route = CityBusApplication.getInstance().getRouteRepository().getRoute(position.getRouteId());
                     if (route != null) {
                         // добавляем, только если есть информация об остановке на маршруте
-                        RouteInfo routeInfo = routeStops.b(route.getId());
+                        RouteInfo routeInfo = routeStops.get(route.getId());
                         if (routeInfo != null) {
                             Vehicle vehicle = new Vehicle(position);
                             vehicle.setRoute(route);
@@ -114,7 +117,7 @@ public class StopArrivalsViewModel extends z {
         // different object reloads.
         if (stop != stopLiveData.getValue()) {
             cancelLoading();
-            stopLiveData.a(stop);
+            stopLiveData.setValue(stop);
             stopIds = stop.getRouteIds();
             arrivals.clear();
             updateRouteArrivals(stop.getId());
@@ -123,16 +126,16 @@ public class StopArrivalsViewModel extends z {
     }
 
     @Override
-    protected void c() {
+    protected void onCleared() {
         cancelLoading();
-        super.c();
+        super.onCleared();
     }
 
-    public b_2<Long, Vehicle> getArrivals() {
+    public ArrayMap<Long, Vehicle> getArrivals() {
         return arrivals;
     }
 
-    f_2<RouteInfo> getRouteStops() {
+    LongSparseArray<RouteInfo> getRouteStops() {
         return routeStops;
     }
 
@@ -149,28 +152,28 @@ public class StopArrivalsViewModel extends z {
         // With no route ids, loading stays true until cancelLoading, so later refresh calls do
         // nothing.
         if (stopIds.size() > 0) {
-            disposables.b(api.fetchUpdates(stopIds)
-                    .b(d.b.h.a_2.b())
-                    .a(d.b.a.b.b_2.a())
-                    .b(disposable -> {
-                        status.a(1);
+            disposables.add(api.fetchUpdates(stopIds)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> {
+                        status.setValue(1);
                         loading = true;
                     })
-                    .a((d_2<Throwable>) throwable -> {
-                        status.a(500);
+                    .doOnError((Consumer<Throwable>) throwable -> {
+                        status.setValue(500);
                         loading = false;
                     })
-                    .d(attempts -> attempts.b(10000, TimeUnit.MILLISECONDS)
-                            .a(d.b.a.b.b_2.a()))
-                    .e(attempts -> attempts.b(2500, TimeUnit.MILLISECONDS)
-                            .a(d.b.a.b.b_2.a()))
-                    .c(response -> {
-                        if (response.d()) {
+                    .repeatWhen(attempts -> attempts.delay(10000, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread()))
+                    .retryWhen(attempts -> attempts.delay(2500, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread()))
+                    .subscribe(response -> {
+                        if (response.isSuccessful()) {
                             Utils.syncServerTime(response);
-                            applyUpdates(response.a());
-                            status.a(200);
+                            applyUpdates(response.body());
+                            status.setValue(200);
                         } else {
-                            status.a(400);
+                            status.setValue(400);
                         }
                         loading = false;
                     }));
@@ -180,12 +183,12 @@ public class StopArrivalsViewModel extends z {
     public void cancelLoading() {
         loading = false;
         // Clearing the composite drops both the running request and the repeat loop.
-        disposables.a();
+        disposables.clear();
     }
 
     private interface UpdateApi {
-        @l("update?v=120")
-        i_2<v<List<VehiclePosition>>> fetchUpdates(
-                @q(value = "r[]", encoded = true) List<Long> stopIds);
+        @GET("update?v=120")
+        Observable<Response<List<VehiclePosition>>> fetchUpdates(
+                @Query(value = "r[]", encoded = true) List<Long> stopIds);
     }
 }

@@ -1,7 +1,7 @@
 package ua.in.citybus.j;
 
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
@@ -9,9 +9,9 @@ import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.ValueLiveData;
 import ua.in.citybus.model.Stop;
 
-public class StopMapViewModel extends z {
+public class StopMapViewModel extends ViewModel {
 
-    r<Stop> stopLiveData = new r<>();
+    MutableLiveData<Stop> stopLiveData = new MutableLiveData<>();
     /**
      * The initial zoom is 5. The camera starts from the saved buses map camera.
      */

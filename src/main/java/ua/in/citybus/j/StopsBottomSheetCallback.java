@@ -22,7 +22,7 @@ class StopsBottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
             default:
                 // Only settled states are written to the view model. Dragging and settling are
                 // transient, and the zoom observer would push them back to the sheet.
-                fragment.viewModel.zoom.a(state);
+                fragment.viewModel.zoom.setValue(state);
         }
     }
 

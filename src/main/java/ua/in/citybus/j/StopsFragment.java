@@ -20,14 +20,16 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.j.u;
-import b.k.a.C;
-import b.k.a.h_2;
-import b.k.a.o;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -40,10 +42,18 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import d.b.d.e_2;
-import d.b.d.g_2;
-import d.b.i_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +62,8 @@ import java.util.concurrent.TimeUnit;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.MainPageFragment;
-import ua.in.citybus.b.BaseDialogFragment;
-import ua.in.citybus.e.AdBlockMonitor;
+import ua.in.citybus.dialogs.BaseDialogFragment;
+import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.routeinfo.RouteDialog;
 import ua.in.citybus.tracking.TrackingViewModel;
 import ua.in.citybus.util.AppConfig;
@@ -78,27 +88,27 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     StopMapViewModel viewModel;
 
     // favourite stops keyed by stop id
-    private b.e.f_2<FavStop> favStops;
+    private LongSparseArray<FavStop> favStops;
 
     // Cluster Manager
-    private c.c.e.a.a.d_2<StopClusterRenderer.StopClusterItem> clusterManager;
+    private ClusterManager<StopClusterRenderer.StopClusterItem> clusterManager;
     private AutoCompleteTextView searchView;
     RecyclerView routesList;
-    private d.b.b.a_2 disposables = new d.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private View mapContainer;
     private View locationButtonContainer;
     private TrackingViewModel activityModel;
 
     private void bindStopSelection(@NonNull AutoCompleteTextView searchView) {
-        i_2 stopSelect = c.d.a.b.d_2.a(searchView)
-                .b(event -> (Stop) searchView.getAdapter().getItem(event.c()))
-                .e();
+        Observable stopSelect = RxAutoCompleteTextView.itemClickEvents(searchView)
+                .map(event -> (Stop) searchView.getAdapter().getItem(event.position()))
+                .share();
 
         disposables
-                .b(stopSelect.a((d.b.d.d_2<Stop>) stop -> {
-                    viewModel.stopLiveData.a(stop);
+                .add(stopSelect.subscribe((Consumer<Stop>) stop -> {
+                    viewModel.stopLiveData.setValue(stop);
                     Utils.hideKeyboard(searchView);
-                }, (d.b.d.d_2<Throwable>) e -> {
+                }, (Consumer<Throwable>) e -> {
                 }));
     }
 
@@ -111,23 +121,23 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
 
         // This observer is the single place where a zoom value reaches the sheet. The state is
         // only pushed when it differs, so the callback echoing it back does not cause a loop.
-        viewModel.zoom.a(getViewLifecycleOwner(), viewState -> {
-            if (behavior.b() != viewState) {
-                behavior.c(viewState);
+        viewModel.zoom.observe(getViewLifecycleOwner(), viewState -> {
+            if (behavior.getState() != viewState) {
+                behavior.setState(viewState);
             }
 
             // Hiding the sheet also hides the stop marker and clears the selection, so a later
             // selection of the same stop fires again.
             if (viewState == BottomSheetBehavior.STATE_HIDDEN) {
                 if (stopMarker != null) {
-                    stopMarker.a(false);
-                    stopMarker.b(-1.0f);
+                    stopMarker.setVisible(false);
+                    stopMarker.setZIndex(-1.0f);
                 }
-                viewModel.stopLiveData.a((Stop) null);
+                viewModel.stopLiveData.setValue((Stop) null);
             }
         });
 
-        behavior.a(new StopsBottomSheetCallback(this));
+        behavior.setBottomSheetCallback(new StopsBottomSheetCallback(this));
     }
 
     /**
@@ -136,18 +146,18 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     private void setupSearch(@NonNull final AutoCompleteTextView searchView) {
         // Queries of 3 characters or fewer are filtered out, so short input never reaches
         // searchStops. The 750 ms argument spaces out database queries while the user types.
-        i_2 search = c.d.a.b.e_2.a(searchView)
-                .a(750L, TimeUnit.MILLISECONDS)
-                .a((g_2<CharSequence>) query -> query.length() > 3)
-                .b(CharSequence::toString)
-                .a(d.b.h.a_2.b())
-                .a((e_2) ((e_2<String, i_2>)
-                        query -> i_2.b(CityBusApplication.getInstance().getDatabase().searchStops(query))))
-                .a(d.b.a.b.b_2.a())
-                .e();
+        Observable search = RxTextView.textChanges(searchView)
+                .debounce(750L, TimeUnit.MILLISECONDS)
+                .filter((Predicate<CharSequence>) query -> query.length() > 3)
+                .map(CharSequence::toString)
+                .observeOn(Schedulers.io())
+                .flatMap((Function) ((Function<String, Observable>)
+                        query -> Observable.just(CityBusApplication.getInstance().getDatabase().searchStops(query))))
+                .observeOn(AndroidSchedulers.mainThread())
+                .share();
 
         disposables
-                .b(search.a((d.b.d.d_2<List>) items -> {
+                .add(search.subscribe((Consumer<List>) items -> {
                     StopsPredictionsAdapter adapter = new StopsPredictionsAdapter(getContext(), R.layout.fragment_stops_predictions_list_item, items);
                     searchView.setAdapter(adapter);
 
@@ -160,7 +170,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
                     } else {
                         searchView.dismissDropDown();
                     }
-                }, (d.b.d.d_2<Throwable>) e -> searchView.dismissDropDown()));
+                }, (Consumer<Throwable>) e -> searchView.dismissDropDown()));
     }
 
     /**
@@ -179,9 +189,9 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
             RouteDialog routeDialog = new RouteDialog();
             routeDialog.setArguments(args);
 
-            o fm = getFragmentManager();
-            if (fm != null && !fm.d()) {
-                routeDialog.a(fm, "routes_info_dialog");
+            FragmentManager fm = getFragmentManager();
+            if (fm != null && !fm.isStateSaved()) {
+                routeDialog.show(fm, "routes_info_dialog");
             }
         });
         routesList.setAdapter(adapter);
@@ -210,7 +220,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         AdBlockMonitor abm = ((MainActivity) getActivity()).getAdBlockMonitor();
         if (abm.shouldShowHint()) {
             Stop stop = CityBusApplication.getInstance().getDatabase().getStop(15L);
-            viewModel.stopLiveData.a(stop);
+            viewModel.stopLiveData.setValue(stop);
             abm.showHint((ViewGroup) nameView.getParent().getParent(), StopsFragment.this);
         }
     }
@@ -225,7 +235,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         args.putLong("args_stops_id", id);
         args.putString("args_parent_tag", "stops_fragment");
 
-        h_2 stopsFragment;
+        Fragment stopsFragment;
         String fTag;
 
         // Hidden stops open StopsSmartFragment2 and the others open StopsSmartFragment. Each uses
@@ -239,7 +249,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         }
         stopsFragment.setArguments(args);
 
-        o fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null || nameView == null) {
             return;
         }
@@ -248,16 +258,16 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         // transition name before it is added.
         View ctnView = (View) nameView.getParent();       // transitionName
 
-        u.a(ctnView, getString(R.string.transition_stops_name_container));
+        ViewCompat.setTransitionName(ctnView, getString(R.string.transition_stops_name_container));
 
         // Apply the transaction
-        C transaction = fragmentManager.a();
-        transaction.a(ctnView, u.q(ctnView));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.addSharedElement(ctnView, ViewCompat.getTransitionName(ctnView));
 
-        transaction.b(R.id.fragment_container, stopsFragment, fTag);
-        transaction.a(fTag);
+        transaction.replace(R.id.fragment_container, stopsFragment, fTag);
+        transaction.addToBackStack(fTag);
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -271,19 +281,19 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
 
         // Location is requested when neither permission is granted, and either one is enough. The
         // result arrives in onRequestPermissionsResult with request code 1.
-        if (b.h.a.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                b.h.a.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
             }, 1);
         } else {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
             locationButtonContainer.setVisibility(View.VISIBLE);
         }
 
-        activityModel.mapType.a(getViewLifecycleOwner(), googleMap::a);
-        activityModel.autoCenter.a(getViewLifecycleOwner(), googleMap::b);
+        activityModel.mapType.observe(getViewLifecycleOwner(), googleMap::setMapType);
+        activityModel.autoCenter.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
 
         boolean rotationEnabled = Prefs.isMapRotationEnabled();
         // This only runs when rotation is enabled. The built-in control with id 5 is moved below
@@ -303,40 +313,40 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
             btn.setLayoutParams(layoutParams);
         }
 
-        googleMap.d().a(rotationEnabled);
-        googleMap.d().c(rotationEnabled);
-        googleMap.d().d(false);
-        googleMap.d().b(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(rotationEnabled);
+        googleMap.getUiSettings().setCompassEnabled(rotationEnabled);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         // The camera is first moved to the position saved in the view model. The observer below
         // only moves it again when the stored position differs from the current one.
-        googleMap.b(CameraUpdateFactory.a(viewModel.cameraPosition.a()));
-        googleMap.a(latLng -> viewModel.zoom.a(BottomSheetBehavior.STATE_HIDDEN));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(viewModel.cameraPosition.getValue()));
+        googleMap.setOnMapClickListener(latLng -> viewModel.zoom.setValue(BottomSheetBehavior.STATE_HIDDEN));
 
-        viewModel.cameraPosition.a(getViewLifecycleOwner(), lastPosition -> {
-            if (lastPosition != null && !map.b().equals(lastPosition)) {
-                map.a(CameraUpdateFactory.a(lastPosition));
+        viewModel.cameraPosition.observe(getViewLifecycleOwner(), lastPosition -> {
+            if (lastPosition != null && !map.getCameraPosition().equals(lastPosition)) {
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(lastPosition));
             }
         });
 
-        clusterManager = new c.c.e.a.a.d_2<>(getContext(), googleMap);
+        clusterManager = new ClusterManager<>(getContext(), googleMap);
         StopClusterRenderer clusterRenderer = new StopClusterRenderer(CityBusApplication.getInstance(), googleMap, clusterManager);
-        clusterRenderer.c(6);
+        clusterRenderer.setMinClusterSize(6);
 
         // A single marker is reused for every selection. It starts hidden at 0,0, and
         // updateStopInfo moves it and makes it visible.
         this.stopMarker = googleMap.addMarker(
                 new MarkerOptions()
                         .position(new LatLng(0, 0))
-                        .a(clusterRenderer.getClusterIcon())
-                        .a(0.5f, 0.5f)
-                        .a(-1f)
-                        .b(false)
+                        .icon(clusterRenderer.getClusterIcon())
+                        .anchor(0.5f, 0.5f)
+                        .zIndex(-1f)
+                        .visible(false)
         );
 
         // A null stop is ignored here. Clearing the selection is handled by the zoom observer in
         // setupBottomSheet.
-        viewModel.stopLiveData.a(getViewLifecycleOwner(), stop -> {
+        viewModel.stopLiveData.observe(getViewLifecycleOwner(), stop -> {
             if (stop != null) {
                 updateStopInfo();
             }
@@ -349,21 +359,21 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
             // preselected.
             if (id > 0) {
                 Stop stop = CityBusApplication.getInstance().getDatabase().getStop(id);
-                viewModel.stopLiveData.a(stop);
+                viewModel.stopLiveData.setValue(stop);
             }
         }
 
-        clusterManager.a(clusterRenderer);
-        clusterManager.a((c.c.e.a.a.d_2.d_3<StopClusterRenderer.StopClusterItem>) marker -> {
+        clusterManager.setRenderer(clusterRenderer);
+        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<StopClusterRenderer.StopClusterItem>) marker -> {
             Stop stop = marker.getStop();
-            viewModel.stopLiveData.a(stop);
+            viewModel.stopLiveData.setValue(stop);
             return true;
         });
 
         // Zoom to a clicked cluster
-        clusterManager.a((c.c.e.a.a.d_2.b_2<StopClusterRenderer.StopClusterItem>) cluster -> {
+        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<StopClusterRenderer.StopClusterItem>) cluster -> {
             LatLngBounds.Builder builder = LatLngBounds.builder();
-            for (c.c.e.a.a.b_2 item : cluster.c()) {
+            for (ClusterItem item : cluster.getItems()) {
                 builder.include(item.getPosition());
             }
 
@@ -374,24 +384,24 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
 
             // The padding is a tenth of the screen width. For example, a 1080 px wide screen gives
             // 108 px.
-            this.map.a(CameraUpdateFactory.newLatLngBounds(bounds, width, height, width / 10));
+            this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, width / 10));
             return true;
         });
 
         // Store the camera position and let the cluster manager update its clusters
-        googleMap.a(() -> {
-            viewModel.cameraPosition.a(this.map.b());
-            clusterManager.m();
+        googleMap.setOnCameraIdleListener(() -> {
+            viewModel.cameraPosition.setValue(this.map.getCameraPosition());
+            clusterManager.onCameraIdle();
         });
 
         // Returning true for the stop marker and for cluster markers consumes the click.
-        googleMap.a(marker -> marker.equals(stopMarker) || clusterManager.a(marker));
+        googleMap.setOnMarkerClickListener(marker -> marker.equals(stopMarker) || clusterManager.onMarkerClick(marker));
 
-        for (Stop stop : CityBusApplication.getInstance().getDatabase().getStops()) {
+        for (Stop stop : CityBusApplication.getInstance().getDatabase().getAllStops()) {
             // Favourite flags come from the in-memory map keyed by stop id, which is filled in
             // onCreate.
-            stop.setFavourite(favStops.c(stop.getId()) >= 0);
-            clusterManager.a(new StopClusterRenderer.StopClusterItem(stop));
+            stop.setFavourite(favStops.indexOfKey(stop.getId()) >= 0);
+            clusterManager.addItem(new StopClusterRenderer.StopClusterItem(stop));
         }
 
         showHintIfNeeded();
@@ -412,14 +422,14 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     public boolean isPageBlocked() {
         // Back handling: first a visible sheet is hidden, then the back stack is popped when it is
         // deep enough. True means the action was consumed.
-        if (viewModel.zoom.a() != BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoom.a(BottomSheetBehavior.STATE_HIDDEN);
+        if (viewModel.zoom.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.zoom.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
-        o fragmentManager = getFragmentManager();
-        if (fragmentManager != null && !fragmentManager.d() && fragmentManager.b() > 2) {
-            fragmentManager.a("tracking_fragment", 0);
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager != null && !fragmentManager.isStateSaved() && fragmentManager.getBackStackEntryCount() > 2) {
+            fragmentManager.popBackStack("tracking_fragment", 0);
             return true;
         }
 
@@ -427,18 +437,18 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     }
 
     public void updateStopInfo() {
-        Stop stop = viewModel.stopLiveData.a();
+        Stop stop = viewModel.stopLiveData.getValue();
         if (stop == null) {
             return;
         }
 
         // The marker is shown with a z-index above 0. Hiding it in setupBottomSheet sets the
         // z-index to -1.
-        stopMarker.a(true);
-        stopMarker.b(0.01f);
-        stopMarker.a(stop.getPosition());
+        stopMarker.setVisible(true);
+        stopMarker.setZIndex(0.01f);
+        stopMarker.setPosition(stop.getPosition());
 
-        map.a(CameraUpdateFactory.a(stop.getPosition()));
+        map.animateCamera(CameraUpdateFactory.newLatLng(stop.getPosition()));
 
         nameView.setText(stop.getName());
 
@@ -449,34 +459,34 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         favView.setImageResource(stop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
         // A new selection opens the sheet collapsed if it was hidden, but keeps an expanded sheet
         // as it is.
-        if (viewModel.zoom.a() == BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoom.a(BottomSheetBehavior.STATE_COLLAPSED);
+        if (viewModel.zoom.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.zoom.setValue(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
-        SparseArray<List<Route>> routeGroups = CityBusApplication.getInstance().getDatabase().getRouteGroups(stop.getRouteIds(), (List) null);
+        SparseArray<List<Route>> routeGroups = CityBusApplication.getInstance().getDatabase().groupRoutesByNumber(stop.getRouteIds(), (List) null);
         ((RoutesAdapter) routesList.getAdapter()).setRoutes(routeGroups);
     }
 
     @Override
     public void onClick(View view) {
-        Stop stop = viewModel.stopLiveData.a();
+        Stop stop = viewModel.stopLiveData.getValue();
         switch (view.getId()) {
             case R.id.btn_location:
                 Context ctx = getContext();
 
-                if (ctx != null && (b.h.a.a_2.a(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        b.h.a.a_2.a(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (ctx != null && (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     Utils.requestCurrentLocation(ctx, map);
                 }
                 break;
             case R.id.btn_zoom_in:
                 if (map != null) {
-                    map.a(CameraUpdateFactory.a());
+                    map.animateCamera(CameraUpdateFactory.zoomIn());
                 }
                 break;
             case R.id.btn_zoom_out:
                 if (map != null) {
-                    map.a(CameraUpdateFactory.b());
+                    map.animateCamera(CameraUpdateFactory.zoomOut());
                 }
                 break;
             case R.id.stops_smart:
@@ -486,21 +496,21 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
                 break;
             case R.id.add_favourite:
                 if (stop != null) {
-                    FavStop fav = favStops.b(stop.getId());
+                    FavStop fav = favStops.get(stop.getId());
                     // The favourite is added unless the stop is flagged as favourite and an entry
                     // exists for its id.
                     boolean favouriteState = stop.isFavourite() && fav != null ? false : true;
                     if (favouriteState) {
                         // Add favourite
                         fav = new FavStop(stop.getName(), stop.getId());
-                        CityBusApplication.getInstance().getDatabase().addFavStop(fav);
+                        CityBusApplication.getInstance().getDatabase().saveFavStop(fav);
                         // write to in-memory storage
-                        favStops.c(fav.getStopId(), fav);
+                        favStops.put(fav.getStopId(), fav);
                     } else {
                         // Delete favourite
                         CityBusApplication.getInstance().getDatabase().deleteFavStop(fav.getId());
                         // write to in-memory storage
-                        favStops.d(fav.getId());
+                        favStops.remove(fav.getStopId());
                     }
 
                     // The database, the in-memory map and the stop flag are all updated before the
@@ -526,7 +536,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         if (args != null) {
             LatLng pos = (LatLng) args.getParcelable("position");
             if (pos != null) {
-                viewModel.cameraPosition.a(CameraPosition.fromLatLngZoom(pos, 15.0f));
+                viewModel.cameraPosition.setValue(CameraPosition.fromLatLngZoom(pos, 15.0f));
             }
         }
 
@@ -534,9 +544,9 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         // the database in step.
         List<FavStop> favList = CityBusApplication.getInstance().getDatabase().getFavStops();
         // keep favourites in memory, keyed by stop id
-        favStops = new b.e.f_2<>();
+        favStops = new LongSparseArray<>();
         for (FavStop stop : favList) {
-            favStops.c(stop.getStopId(), stop);
+            favStops.put(stop.getStopId(), stop);
         }
     }
 
@@ -549,17 +559,17 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         locationButtonContainer = view.findViewById(R.id.btn_location_container);
 
         // Try to obtain existing maps fragment.
-        o fm = getChildFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         // After recreation the child manager may already hold the map fragment under this tag, so
         // it is reused rather than added twice.
-        SupportMapFragment mapFragment = (SupportMapFragment) fm.a("stops_map_fragment");
+        SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentByTag("stops_map_fragment");
 
         // If the map fragment has not been created yet we need to create it
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            C fragmentTransaction = getChildFragmentManager().a();
-            fragmentTransaction.b(R.id.map_container, mapFragment, "stops_map_fragment");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.map_container, mapFragment, "stops_map_fragment");
+            fragmentTransaction.commit();
         }
         mapFragment.getMapAsync(this);
 
@@ -611,9 +621,9 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     @Override
     public void onDestroyView() {
         // Subscriptions are disposed with the view, because they hold references to searchView.
-        disposables.a();
+        disposables.clear();
         if (map != null) {
-            map.a();
+            map.clear();
         }
 
         super.onDestroyView();
@@ -623,7 +633,8 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
+                locationButtonContainer.setVisibility(View.VISIBLE);
             }
         }
     }

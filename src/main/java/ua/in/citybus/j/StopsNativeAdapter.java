@@ -6,14 +6,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 import java.util.Locale;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.f.ArrivalItem;
+import ua.in.citybus.data.ArrivalItem;
 import ua.in.citybus.util.Utils;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.sumy.R;
@@ -22,7 +24,7 @@ import ua.in.citybus.sumy.R;
  * Lists arrivals at a stop as ArrivalItem entries, with the same row layout as the smart list
  * minus the distance.
  */
-class StopsNativeAdapter extends RecyclerView.a_2<RecyclerView.x> {
+class StopsNativeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<ArrivalItem.Entry> items;
     private final NativeStopClickListener clickListener;
 
@@ -49,7 +51,7 @@ class StopsNativeAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.x holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final NativeStopViewHolder viewHolder = (NativeStopViewHolder) holder;
         final ArrivalItem.Entry arrival = getItem(position);
         // Assumes the route cache holds every routeId in the entries; an unknown one would fail on
@@ -58,7 +60,7 @@ class StopsNativeAdapter extends RecyclerView.a_2<RecyclerView.x> {
         // Resource name is built with Locale.US, e.g. colour index 2 gives "markerColor2".
         int colorResId = Utils.getAppResourceId(String.format(Locale.US, "markerColor%d", route.getColorIndex()), "color");
         // Alpha 192 of 255 makes the badge background partly translucent.
-        int badgeColor = b.h.b.a_2.b(b.h.a.a_2.a(CityBusApplication.getInstance(), colorResId), 192);
+        int badgeColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(CityBusApplication.getInstance(), colorResId), 192);
         viewHolder.badge.setBackgroundColor(badgeColor);
         viewHolder.typeText.setText(route.getTypeName());
         viewHolder.nameText.setText(route.getName());
@@ -94,7 +96,7 @@ class StopsNativeAdapter extends RecyclerView.a_2<RecyclerView.x> {
         } else viewHolder.timeText.setVisibility(View.GONE);
         // Entries of type 1 are tinted with the accent colour, all other types with the primary
         // colour.
-        int color = b.h.a.a_2.a(CityBusApplication.getInstance(), arrival.type == 1 ? R.color.colorAccent : R.color.colorPrimary);
+        int color = ContextCompat.getColor(CityBusApplication.getInstance(), arrival.type == 1 ? R.color.colorAccent : R.color.colorPrimary);
         viewHolder.estimateText.setTextColor(color);
         viewHolder.unitsText.setTextColor(color);
         viewHolder.timeText.setTextColor(color);
@@ -115,7 +117,7 @@ class StopsNativeAdapter extends RecyclerView.a_2<RecyclerView.x> {
         return vh;
     }
 
-    private static class NativeStopViewHolder extends RecyclerView.x {
+    private static class NativeStopViewHolder extends RecyclerView.ViewHolder {
         final LinearLayout badge;
         final TextView typeText, nameText, platesText;
         final LinearLayout infoLayout;
@@ -145,7 +147,7 @@ class StopsNativeAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    static class NativeStopsDiffCallback extends o.a_2 {
+    static class NativeStopsDiffCallback extends DiffUtil.Callback {
         private List<ArrivalItem.Entry> oldList, newList;
 
         NativeStopsDiffCallback(List<ArrivalItem.Entry> oldList, List<ArrivalItem.Entry> newList) {
@@ -154,24 +156,24 @@ class StopsNativeAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         @Override
-        public int b() {
+        public int getOldListSize() {
             return oldList.size();
         }
 
         @Override
-        public int a() {
+        public int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Entries are matched by their id field, so a row survives reordering between
             // refreshes.
             return oldList.get(oldItemPosition).id == newList.get(newItemPosition).id;
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             ArrivalItem.Entry oldItem = oldList.get(oldItemPosition);
             ArrivalItem.Entry newItem = newList.get(newItemPosition);
             // Rows rebind only when the estimate or time text changes.

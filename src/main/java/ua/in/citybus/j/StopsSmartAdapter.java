@@ -6,8 +6,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +24,7 @@ import ua.in.citybus.sumy.R;
  * Lists live arrivals at a stop, one row per vehicle, with route badge, endpoints, price, distance
  * and estimate.
  */
-class StopsSmartAdapter extends RecyclerView.a_2<RecyclerView.x> {
+class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Arrival> items;
     private final SmartStopClickListener clickListener;
 
@@ -53,7 +55,7 @@ class StopsSmartAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.x holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final SmartStopViewHolder viewHolder = (SmartStopViewHolder) holder;
         final Arrival arrival = getItem(position);
         // Looks up the route by id in the cache; a route missing from the cache would fail on the
@@ -63,7 +65,7 @@ class StopsSmartAdapter extends RecyclerView.a_2<RecyclerView.x> {
         // Locale.US keeps the digits ASCII.
         int colorResId = Utils.getAppResourceId(String.format(Locale.US, "markerColor%d", route.getColorIndex()), "color");
         // Applies alpha 192 of 255 to the route colour so the badge is partly translucent.
-        int badgeColor = b.h.b.a_2.b(b.h.a.a_2.a(CityBusApplication.getInstance(), colorResId), 192);
+        int badgeColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(CityBusApplication.getInstance(), colorResId), 192);
         viewHolder.badge.setBackgroundColor(badgeColor);
         viewHolder.typeText.setText(route.getTypeName());
         viewHolder.nameText.setText(route.getName());
@@ -126,7 +128,7 @@ class StopsSmartAdapter extends RecyclerView.a_2<RecyclerView.x> {
         return vh;
     }
 
-    private static class SmartStopViewHolder extends RecyclerView.x {
+    private static class SmartStopViewHolder extends RecyclerView.ViewHolder {
         final LinearLayout badge;
         final TextView typeText, nameText, platesText;
         final LinearLayout infoLayout;
@@ -160,7 +162,7 @@ class StopsSmartAdapter extends RecyclerView.a_2<RecyclerView.x> {
     /**
      * Diffs arrival lists so only changed rows are rebound on each refresh.
      */
-    static class SmartStopsDiffCallback extends o.a_2 {
+    static class SmartStopsDiffCallback extends DiffUtil.Callback {
         private List<Arrival> oldList, newList;
 
         SmartStopsDiffCallback(List<Arrival> oldList, List<Arrival> newList) {
@@ -169,24 +171,24 @@ class StopsSmartAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
 
         @Override
-        public int b() {
+        public int getOldListSize() {
             return oldList.size();
         }
 
         @Override
-        public int a() {
+        public int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Rows are matched by trip id, so the same vehicle keeps its row while moving in the
             // sort order.
             return oldList.get(oldItemPosition).getTrip().getId() == newList.get(newItemPosition).getTrip().getId();
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             Arrival oldItem = oldList.get(oldItemPosition);
             Arrival newItem = newList.get(newItemPosition);
             // Contents count as unchanged only if estimate, time text and exact distance all

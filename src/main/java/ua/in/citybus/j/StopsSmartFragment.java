@@ -11,16 +11,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.B;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.e.f_2;
-import b.k.a.C;
-import b.k.a.h_2;
-import b.k.a.o;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -30,8 +32,8 @@ import java.util.Collections;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.MainPageFragment;
-import ua.in.citybus.b.BaseDialogFragment;
-import ua.in.citybus.e.AdBlockMonitor;
+import ua.in.citybus.dialogs.BaseDialogFragment;
+import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.routeinfo.RouteDialog;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.Prefs;
@@ -54,14 +56,14 @@ public class StopsSmartFragment extends MainPageFragment {
     private View emptyView;
     private ImageView statusIcon;
     private SwipeRefreshLayout refreshLayout;
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The stop id is required; a stop absent from storage would fail on setFavourite below.
         long stopId = getArguments().getLong("args_stops_id");
-        viewModel = B.a(this).a(StopArrivalsViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(StopArrivalsViewModel.class);
         stop = CityBusApplication.getInstance().getStorage().getStop(stopId);
         viewModel.setStop(stop);
         favStop = CityBusApplication.getInstance().getStorage().getFavStop(stopId);
@@ -72,7 +74,7 @@ public class StopsSmartFragment extends MainPageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppConfig.onPageOpened(getContext(), "stops_smart");
+        AppConfig.logScreenEvent(getContext(), "stops_smart");
         final View view = inflater.inflate(R.layout.fragment_stops_smart, container, false);
         final RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
         ((TextView) view.findViewById(R.id.name)).setText(stop.getName());
@@ -86,26 +88,26 @@ public class StopsSmartFragment extends MainPageFragment {
                 mainActivity.onBackPressed();
                 return;
             }
-            o manager = mainActivity.getSupportFragmentManager();
+            FragmentManager manager = mainActivity.getSupportFragmentManager();
             // Skips the transaction once state is saved, since committing then would throw.
-            if (manager == null || manager.d()) return;
-            final h_2 fragment = new StopsFragment();
+            if (manager == null || manager.isStateSaved()) return;
+            final Fragment fragment = new StopsFragment();
             Bundle args = new Bundle();
             args.putLong("args_stops_id", stop.getId());
-            args.putParcelable("position", stop.getLatLng());
+            args.putParcelable("position", stop.getPosition());
             fragment.setArguments(args);
-            C fTransaction = manager.a();
-            fTransaction.b(R.id.fragment_container, fragment, "stops_fragment");
-            fTransaction.a("stops_fragment");
-            fTransaction.a();
+            FragmentTransaction fTransaction = manager.beginTransaction();
+            fTransaction.replace(R.id.fragment_container, fragment, "stops_fragment");
+            fTransaction.addToBackStack("stops_fragment");
+            fTransaction.commit();
         });
         statusIcon = (ImageView) view.findViewById(R.id.status);
         emptyView = view.findViewById(R.id.empty);
-        if (Prefs.isStopsSmartHintVisible()) {
+        if (Prefs.isStopsSmartHintEnabled()) {
             view.findViewById(R.id.hint).setVisibility(View.VISIBLE);
             view.findViewById(R.id.hint_close).setOnClickListener(v -> {
                 ((ViewGroup) v.getParent()).setVisibility(View.GONE);
-                Prefs.setStopsSmartHintVisible(false);
+                Prefs.setStopsSmartHintEnabled(false);
             });
         }
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_list);
@@ -113,8 +115,8 @@ public class StopsSmartFragment extends MainPageFragment {
         refreshLayout.setOnRefreshListener(() -> {
             // Ignores pull-to-refresh while a load is running so requests don't overlap.
             if (!viewModel.isLoading()) {
-                viewModel.reset();
-                viewModel.load();
+                viewModel.cancelLoading();
+                viewModel.refresh();
             }
         });
         final ImageView favouriteView = (ImageView) view.findViewById(R.id.add_favourite);
@@ -132,7 +134,7 @@ public class StopsSmartFragment extends MainPageFragment {
                 messageId = R.string.fav_removed;
             } else {
                 favStop = new FavStop(stop.getName(), stop.getId());
-                CityBusApplication.getInstance().getStorage().addFavStop(favStop);
+                CityBusApplication.getInstance().getStorage().saveFavStop(favStop);
                 logEvent("stops_save", stop.getName());
                 stop.setFavourite(true);
                 ((ImageView) v).setImageResource(R.drawable.ic_fav);
@@ -149,14 +151,14 @@ public class StopsSmartFragment extends MainPageFragment {
             showRoutesInfo(v, route.getTrip().getRoute().getId());
         });
         final LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.j(1);
+        manager.setOrientation(1);
         list.setLayoutManager(manager);
         list.setAdapter(adapter);
-        list.a(new p(getContext(), 1));
+        list.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
         // Status codes: 1 starts loading, 200 rebuilds the list, 0 and 500 only stop the spinner,
         // and 400 also shows the empty view.
-        viewModel.status.a(getViewLifecycleOwner(), status -> {
+        viewModel.status.observe(getViewLifecycleOwner(), status -> {
             switch (status) {
                 case 200:
                     updateRoutes();
@@ -184,27 +186,27 @@ public class StopsSmartFragment extends MainPageFragment {
         args.putBoolean("show_neutral_button", true);
         RouteDialog routeDialog = new RouteDialog();
         routeDialog.setArguments(args);
-        o manager = getFragmentManager();
-        if (manager != null && !manager.d())
-            routeDialog.a(manager, "routes_info_dialog");
+        FragmentManager manager = getFragmentManager();
+        if (manager != null && !manager.isStateSaved())
+            routeDialog.show(manager, "routes_info_dialog");
     }
 
     private void updateRoutes() {
-        f_2<RouteInfo> allRoutes = viewModel.getRouteInfos();
-        b.e.b_2<Long, Vehicle> vehicles = viewModel.getVehicles();
+        LongSparseArray<RouteInfo> allRoutes = viewModel.getRouteStops();
+        ArrayMap<Long, Vehicle> vehicles = viewModel.getArrivals();
         ArrayList<Arrival> result = new ArrayList<>();
         for (Vehicle vehicle : vehicles.values()) {
             // Vehicles not updated for 220 seconds or more are dropped as stale.
-            if (Utils.currentTime() - vehicle.getTimestamp() >= 220000) continue;// skip vehicles whose last update is too old
+            if (Utils.getServerTime() - vehicle.getLastTime() >= 220000) continue;// skip vehicles whose last update is too old
             if (vehicle.getRoute() == null) continue;
-            RouteInfo route = allRoutes.b(vehicle.getRoute().getId());
+            RouteInfo route = allRoutes.get(vehicle.getRoute().getId());
             if (route == null) continue;
             Arrival arrival = new Arrival(vehicle, route);
             // A negative estimate is skipped.
             if (arrival.getEstimate() < 0) continue;
             // A vehicle with fewer than 4 track points whose distance is within 50 m of the
             // route's stop distance is dropped.
-            if (vehicle.getPointCount() < 4 && Math.abs(route.getStopDistance() - arrival.getDistance()) < 50) continue;
+            if (vehicle.getLastIndex() < 4 && Math.abs(route.getOffset() - arrival.getDistance()) < 50) continue;
             result.add(arrival);
         }
         stopRefreshing();
@@ -228,9 +230,9 @@ public class StopsSmartFragment extends MainPageFragment {
         StopsSmartAdapter adapter = (StopsSmartAdapter) this.adapter;
         // The diff must be computed against the old list before setItems replaces it, then
         // dispatched afterwards.
-        androidx.recyclerview.widget.o.b_2 diff = androidx.recyclerview.widget.o.a(new StopsSmartAdapter.SmartStopsDiffCallback(adapter.getItems(), result));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new StopsSmartAdapter.SmartStopsDiffCallback(adapter.getItems(), result));
         adapter.setItems(result);
-        diff.a(adapter);
+        diff.dispatchUpdatesTo(adapter);
     }
 
     private void showAdBanner() {
@@ -248,7 +250,7 @@ public class StopsSmartFragment extends MainPageFragment {
     public void logEvent(String event, String name) {
         Bundle bundle = new Bundle();
         bundle.putString("item_name", name);
-        FirebaseAnalytics.getInstance(getContext()).a(event, bundle);
+        FirebaseAnalytics.getInstance(getContext()).logEvent(event, bundle);
     }
 
     public void startRefreshAnimation() {

@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.k.a.C;
-import b.k.a.h_2;
-import b.k.a.o;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -32,10 +32,10 @@ import java.util.List;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.MainPageFragment;
-import ua.in.citybus.b.BaseDialogFragment;
-import ua.in.citybus.e.AdBlockMonitor;
-import ua.in.citybus.f.ArrivalItem;
-import ua.in.citybus.f.StopListViewModel;
+import ua.in.citybus.dialogs.BaseDialogFragment;
+import ua.in.citybus.tutorial.AdBlockMonitor;
+import ua.in.citybus.data.ArrivalItem;
+import ua.in.citybus.data.StopListViewModel;
 import ua.in.citybus.routeinfo.RouteDialog;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.model.FavStop;
@@ -63,11 +63,11 @@ public class StopsSmartFragment2 extends MainPageFragment {
         RouteDialog dialog = new RouteDialog();
         dialog.setArguments(args);
 
-        o fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         // The dialog is shown only when the manager exists and the d() check fails, which here
         // guards showing the dialog at all.
-        if (fm != null && !fm.d()) {
-            dialog.a(fm, "routes_info_dialog");
+        if (fm != null && !fm.isStateSaved()) {
+            dialog.show(fm, "routes_info_dialog");
         }
     }
 
@@ -103,7 +103,7 @@ public class StopsSmartFragment2 extends MainPageFragment {
     }
 
     public void updateStopList() {
-        List<ArrivalItem.Arrival> list = viewModel.items;
+        List<ArrivalItem.Entry> list = viewModel.items;
 
         // The view is hidden with INVISIBLE rather than GONE, so it keeps its place in the layout.
         emptyView.setVisibility(list.size() == 0? View.VISIBLE: View.INVISIBLE);
@@ -183,18 +183,18 @@ public class StopsSmartFragment2 extends MainPageFragment {
             if (parentTag != null && parentTag.equals("stops_fragment")) {
                 activity.onBackPressed();
             } else {
-                o fm = activity.getSupportFragmentManager();
-                if (fm != null && !fm.d()) {
+                FragmentManager fm = activity.getSupportFragmentManager();
+                if (fm != null && !fm.isStateSaved()) {
                     Bundle args = new Bundle();
                     args.putLong("args_stops_id", stop.getId());
                     args.putParcelable("position", stop.getPosition());
-                    h_2 fragment = new StopsFragment();
+                    Fragment fragment = new StopsFragment();
                     fragment.setArguments(args);
-                    C transaction = fm.a();
-                    transaction.b(R.id.fragment_container,
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.replace(R.id.fragment_container,
                             fragment, "stops_fragment");
-                    transaction.a("stops_fragment");
-                    transaction.a();
+                    transaction.addToBackStack("stops_fragment");
+                    transaction.commit();
                 }
             }
         });
@@ -239,20 +239,20 @@ public class StopsSmartFragment2 extends MainPageFragment {
 
         adapter = new StopsNativeAdapter(Collections.emptyList(), (v, index) -> {
             // The index refers to the adapter's current list, which updateStopList replaces.
-            ArrivalItem.Arrival arrival = (ArrivalItem.Arrival) ((StopsNativeAdapter) adapter).getItems().get(index);
+            ArrivalItem.Entry arrival = (ArrivalItem.Entry) ((StopsNativeAdapter) adapter).getItems().get(index);
             if (arrival != null)
                 showRouteInfo(v, arrival.routeId);
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.j(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
-        list.a(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        list.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         // Наблюдаем за результатом обновления:
         // 1 - загрузка, 200 - новые данные, 400 - нет данных, 0 и 500 - остановка или ошибка
-        viewModel.status.observe(getViewLifecycleOwner(),
+        viewModel.state.observe(getViewLifecycleOwner(),
                 integer -> {
                     switch (integer) {
                         case 400:

@@ -1,7 +1,7 @@
 package ua.in.citybus.search;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -17,16 +17,16 @@ public class LocationPickerViewModel extends ViewModel {
     private CompositeDisposable disposables = new CompositeDisposable();
 
     ValueLiveData<Integer> zoom;
-    r<LatLng> positionA;
-    r<LatLng> positionB;
+    MutableLiveData<LatLng> positionA;
+    MutableLiveData<LatLng> positionB;
     ValueLiveData<String> addressA;
     ValueLiveData<String> addressB;
     ValueLiveData<CameraPosition> cameraPosition;
 
     {
         zoom = new ValueLiveData<>(Prefs.getSearchRadiusValue());
-        positionA = new r<>();
-        positionB = new r<>();
+        positionA = new MutableLiveData<>();
+        positionB = new MutableLiveData<>();
         addressA = new ValueLiveData<>("");
         addressB = new ValueLiveData<>("");
         cameraPosition = new ValueLiveData<>(Prefs.getBusesMapCamera());
@@ -38,8 +38,8 @@ public class LocationPickerViewModel extends ViewModel {
      * through the disposable set, so it is dropped once onCleared runs.
      */
     void loadAddress(LatLng position, final int which) {
-        disposables.b(Utils.reverseGeocode(position)
-                .a(address -> {
+        disposables.add(Utils.reverseGeocode(position)
+                .subscribe(address -> {
                     (which == 0 ? addressA : addressB).setValue(address);
                 }, throwable -> {
                     // lookup errors are ignored
@@ -50,7 +50,7 @@ public class LocationPickerViewModel extends ViewModel {
     protected void onCleared() {
         // Disposing of pending geocode lookups stops them from writing to LiveData after the
         // ViewModel has been cleared.
-        disposables.a();
+        disposables.clear();
         super.onCleared();
     }
 }

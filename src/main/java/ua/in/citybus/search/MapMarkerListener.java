@@ -1,13 +1,13 @@
 package ua.in.citybus.search;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.e_2;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Handles marker drag events for the two search endpoint markers.
  */
-class MapMarkerListener implements c_2.f_2 {
+class MapMarkerListener implements GoogleMap.OnMarkerDragListener {
 
 	final SearchFragment owner;
 
@@ -16,24 +16,24 @@ class MapMarkerListener implements c_2.f_2 {
 	}
 
 	@Override
-	public void b(j marker) {
+	public void onMarkerDragStart(Marker marker) {
 		// Any marker that is not markerA is treated as markerB. Its overlay, if present, receives
 		// a(false) when the drag starts.
-		e_2 overlay = (marker.equals(owner.markerA.marker) ? owner.markerA : owner.markerB).overlay;
+		Circle overlay = (marker.equals(owner.markerA.marker) ? owner.markerA : owner.markerB).circle;
 		if (overlay != null) {
-			overlay.a(false);
+			overlay.setVisible(false);
 		}
 	}
 
 	@Override
-	public void c(j marker) {
+	public void onMarkerDrag(Marker marker) {
 		// NOP
 	}
 
 	@Override
-	public void d(j marker) {
+	public void onMarkerDragEnd(Marker marker) {
 		// The index is 0 for markerA and 1 for any other marker. The dropped position is passed on
 		// to setPoint.
-		owner.setPoint(marker.equals(owner.markerA.marker) ? 0 : 1, marker.a(), null);
+		owner.setPoint(marker.equals(owner.markerA.marker) ? 0 : 1, marker.getPosition(), null);
 	}
 }

@@ -27,8 +27,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.g_2;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.Dash;
 import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.base.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.tracking.TrackingViewModel;
 import ua.in.citybus.util.MarkerIconFactory;
 import ua.in.citybus.util.Prefs;
@@ -97,9 +97,9 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
     public void onResume() {
         super.onResume();
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.map_container, mapFragment, "routes_map_dialog_map");
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.map_container, mapFragment, "routes_map_dialog_map");
+        transaction.commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -113,17 +113,17 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
             return;
         }
 
-        map.d().a(Prefs.isMapRotationEnabled());
-        map.d().c(Prefs.isMapRotationEnabled());
-        map.d().d(true);
-        mapViewModel.mapType.a(getViewLifecycleOwner(), map::a);
-        mapViewModel.autoCenter.a(getViewLifecycleOwner(), map::b);
+        map.getUiSettings().setRotateGesturesEnabled(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setCompassEnabled(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setZoomControlsEnabled(true);
+        mapViewModel.mapType.observe(getViewLifecycleOwner(), map::setMapType);
+        mapViewModel.autoCenter.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
 
         // Returning true consumes the marker click, so only the explicit camera move and the call
         // on the marker run.
-        map.a(target -> {          // center map on marker
-            target.d();
-            map.a(CameraUpdateFactory.newLatLng(target.a()));
+        map.setOnMarkerClickListener(target -> {          // center map on marker
+            target.showInfoWindow();
+            map.animateCamera(CameraUpdateFactory.newLatLng(target.getPosition()));
             return true;
         });
 
@@ -133,29 +133,29 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
 
         // The riding polyline's points seed the camera bounds, so the zoom covers both ridden
         // segments and both picked positions.
-        List<LatLng> visiblePoints = drawRouteSegment(map, 0).s();
+        List<LatLng> visiblePoints = drawRouteSegment(map, 0).getPoints();
 
         if (routeFound.isTransfer()) {
-            visiblePoints.addAll(drawRouteSegment(map, 1).s());
+            visiblePoints.addAll(drawRouteSegment(map, 1).getPoints());
         }
         visiblePoints.add(positionA);
         visiblePoints.add(positionB);
         CameraUpdate bounds = zoomToPoints(visiblePoints);
-        map.b(bounds);
+        map.moveCamera(bounds);
 
         MarkerIconFactory iconFactory = new MarkerIconFactory(CityBusApplication.getInstance());
         iconFactory.applyColorIndex(1);
-        BitmapDescriptor iconA = BitmapDescriptorFactory.a(iconFactory.makeIcon(getString(R.string.search_marker_name_a)));
+        BitmapDescriptor iconA = BitmapDescriptorFactory.fromBitmap(iconFactory.drawLabel(getString(R.string.search_marker_name_a)));
         iconFactory.applyColorIndex(2);
-        BitmapDescriptor iconB = BitmapDescriptorFactory.a(iconFactory.makeIcon(getString(R.string.search_marker_name_b)));
+        BitmapDescriptor iconB = BitmapDescriptorFactory.fromBitmap(iconFactory.drawLabel(getString(R.string.search_marker_name_b)));
 
         // The dotted walk line from point A goes to the first boarding stop, and the one from
         // point B goes to the last alighting stop, which is the second route's on a transfer.
         map.addPolyline(createDashedLine(positionA, routeFound.getFirstBoard().getPosition(), R.color.markerColor1));
         MarkerOptions markerA = new MarkerOptions();
         markerA.position(positionA);
-        markerA.a(0.5F, 0.5F);
-        markerA.a(3F);
+        markerA.anchor(0.5F, 0.5F);
+        markerA.zIndex(3F);
         markerA.icon(iconA);
         map.addMarker(markerA);
 
@@ -168,8 +168,8 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         map.addPolyline(createDashedLine(positionB, stopB.getPosition(), R.color.markerColor2));
         MarkerOptions markerB = new MarkerOptions();
         markerB.position(positionB);
-        markerB.a(0.5F, 0.5F);
-        markerB.a(3F);
+        markerB.anchor(0.5F, 0.5F);
+        markerB.zIndex(3F);
         markerB.icon(iconB);
         map.addMarker(markerB);
 
@@ -219,9 +219,9 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         TrackPoint startTrackPointByRoute = routePath.segmentAt(startPoint);
         TrackPoint endTrackPointByRoute = routePath.nextSegment(startPoint);
 
-        double distanceFromStart = SphericalUtil.b(startTrackPointByRoute.getPosition(), position);      // distance to center (A) from searched location (X)
+        double distanceFromStart = SphericalUtil.computeDistanceBetween(startTrackPointByRoute.getPosition(), position);      // distance to center (A) from searched location (X)
         double heading = startTrackPointByRoute.getSpeed();
-        double bearing = SphericalUtil.c(startTrackPointByRoute.getPosition(), position);
+        double bearing = SphericalUtil.computeHeading(startTrackPointByRoute.getPosition(), position);
         /* Lets take map angle 135deg (as heading), stop A located at [0,0] and track coming 90 deg to A.
          * Lets point stop X located at [0,-5] (bearing is 180deg).
          * So we need to move stop X to point Y on route. First calculate angle AY-AX: 135-180=-45, keep as positive distance.
@@ -242,7 +242,7 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
             if (distanceToY >= startTrackPointByRoute.getAccuracy()) {
                 positionProjected = endTrackPointByRoute.getPosition();   // picked point is most probably after ending stop
             } else {
-                positionProjected = SphericalUtil.a(startTrackPointByRoute.getPosition(), distanceToY, heading);     // else move along the segment direction
+                positionProjected = SphericalUtil.computeOffset(startTrackPointByRoute.getPosition(), distanceToY, heading);     // else move along the segment direction
             }
             return positionProjected;
         } else {
@@ -254,10 +254,10 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         PolylineOptions line = new PolylineOptions();
         line.add(latLngA);
         line.add(latLngB);
-        line.a(Collections.singletonList(new Dot()));
-        line.b(1F);
-        line.c(ContextCompat.a(getContext(), color));
-        line.a(3F * density);
+        line.pattern(Collections.singletonList(new Dot()));
+        line.zIndex(1F);
+        line.color(ContextCompat.getColor(getContext(), color));
+        line.width(3F * density);
         return line;
     }
 
@@ -276,21 +276,21 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         Stop stopBoard = routeFound.getBoardStop(routeIndex);
         Stop stopAlight = routeFound.getAlightStop(routeIndex);
         LongSparseArray<RouteInfo> routeStops;
-        routeStops = route.getStopInfo(routeFound.getDirection(routeIndex));
+        routeStops = route.getStopsByDirection(routeFound.getDirection(routeIndex));
 
         // Points the boarding stop at the first path point when it is a terminal stop, because in
         // this route's stop table terminal stops are found under key 0 rather than under their own
         // id.
-        int startPointIndex = routeStops.b(route.isTerminalStop(stopBoard.getId()) ? 0L : stopBoard.getId()).getPointIndex();
-        int endPointIndex = routeStops.b(stopAlight.getId()).getPointIndex();
+        int startPointIndex = routeStops.get(route.startsAtStop(stopBoard.getId()) ? 0L : stopBoard.getId()).getIndex();
+        int endPointIndex = routeStops.get(stopAlight.getId()).getIndex();
         // The alighting point comes before the boarding point when the ride wraps past the path
         // end. If boarding is at the last point, boarding moves to 0; otherwise the ride is cut at
         // the last point. Without this, the riding loop below would add no points at all.
         if (endPointIndex < startPointIndex) {
-            if (startPointIndex == routePath.getPointCount() - 1) {
+            if (startPointIndex == routePath.getSegmentCount() - 1) {
                 startPointIndex = 0;
             } else {
-                endPointIndex = routePath.getPointCount() - 1;
+                endPointIndex = routePath.getSegmentCount() - 1;
             }
         }
 
@@ -302,37 +302,37 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         // to the end for the other direction.
         int curveStartPoint;
         int curveEndPoint;
-        if (route.isCircular()) {
+        if (route.hasIncompleteLength()) {
             curveStartPoint = 0;
-            curveEndPoint = routePath.getPointCount();
+            curveEndPoint = routePath.getSegmentCount();
         } else if (routeFound.getDirection(routeIndex) == 1) {
             curveStartPoint = 0;
-            curveEndPoint = route.getTurnIndex();
+            curveEndPoint = route.getMidpoint();
         } else {
-            curveStartPoint = route.getTurnIndex();
-            curveEndPoint = routePath.getPointCount() - 1;
+            curveStartPoint = route.getMidpoint();
+            curveEndPoint = routePath.getSegmentCount() - 1;
         }
 
         float smallWidth = 1.5f * density;
         float largeWidth = smallWidth * 2;
         List<PatternItem> alphaDash = Arrays.asList(
-                new i(largeWidth),
-                new g_2(smallWidth * 3));
+                new Dash(largeWidth),
+                new Gap(smallWidth * 3));
 
         int baseColor;
         if (routeIndex == 0) {
-            baseColor = ContextCompat.a(getContext(), R.color.markerColor1);
+            baseColor = ContextCompat.getColor(getContext(), R.color.markerColor1);
         } else {
-            baseColor = ContextCompat.a(getContext(), R.color.markerColor2);
+            baseColor = ContextCompat.getColor(getContext(), R.color.markerColor2);
         }
         // Alpha 128 gives about half opacity for the parts of the route that are not ridden.
-        int alphaBleach = ColorUtils.b(baseColor, 128);
+        int alphaBleach = ColorUtils.setAlphaComponent(baseColor, 128);
 
         /* plot route before boarding */
         final PolylineOptions areaValidity = new PolylineOptions();
-        areaValidity.a(smallWidth);
-        areaValidity.a(alphaDash);
-        areaValidity.c(alphaBleach);
+        areaValidity.width(smallWidth);
+        areaValidity.pattern(alphaDash);
+        areaValidity.color(alphaBleach);
         // The line before boarding runs from the curve start up to the boarding point and ends at
         // the projected point. It is empty apart from that endpoint if boarding comes before the
         // curve start.
@@ -344,9 +344,9 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
 
         /* plot route after alighting */
         final PolylineOptions areaNonValidity = new PolylineOptions();
-        areaNonValidity.a(smallWidth);
-        areaNonValidity.a(alphaDash);
-        areaNonValidity.c(alphaBleach);
+        areaNonValidity.width(smallWidth);
+        areaNonValidity.pattern(alphaDash);
+        areaNonValidity.color(alphaBleach);
         areaNonValidity.add(endTrackPointCenter);
         for (int i = endPointIndex + 1; i <= curveEndPoint; i++) {
             areaNonValidity.add(routePath.segmentAt(i).getPosition());
@@ -355,9 +355,9 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
 
         /* mark riding segment */
         final PolylineOptions curve = new PolylineOptions();
-        curve.a(3F * density);
-        curve.b(1F);
-        curve.c(baseColor);
+        curve.width(3F * density);
+        curve.zIndex(1F);
+        curve.color(baseColor);
         // The riding line starts at the stop itself and then jumps onto the path, so the stop and
         // path are visually joined.
         curve.add(stopBoard.getPosition());
@@ -378,8 +378,8 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
     public void drawStopMarkers(GoogleMap map, int routeIndex, List<Long> transferStops) {
 
         final boolean isFirstTrip = routeIndex == 0;
-        ArrayList<Long> stopIds = routeFound.getRoute(routeIndex).getStopIds(routeFound.getDirection(routeIndex));
-        List<Stop> stops = CityBusApplication.getInstance().getDatabase().getStops(stopIds);
+        ArrayList<Long> stopIds = routeFound.getRoute(routeIndex).getRouteIdsByDirection(routeFound.getDirection(routeIndex));
+        List<Stop> stops = CityBusApplication.getInstance().getDatabase().getStopsByIds(stopIds);
 
         // lastIndexOf for the alighting stop keeps the ridden range as wide as possible when a
         // stop id repeats on a looped route. A missing id gives -1, and then no stop counts as
@@ -430,13 +430,13 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
                 }
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(stop.getPosition());
-                markerOptions.a(0.5F, 0.5F);
+                markerOptions.anchor(0.5F, 0.5F);
                 markerOptions.icon(stopMarkerIcon);
                 // Small icons use z-index 1 and full ones use 2, so stops on the ridden part are
                 // drawn above the faded ones.
                 boolean smallIcon = stopMarkerIcon.equals(iconSmallColor1) || stopMarkerIcon.equals(iconSmallColor2);
-                markerOptions.a(smallIcon ? 1F : 2F);
-                markerOptions.c(stop.getName());
+                markerOptions.zIndex(smallIcon ? 1F : 2F);
+                markerOptions.title(stop.getName());
                 map.addMarker(markerOptions);
             }
         }
@@ -449,17 +449,17 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
      */
     public void createStopIcons() {
 
-        LayerDrawable markerDrawableDefaultSize = (LayerDrawable) AppCompatResources.b(getContext(), R.drawable.bg_marker_stops);
+        LayerDrawable markerDrawableDefaultSize = (LayerDrawable) AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         GradientDrawable circle = (GradientDrawable) markerDrawableDefaultSize.findDrawableByLayerId(R.id.circle);
         GradientDrawable ring = (GradientDrawable) markerDrawableDefaultSize.findDrawableByLayerId(R.id.ring);
         ring.setAlpha(255);
         int mapMarkerIconSize = 10;
 
-        circle.setColor(ContextCompat.a(getContext(), R.color.markerColor1));
+        circle.setColor(ContextCompat.getColor(getContext(), R.color.markerColor1));
         iconColor1 = Utils.toMarkerIcon(markerDrawableDefaultSize, mapMarkerIconSize, mapMarkerIconSize);
-        circle.setColor(ContextCompat.a(getContext(), R.color.markerColor2));
+        circle.setColor(ContextCompat.getColor(getContext(), R.color.markerColor2));
         iconColor2 = Utils.toMarkerIcon(markerDrawableDefaultSize, mapMarkerIconSize, mapMarkerIconSize);
-        circle.setColor(ContextCompat.a(getContext(), R.color.markerColor3));
+        circle.setColor(ContextCompat.getColor(getContext(), R.color.markerColor3));
         iconColor3 = Utils.toMarkerIcon(markerDrawableDefaultSize, mapMarkerIconSize, mapMarkerIconSize);
 
         // The small icon shrinks more at low density. For example, density 1 gives 8-2=6, and
@@ -467,9 +467,9 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         mapMarkerIconSize = 8 - (int) Math.ceil(2.0F / Utils.getDensity());
         ring.setAlpha(0);
         circle.setAlpha(128);
-        circle.setColor(ContextCompat.a(getContext(), R.color.markerColor1));
+        circle.setColor(ContextCompat.getColor(getContext(), R.color.markerColor1));
         iconSmallColor1 = Utils.toMarkerIcon(markerDrawableDefaultSize, mapMarkerIconSize, mapMarkerIconSize);
-        circle.setColor(ContextCompat.a(getContext(), R.color.markerColor2));
+        circle.setColor(ContextCompat.getColor(getContext(), R.color.markerColor2));
         iconSmallColor2 = Utils.toMarkerIcon(markerDrawableDefaultSize, mapMarkerIconSize, mapMarkerIconSize);
     }
 
@@ -481,8 +481,8 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
     public List<Long> findSharedStops() {
         List<Long> transferStops = new ArrayList<>();
         if (routeFound.isTransfer()) {
-            List<Long> firstStops = routeFound.getFirstRoute().getStopIds(routeFound.getDirection(0));
-            List<Long> secondStops = routeFound.getSecondRoute().getStopIds(routeFound.getDirection(1));
+            List<Long> firstStops = routeFound.getFirstRoute().getRouteIdsByDirection(routeFound.getDirection(0));
+            List<Long> secondStops = routeFound.getSecondRoute().getRouteIdsByDirection(routeFound.getDirection(1));
 
             int firstStopIndexForward = firstStops.indexOf(routeFound.getFirstAlight().getId());
             int secondStopIndexForward = secondStops.indexOf(routeFound.getSecondBoard().getId());
@@ -521,7 +521,7 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
     @Override
     public void onClick(View v) {
         if (v.getId() == android.R.id.button1) {
-            c();
+            dismiss();
         }
     }
 }

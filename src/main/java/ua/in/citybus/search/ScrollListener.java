@@ -2,7 +2,7 @@ package ua.in.citybus.search;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-class ScrollListener extends RecyclerView.n {
+class ScrollListener extends RecyclerView.OnScrollListener {
     final RoutesSearchListFragment fragment;
 
     ScrollListener(RoutesSearchListFragment fragment) {
@@ -12,9 +12,9 @@ class ScrollListener extends RecyclerView.n {
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         if (dy > 0 && fragment.searchFab.isShown()) {
-            fragment.searchFab.b();
+            fragment.searchFab.hide();
         } else if (dy < 0 && !fragment.searchFab.isShown()) {
-            fragment.searchFab.d();
+            fragment.searchFab.show();
         }
     }
 }

@@ -9,13 +9,14 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import androidx.lifecycle.B;
+import androidx.lifecycle.ViewModelProviders;
 
-import b.k.a.h_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.Set;
+import java.util.HashSet;
 
-import ua.in.citybus.base.BaseDialogFragment;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.sumy.R;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.views.CustomSeekBar;
@@ -37,15 +38,15 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
 			int newRadius = (int) radiusSeekBar.getNormalizedValue();
 			Prefs.setSearchRadiusValue(newRadius);
 			Prefs.setSearchVehicleTypes(selectedTypes);
-			h_2 fr = getTargetFragment();
+			Fragment fr = getTargetFragment();
 			// With no target fragment, the prefs are still saved, but the dialog returns before
 			// reaching c(), so it is not closed here.
 			if (fr == null) {
 				return;
 			}
-			(B.a(fr).a(LocationPickerViewModel.class)).zoom.a(newRadius);
+			(ViewModelProviders.of(fr).get(LocationPickerViewModel.class)).zoom.setValue(newRadius);
 		}
-		c();
+		dismiss();
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
 		String[] names = getResources().getStringArray(R.array.search_vehicle_type_names);
 		String[] values = getResources().getStringArray(R.array.search_vehicle_type_values);
 		// Toggling edits this set directly. It is written back through Prefs only on OK.
-		selectedTypes = Prefs.getSearchVehicleTypes();
+		selectedTypes = new HashSet<>(Prefs.getSearchVehicleTypes());
 		ListView lvTypes = view.findViewById(R.id.search_vehicle_types);
 		lvTypes.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		lvTypes.setAdapter(new VehicleTypeAdapter(this, names, values));
@@ -85,7 +86,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
 		// ClassCastException.
 		SearchFragment fr = (SearchFragment) getTargetFragment();
 		if (fr != null) {
-			fr.onDismiss(d());
+			fr.onDismiss(getDialog());
 		}
 		super.onDismiss(dialog);
 	}

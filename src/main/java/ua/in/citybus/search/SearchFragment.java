@@ -19,26 +19,36 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.B;
-import androidx.lifecycle.r;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.MutableLiveData;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
-import b.h.j.u;
-import b.k.a.C;
-import b.k.a.h_2;
-import b.k.a.o;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import c.c.b.a.g.n;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.location.LocationServices;
 
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.f_2;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -50,10 +60,16 @@ import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import d.b.d.e_2;
-import d.b.d.g_2;
-import d.b.i_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,27 +79,28 @@ import java.util.concurrent.TimeUnit;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.MainPageFragment;
-import ua.in.citybus.ads.AdBlockMonitor;
-import ua.in.citybus.base.BaseDialogFragment;
+import ua.in.citybus.tutorial.AdBlockMonitor;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.model.Stop;
 import ua.in.citybus.sumy.R;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.MarkerIconFactory;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.Utils;
+import ua.in.citybus.util.ValueLiveData;
 import ua.in.citybus.tracking.TrackingViewModel;
 
-public class SearchFragment extends MainPageFragment implements f_2, View.OnClickListener, DialogInterface.OnDismissListener {
+public class SearchFragment extends MainPageFragment implements OnMapReadyCallback, View.OnClickListener, DialogInterface.OnDismissListener {
 
     MarkerHolder markerA = new MarkerHolder(R.color.markerColor1);
     MarkerHolder markerB = new MarkerHolder(R.color.markerColor2);
     private View header;
     private View footer;
-    private c_2 map;
+    private GoogleMap map;
     /**
      * Represents icon for stop marker.
      */
-    private a_2 stopIcon;
+    private BitmapDescriptor stopIcon;
 
     private PlacesClient placesClient;
     private RectangularBounds bounds;
@@ -91,23 +108,23 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
     private TrackingViewModel mainViewModel;
     private LocationPickerViewModel searchViewModel;
 
-    private d.b.b.a_2 disposables = new d.b.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Stop markers keyed by stop id; rebuilt on each camera idle so markers are kept for stops
      * still in view and removed for the rest.
      */
-    private b.e.f_2<j> stopMarkers = new b.e.f_2<>();
+    private LongSparseArray<Marker> stopMarkers = new LongSparseArray<>();
 
     /**
      * Index 0 is point A and any other value is point B; nothing happens until both the map and
      * that point exist.
      */
     private void centerOnPoint(int index) {
-        r<LatLng> position = index == 0 ? searchViewModel.positionA : searchViewModel.positionB;
-        final LatLng latLng = position.a();
+        MutableLiveData<LatLng> position = index == 0 ? searchViewModel.positionA : searchViewModel.positionB;
+        final LatLng latLng = position.getValue();
         if (map != null && latLng != null) {
-            map.a(b_2.a(latLng));
+            map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
@@ -116,19 +133,19 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
      * model, otherwise the given text is used as is.
      */
     final void setPoint(int index, LatLng position, String address) {
-        r<LatLng> point = index == 0 ? searchViewModel.positionA : searchViewModel.positionB;
-        point.a(position);
+        MutableLiveData<LatLng> point = index == 0 ? searchViewModel.positionA : searchViewModel.positionB;
+        point.setValue(position);
         if (address == null) {
             searchViewModel.loadAddress(position, index);
         } else {
-            r<String> addressHolder = index == 0 ? searchViewModel.addressA : searchViewModel.addressB;
-            addressHolder.a(address);
+            ValueLiveData<String> addressHolder = index == 0 ? searchViewModel.addressA : searchViewModel.addressB;
+            addressHolder.setValue(address);
         }
         if (map != null) {
             // Extends the current visible region to include the new point so the camera moves just
             // enough to show it.
-            LatLngBounds mapBounds = map.c().a().e;
-            final LatLngBounds jointBounds = mapBounds.b(position);
+            LatLngBounds mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
+            final LatLngBounds jointBounds = mapBounds.including(position);
 
             int padding = 0;
             int width = getResources().getDisplayMetrics().widthPixels;
@@ -136,30 +153,30 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
             // Leaves about 160dp of the screen height out of the fit, e.g. 480px on a density 3
             // screen.
             height -= (int) (160 * getResources().getDisplayMetrics().density);
-            map.a(b_2.a(jointBounds, width, height, padding));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(jointBounds, width, height, padding));
         }
     }
 
     private void bindPlaceSearch(final AutoCompleteTextView addressView) {
         // Item clicks in the suggestion list are mapped to the place id of the clicked prediction.
-        i_2<String> textChanges = c.d.a.b.d_2.a(addressView)
-                .b(event -> {
+        Observable<String> textChanges = RxAutoCompleteTextView.itemClickEvents(addressView)
+                .map(event -> {
                     ArrayAdapter adapter = (ArrayAdapter) addressView.getAdapter();
-                    Prediction prediction = (Prediction) adapter.getItem(event.c());
+                    Prediction prediction = (Prediction) adapter.getItem(event.position());
                     return prediction.placeId;
                 });
         // Place details are fetched off the main thread and delivered back on it; the shared
         // session token ties this fetch to the preceding predictions.
-        i_2<FetchPlaceResponse> find = textChanges.a(d.b.h.a_2.b()).a((e_2<String, i_2>) placeId -> {
+        Observable<FetchPlaceResponse> find = textChanges.observeOn(Schedulers.io()).flatMap((Function<String, Observable<FetchPlaceResponse>>) placeId -> {
             FetchPlaceRequest placeRequest = FetchPlaceRequest.builder(
                     placeId,
                     Arrays.asList(Place.Field.NAME, Place.Field.LAT_LNG)
             ).setSessionToken(getSessionToken()).build();
 
-            return i_2.b(n.a(placesClient.fetchPlace(placeRequest)));
-        }).a(d.b.a.b.b_2.a()).e();
+            return Observable.just(Tasks.await(placesClient.fetchPlace(placeRequest)));
+        }).observeOn(AndroidSchedulers.mainThread()).share();
 
-        disposables.b(find.a((fetchPlaceResponse -> {
+        disposables.add(find.subscribe((fetchPlaceResponse -> {
             Place place = fetchPlaceResponse.getPlace();
             // The view id decides the point: the A field sets point A, any other field sets point
             // B.
@@ -179,12 +196,12 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
     private void bindPredictions(final AutoCompleteTextView addressView) {
         // Waits for one second without typing before querying, so bursts of keystrokes give one
         // request.
-        i_2<String> textChanges = c.d.a.b.e_2.a(addressView)
-                .a(1000, TimeUnit.MILLISECONDS)
-                .b(charSequence -> charSequence.toString())
-                .a((g_2<String>) newText -> {
-                    r<String> address = addressView.getId() == R.id.search_address_a ? searchViewModel.addressA : searchViewModel.addressB;
-                    String latestSelectedText = address.a();
+        Observable<String> textChanges = RxTextView.textChanges(addressView)
+                .debounce(1000, TimeUnit.MILLISECONDS)
+                .map(charSequence -> charSequence.toString())
+                .filter((Predicate<String>) newText -> {
+                    ValueLiveData<String> address = addressView.getId() == R.id.search_address_a ? searchViewModel.addressA : searchViewModel.addressB;
+                    String latestSelectedText = address.getValue();
                     // Text equal to the stored address was set by a selection or by code, not
                     // typed, so no predictions are requested for it.
                     if (addressView.getText().toString().equals(latestSelectedText)) {
@@ -194,12 +211,12 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
                     // "Sobo" does not.
                     return newText.length() > 4;
                 });
-        i_2<FindAutocompletePredictionsResponse> predictions = textChanges.a(d.b.h.a_2.b()).a((e_2<String, i_2>) searchQuery -> {
+        Observable<FindAutocompletePredictionsResponse> predictions = textChanges.observeOn(Schedulers.io()).flatMap((Function<String, Observable<FindAutocompletePredictionsResponse>>) searchQuery -> {
             FindAutocompletePredictionsRequest autocompleteRequest = buildPredictionRequest(searchQuery);
-            return i_2.b(n.a(placesClient.findAutocompletePredictions(autocompleteRequest)));
-        }).a(d.b.a.b.b_2.a()).e();
+            return Observable.just(Tasks.await(placesClient.findAutocompletePredictions(autocompleteRequest)));
+        }).observeOn(AndroidSchedulers.mainThread()).share();
 
-        disposables.b(predictions.a((response -> {
+        disposables.add(predictions.subscribe((response -> {
             List<Prediction> data = new ArrayList<>();
 
             for (int i = 0; i < response.getAutocompletePredictions().size(); i++) {
@@ -277,148 +294,148 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
         if (markerA.marker == null || markerB.marker == null) {
             return;
         }
-        String tempAddress = searchViewModel.addressA.a();
-        LatLng tempPosition = searchViewModel.positionA.a();
-        searchViewModel.addressA.a(searchViewModel.addressB.a());
-        searchViewModel.positionA.a(searchViewModel.positionB.a());
-        searchViewModel.addressB.a(tempAddress);
-        searchViewModel.positionB.a(tempPosition);
+        String tempAddress = searchViewModel.addressA.getValue();
+        LatLng tempPosition = searchViewModel.positionA.getValue();
+        searchViewModel.addressA.setValue(searchViewModel.addressB.getValue());
+        searchViewModel.positionA.setValue(searchViewModel.positionB.getValue());
+        searchViewModel.addressB.setValue(tempAddress);
+        searchViewModel.positionB.setValue(tempPosition);
     }
 
     @Override
-    public void a(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         if (getView() == null) {
             return;
         }
         map = googleMap;
-        mainViewModel.mapType.a(getViewLifecycleOwner(), googleMap::a);
-        mainViewModel.autoCenter.a(getViewLifecycleOwner(), googleMap::b);
-        map.d().a(Prefs.isMapRotationEnabled());
-        map.d().c(Prefs.isMapRotationEnabled());
-        map.d().d(true);
-        map.d().b(true);
+        mainViewModel.mapType.observe(getViewLifecycleOwner(), googleMap::setMapType);
+        mainViewModel.autoCenter.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
+        map.getUiSettings().setRotateGesturesEnabled(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setCompassEnabled(Prefs.isMapRotationEnabled());
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
         // The my-location layer is enabled only once either location permission is granted;
         // otherwise permission is requested with code 1.
-        if (b.h.a.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && b.h.a.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     1);
         } else {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
-        searchViewModel.zoom.a(getViewLifecycleOwner(), zoom -> {
+        searchViewModel.zoom.observe(getViewLifecycleOwner(), zoom -> {
             markerA.updateRadius(zoom, map);
             markerB.updateRadius(zoom, map);
         });
-        CameraPosition startPosition = searchViewModel.cameraPosition.a();
+        CameraPosition startPosition = searchViewModel.cameraPosition.getValue();
         // Restores the camera from the view model, falling back to the saved map camera on first
         // show.
-        map.b(b_2.a(startPosition == null ? Prefs.getBusesMapCamera() : startPosition));
-        searchViewModel.cameraPosition.a(getViewLifecycleOwner(), newPosition -> {
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(startPosition == null ? Prefs.getBusesMapCamera() : startPosition));
+        searchViewModel.cameraPosition.observe(getViewLifecycleOwner(), newPosition -> {
             markerA.updateVisibility(map);
             markerB.updateVisibility(map);
             // Moves the camera only when the stored position differs from the map's, so camera
             // updates made by the map itself do not loop back.
-            if (newPosition != null && !map.b().equals(newPosition)) {
-                map.a(b_2.a(newPosition));
+            if (newPosition != null && !map.getCameraPosition().equals(newPosition)) {
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(newPosition));
             }
         });
 
-        Drawable stopDrawable = b.a.a.a.a_2.b(getContext(), R.drawable.bg_marker_stops);
+        Drawable stopDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         stopIcon = Utils.toMarkerIcon(stopDrawable, 12, 12);
 
         MarkerIconFactory iconFactory = new MarkerIconFactory(getContext());
         iconFactory.applyColorIndex(1);
-        markerA.icon = com.google.android.gms.maps.model.b_2.a(iconFactory.drawLabel(getString(R.string.search_marker_name_a)));
+        markerA.icon = BitmapDescriptorFactory.fromBitmap(iconFactory.drawLabel(getString(R.string.search_marker_name_a)));
         iconFactory.applyColorIndex(2);
-        markerB.icon = com.google.android.gms.maps.model.b_2.a(iconFactory.drawLabel(getString(R.string.search_marker_name_b)));
-        searchViewModel.positionA.a(getViewLifecycleOwner(), point -> {
+        markerB.icon = BitmapDescriptorFactory.fromBitmap(iconFactory.drawLabel(getString(R.string.search_marker_name_b)));
+        searchViewModel.positionA.observe(getViewLifecycleOwner(), point -> {
             if (point == null) {
                 markerA.clear();
             } else {
                 markerA.showAt(point, map, getContext());
             }
         });
-        searchViewModel.positionB.a(getViewLifecycleOwner(), point -> {
+        searchViewModel.positionB.observe(getViewLifecycleOwner(), point -> {
             if (point == null) {
                 markerB.clear();
             } else {
                 markerB.showAt(point, map, getContext());
             }
         });
-        map.a(new MapMarkerListener(SearchFragment.this));
+        map.setOnMarkerDragListener(new MapMarkerListener(SearchFragment.this));
         // Each camera idle saves the camera and emits the visible bounds; the stream waits 500 ms
         // after the last emission before loading stops.
-        disposables.b(i_2.a((d.b.k<Object>) emitter -> {
-            map.a(() -> {
-                searchViewModel.cameraPosition.a(map.b());
-                LatLngBounds bounds = map.c().a().e;
-                emitter.a(bounds);
+        disposables.add(Observable.create((ObservableOnSubscribe<LatLngBounds>) emitter -> {
+            map.setOnCameraIdleListener(() -> {
+                searchViewModel.cameraPosition.setValue(map.getCameraPosition());
+                LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                emitter.onNext(bounds);
             });
-        }).b(d.b.a.b.b_2.a()).a(500, TimeUnit.MILLISECONDS).a(d.b.a.b.b_2.a()).a((g_2<LatLngBounds>) bounds -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).debounce(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).filter((Predicate<LatLngBounds>) bounds -> {
             // Stop markers are shown only at close zoom, otherwise they are cleared
-            float zoom = map.b().b;
+            float zoom = map.getCameraPosition().zoom;
             // Zoom above 15 loads stops; at wider zoom all stop markers are removed and no query
             // is made.
             boolean appropriateZoom = zoom > 15;
             if (!appropriateZoom) {
-                int markersCount = stopMarkers.e();
+                int markersCount = stopMarkers.size();
 
                 // 1. remove all from Map
                 for (int i = 0; i < markersCount; i++) {
-                    j marker = stopMarkers.c(i);
-                    marker.c();
+                    Marker marker = stopMarkers.valueAt(i);
+                    marker.remove();
                 }
                 // 2. drop container
-                stopMarkers.b();
+                stopMarkers.clear();
             }
             return appropriateZoom;
-        }).a(d.b.h.a_2.a()).b(bounds -> {
+        }).observeOn(Schedulers.computation()).map(bounds -> {
             final CityBusApplication app = CityBusApplication.getInstance();
             // The stops query runs on a background scheduler; markers are then updated on the main
             // thread.
-            return app.getStopsRepository().findInBounds(bounds);
-        }).a(d.b.a.b.b_2.a()).a(stops -> {
+            return app.getStopsRepository().findStopsInBounds(bounds);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(stops -> {
             // Split list to add, update and delete groups
-            b.e.f_2<j> newStopMarkers = new b.e.f_2<>(stops.size());
+            LongSparseArray<Marker> newStopMarkers = new LongSparseArray<>(stops.size());
             for (Stop stop : stops) {
                 long stopId = stop.getId();
-                int markerIndex = stopMarkers.c(stopId);
+                int markerIndex = stopMarkers.indexOfKey(stopId);
                 if (markerIndex < 0) {
                     // New marker
-                    k config = new k();
-                    config.a(stop.getPosition());
-                    config.a(stopIcon);
-                    config.a(0.0f);
-                    config.a(0.5f, 0.5f);
-                    j add = map.a(config);
-                    newStopMarkers.c(stopId, add);
+                    MarkerOptions config = new MarkerOptions();
+                    config.position(stop.getPosition());
+                    config.icon(stopIcon);
+                    config.zIndex(0.0f);
+                    config.anchor(0.5f, 0.5f);
+                    Marker add = map.addMarker(config);
+                    newStopMarkers.put(stopId, add);
                 } else {
                     // Keep the existing marker
-                    j keepMarker = stopMarkers.b(stopId);
-                    newStopMarkers.c(stopId, keepMarker);
+                    Marker keepMarker = stopMarkers.get(stopId);
+                    newStopMarkers.put(stopId, keepMarker);
 
                     // Remove from current list so only outdated markers remain
-                    stopMarkers.a(stopId);
+                    stopMarkers.remove(stopId);
                 }
             }
             // Remove outdated items
-            for (int i = 0; i < stopMarkers.e(); i++) {
-                j markerToRemove = stopMarkers.c(i);
-                markerToRemove.c();
+            for (int i = 0; i < stopMarkers.size(); i++) {
+                Marker markerToRemove = stopMarkers.valueAt(i);
+                markerToRemove.remove();
             }
             // Assign new items
             stopMarkers = newStopMarkers;
         }, throwable -> {
         }));
         // A map click picks a point, filling A first and then B.
-        map.a((c_2.d_2) SearchFragment.this::pickPoint);
-        map.a(marker -> {
+        map.setOnMapClickListener((GoogleMap.OnMapClickListener) SearchFragment.this::pickPoint);
+        map.setOnMarkerClickListener(marker -> {
             // Center on a picked point or pick a stop marker as a point
             if (marker.equals(markerA.marker) || marker.equals(markerB.marker)) {
-                map.a(b_2.a(marker.a()));
+                map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
             } else {
-                pickPoint(marker.a());
+                pickPoint(marker.getPosition());
             }
             // Returning true consumes the click, so the map's own marker behaviour is skipped.
             return true;
@@ -438,9 +455,9 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
      */
     public void pickPoint(LatLng latLng) {
         int index;
-        if (searchViewModel.positionA.a() == null) {
+        if (searchViewModel.positionA.getValue() == null) {
             index = 0;
-        } else if (searchViewModel.positionB.a() == null) {
+        } else if (searchViewModel.positionB.getValue() == null) {
             index = 1;
         } else {
             return;
@@ -453,33 +470,33 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
      * has not finished.
      */
     public void openRoutes() {
-        final LatLng point1 = searchViewModel.positionA.a();
-        final LatLng point2 = searchViewModel.positionB.a();
+        final LatLng point1 = searchViewModel.positionA.getValue();
+        final LatLng point2 = searchViewModel.positionB.getValue();
         if (point1 != null && point2 != null) {
             // Start search routes between points
             Bundle bundle = new Bundle();
             bundle.putParcelable("position_a", point1);
             bundle.putParcelable("position_b", point2);
-            bundle.putString("address_a", searchViewModel.addressA.a());
-            bundle.putString("address_b", searchViewModel.addressB.a());
-            h_2 routesFragment = new RoutesSearchListFragment();
+            bundle.putString("address_a", searchViewModel.addressA.getValue());
+            bundle.putString("address_b", searchViewModel.addressB.getValue());
+            Fragment routesFragment = new RoutesSearchListFragment();
             routesFragment.setArguments(bundle);
 
-            o manager = getFragmentManager();
+            FragmentManager manager = getFragmentManager();
             if (manager != null) {
                 String headerTransitionName = getString(R.string.transition_search_header);
                 String footerTransitionName = getString(R.string.transition_search_footer);
                 // Header and footer get transition names before the transaction so they animate as
                 // shared elements into the routes list.
-                u.a(header, headerTransitionName);
-                u.a(footer, footerTransitionName);
-                C routesTransaction = manager.a();
-                routesTransaction.a(header, headerTransitionName);
-                routesTransaction.a(footer, footerTransitionName);
-                routesTransaction.b(R.id.fragment_container, routesFragment, "routes_search_list_fragment");
+                ViewCompat.setTransitionName(header, headerTransitionName);
+                ViewCompat.setTransitionName(footer, footerTransitionName);
+                FragmentTransaction routesTransaction = manager.beginTransaction();
+                routesTransaction.addSharedElement(header, headerTransitionName);
+                routesTransaction.addSharedElement(footer, footerTransitionName);
+                routesTransaction.replace(R.id.fragment_container, routesFragment, "routes_search_list_fragment");
                 // Added to the back stack so back returns to this search screen.
-                routesTransaction.a("routes_search_list_fragment");
-                routesTransaction.a();
+                routesTransaction.addToBackStack("routes_search_list_fragment");
+                routesTransaction.commit();
             }
         } else {
             Utils.showCenteredToast(getContext(), getString(R.string.search_two_points_required), Toast.LENGTH_SHORT);
@@ -499,10 +516,10 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
             case R.id.search_clear:
                 // Clears the address text too; otherwise the address observers would leave the old
                 // text in the fields.
-                searchViewModel.addressA.a("");
-                searchViewModel.addressB.a("");
-                searchViewModel.positionA.a(empty);
-                searchViewModel.positionB.a(empty);
+                searchViewModel.addressA.setValue("");
+                searchViewModel.addressB.setValue("");
+                searchViewModel.positionA.setValue(empty);
+                searchViewModel.positionB.setValue(empty);
                 return;
             case R.id.search_swap:
                 swapPoints();
@@ -511,10 +528,10 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
                 SearchConfigDialog dialog = new SearchConfigDialog();
                 dialog.setTargetFragment(SearchFragment.this, 1);
                 dialog.setArguments(BaseDialogFragment.createArguments(view));
-                o manager = getFragmentManager();
+                FragmentManager manager = getFragmentManager();
                 // The dialog is shown only while the manager can still take transactions.
-                if (manager != null && !manager.d()) {
-                    dialog.a(manager, "search_config_dialog");
+                if (manager != null && !manager.isStateSaved()) {
+                    dialog.show(manager, "search_config_dialog");
                 }
                 return;
             }
@@ -522,18 +539,18 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
                 openRoutes();
                 return;
             case R.id.search_current: {
-                if (b.h.a.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && b.h.a.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                             1);
                 } else {
-                    c.c.b.a.g.k<Location> locationTask = com.google.android.gms.location.f_2.a(getContext()).f();
+                    Task<Location> locationTask = LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation();
                     if (locationTask != null) {
-                        locationTask.a(getActivity(), (c.c.b.a.g.e_2<Location>) task -> {
+                        locationTask.addOnCompleteListener(getActivity(), (OnCompleteListener<Location>) task -> {
                             // A missing last location, as well as a failed task, gives a message
                             // instead of a point.
-                            if (task.e() && task.b() != null) {
-                                Location location = task.b();
+                            if (task.isSuccessful() && task.getResult() != null) {
+                                Location location = task.getResult();
                                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                                 pickPoint(latLng);
                             } else {
@@ -545,12 +562,12 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
                 return;
             }
             case R.id.search_clear_a:
-                searchViewModel.addressA.a("");
-                searchViewModel.positionA.a(empty);
+                searchViewModel.addressA.setValue("");
+                searchViewModel.positionA.setValue(empty);
                 return;
             case R.id.search_clear_b:
-                searchViewModel.addressB.a("");
-                searchViewModel.positionB.a(empty);
+                searchViewModel.addressB.setValue("");
+                searchViewModel.positionB.setValue(empty);
                 return;
             default:
                 return;
@@ -560,8 +577,8 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mainViewModel = B.a(getActivity()).a(TrackingViewModel.class);
-        searchViewModel = B.a(this).a(LocationPickerViewModel.class);
+        mainViewModel = ViewModelProviders.of(getActivity()).get(TrackingViewModel.class);
+        searchViewModel = ViewModelProviders.of(this).get(LocationPickerViewModel.class);
         if (Build.VERSION.SDK_INT >= 21) {
             Slide mainTransition = new Slide(Gravity.BOTTOM);
             setExitTransition(mainTransition);
@@ -578,14 +595,14 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_search_map, container, false);
         AppConfig.logScreenEvent(getContext(), "search");
-        o manager = getChildFragmentManager();
-        i mapFragment = i.c();
-        C transaction = manager.a();
-        transaction.b(R.id.map_container, mapFragment, "search_map_fragment");
-        transaction.a();
+        FragmentManager manager = getChildFragmentManager();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.map_container, mapFragment, "search_map_fragment");
+        transaction.commit();
         // The map callback may run after this method returns, so the views it needs are filled in
         // below.
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
         AutoCompleteTextView addressA = inflate.findViewById(R.id.search_address_a);
         AutoCompleteTextView addressB = inflate.findViewById(R.id.search_address_b);
         header = inflate.findViewById(R.id.search_header);
@@ -618,14 +635,14 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
             View child = menuFooter.getChildAt(i);
             child.setOnClickListener(this);
         }
-        searchViewModel.addressA.a(getViewLifecycleOwner(), o -> {
+        searchViewModel.addressA.observe(getViewLifecycleOwner(), o -> {
             // Text is set only when it differs, so observers do not reset the cursor or trigger
             // new prediction queries for text the user already sees.
             if (!addressA.getText().toString().equals(o)) {
                 addressA.setText(o);
             }
         });
-        searchViewModel.addressB.a(getViewLifecycleOwner(), o -> {
+        searchViewModel.addressB.observe(getViewLifecycleOwner(), o -> {
             if (!addressB.getText().toString().equals(o)) {
                 addressB.setText(o);
             }
@@ -639,9 +656,10 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
         // view's map.
         markerA.clear();
         markerB.clear();
-        disposables.a();
+        disposables.clear();
+        stopMarkers.clear();
         if (map != null) {
-            map.a();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -663,7 +681,7 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     || grantResults[1] == PackageManager.PERMISSION_GRANTED)
                     && map != null) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
         }
     }
@@ -678,9 +696,9 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
         int color;
 
         // Map related
-        a_2 icon;
-        j marker;
-        com.google.android.gms.maps.model.e_2 circle;
+        BitmapDescriptor icon;
+        Marker marker;
+        Circle circle;
 
         MarkerHolder(int color) {
             this.color = color;
@@ -690,62 +708,62 @@ public class SearchFragment extends MainPageFragment implements f_2, View.OnClic
             // Safe to call repeatedly; fields are nulled so the next showAt creates new map
             // objects.
             if (marker != null) {
-                marker.c();
+                marker.remove();
                 marker = null;
             }
             if (circle != null) {
-                circle.a();
+                circle.remove();
                 circle = null;
             }
         }
 
-        void updateRadius(int searchRadius, c_2 map) {
+        void updateRadius(int searchRadius, GoogleMap map) {
             radius = searchRadius;
             updateVisibility(map);
         }
 
-        void updateVisibility(c_2 map) {
+        void updateVisibility(GoogleMap map) {
             if (circle != null) {
-                circle.a(radius);
+                circle.setRadius(radius);
                 // The circle is shown only from a zoom level that depends on its radius
-                float currentZoom = map.b().b;
+                float currentZoom = map.getCameraPosition().zoom;
                 // The threshold falls by one zoom level for each doubling of the radius, e.g. 100
                 // m gives 14.2 and 400 m gives 12.2.
                 final double specialRadius = 14.2 - (Math.log(radius / 100f) / Math.log(2));
-                circle.a(currentZoom > specialRadius);
+                circle.setVisible(currentZoom > specialRadius);
             }
         }
 
-        void showAt(LatLng position, c_2 map, Context context) {
+        void showAt(LatLng position, GoogleMap map, Context context) {
             // Returns early when the map or context is missing, so a position can arrive before
             // the map is ready.
             if (position == null || map == null || context == null) {
                 return;
             }
             if (marker == null) {
-                k config = new k();
-                config.a(position);
-                config.a(true);
-                config.a(0.5f, 0.5f);
-                config.a(icon);
-                config.a(1f);
-                marker = map.a(config);
+                MarkerOptions config = new MarkerOptions();
+                config.position(position);
+                config.draggable(true);
+                config.anchor(0.5f, 0.5f);
+                config.icon(icon);
+                config.zIndex(1f);
+                marker = map.addMarker(config);
             } else {
-                marker.a(position);
+                marker.setPosition(position);
             }
             if (circle == null) {
-                int radiusColor = b.h.a.a_2.a(context, color);
+                int radiusColor = ContextCompat.getColor(context, color);
                 // The fill uses the stroke colour with alpha 64, about a quarter opaque.
-                int circleColor = b.h.b.a_2.b(radiusColor, 64);
-                com.google.android.gms.maps.model.f_2 circleOptions = new com.google.android.gms.maps.model.f_2();
-                circleOptions.a(position);
-                circleOptions.a((double) radius);
-                circleOptions.a(0.0f);
-                circleOptions.k(radiusColor);
-                circleOptions.c(circleColor);
-                circle = map.a(circleOptions);
+                int circleColor = ColorUtils.setAlphaComponent(radiusColor, 64);
+                CircleOptions circleOptions = new CircleOptions();
+                circleOptions.center(position);
+                circleOptions.radius((double) radius);
+                circleOptions.strokeWidth(0.0f);
+                circleOptions.strokeColor(radiusColor);
+                circleOptions.fillColor(circleColor);
+                circle = map.addCircle(circleOptions);
             } else {
-                circle.a(position);
+                circle.setCenter(position);
             }
             // Applies the current radius and the zoom rule to a new or moved circle.
             updateVisibility(map);

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -87,7 +89,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				String.format(Locale.US, "markerColor%d", routeA.getType()), "color");
 			// Takes the route's marker color and applies 192 through the library helper before
 			// using it as the badge background.
-			int backgroundColor = b.h.b.a_2.b(b.h.a.a_2.a(CityBusApplication.getContext(), resId), 192);
+			int backgroundColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(CityBusApplication.getContext(), resId), 192);
 			viewHolder.badge.setBackgroundColor(backgroundColor);
 			viewHolder.routeName.setText(routeA.getName());
 			// Routes with a price of zero or less hide the price label. The text is still
@@ -114,10 +116,10 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			TransferViewHolder viewHolder = (TransferViewHolder) holder;
 			int resIdA = Utils.getAppResourceId(
 				String.format(Locale.US, "markerColor%d", routeA.getType()), "color");
-			int backgroundColorA = b.h.b.a_2.b(b.h.a.a_2.a(CityBusApplication.getContext(), resIdA), 192);
+			int backgroundColorA = ColorUtils.setAlphaComponent(ContextCompat.getColor(CityBusApplication.getContext(), resIdA), 192);
 			int resIdB = Utils.getAppResourceId(
 				String.format(Locale.US, "markerColor%d", routeB.getType()), "color");
-			int backgroundColorB = b.h.b.a_2.b(b.h.a.a_2.a(CityBusApplication.getContext(), resIdB), 192);
+			int backgroundColorB = ColorUtils.setAlphaComponent(ContextCompat.getColor(CityBusApplication.getContext(), resIdB), 192);
 			viewHolder.badgeA.setBackgroundColor(backgroundColorA);
 			viewHolder.badgeB.setBackgroundColor(backgroundColorB);
 			viewHolder.routeNameA.setText(routeA.getName());
@@ -137,7 +139,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// When the first alight stop and the second board stop are the same, the rider changes
 			// vehicles in place. In that case the second start name and the walk between stops are
 			// hidden.
-			boolean transfer = journey.getFirstAlight().getStopId() == journey.getSecondBoard().getStopId();
+			boolean transfer = journey.getFirstAlight().getId() == journey.getSecondBoard().getId();
 			viewHolder.stopBStartName.setVisibility(transfer ? View.GONE : View.VISIBLE);
 			viewHolder.walkAbLayout.setVisibility(transfer ? View.GONE : View.VISIBLE);
 			// The text is set even when hidden, so that a reused holder has correct content if it
@@ -151,7 +153,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// The walking distance between the two legs is computed from the first alight stop to
 			// the second board stop, in meters.
 			viewHolder.walkDistanceAB.setText(String.format(Locale.getDefault(),
-				distanceStringFormatMeters, journey.getFirstAlight().getDistanceTo(journey.getSecondBoard())));
+				distanceStringFormatMeters, journey.getFirstAlight().distanceTo(journey.getSecondBoard())));
 			viewHolder.rideDistanceA.setText(String.format(Locale.getDefault(),
 				distanceStringFormatKilometers, journey.getFirstLength() / 1000.0));
 			viewHolder.rideDistanceB.setText(String.format(Locale.getDefault(),

@@ -2,15 +2,16 @@ package ua.in.citybus.search;
 
 import androidx.collection.LongSparseArray;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import c.c.e.a.g_2;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import d.b.a.b.b_2;
-import d.b.b.a_2;
-import d.b.i_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +34,7 @@ import ua.in.citybus.util.ValueLiveData;
  * thread and holds the states the fragment observes.
  */
 public class SearchViewModel extends ViewModel {
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private TransitDatabase repository;
     /**
      * The radius is read once when the model is created. It limits both the stop lookup and the
@@ -42,17 +43,17 @@ public class SearchViewModel extends ViewModel {
     private int radiusMeters = Prefs.getSearchRadiusValue();
 
     // States observed by the fragment
-    r<List<Journey>> routes;
-    r<LatLng> origin;
-    r<LatLng> destination;
+    MutableLiveData<List<Journey>> routes;
+    MutableLiveData<LatLng> origin;
+    MutableLiveData<LatLng> destination;
     ValueLiveData<String> originAddress;
     ValueLiveData<String> destinationAddress;
     ValueLiveData<Boolean> loading;
 
     public SearchViewModel() {
-        routes = new r<>();
-        origin = new r<>();
-        destination = new r<>();
+        routes = new MutableLiveData<>();
+        origin = new MutableLiveData<>();
+        destination = new MutableLiveData<>();
         // Addresses start empty and loading starts false, so observers get a value right away.
         originAddress = new ValueLiveData<>("");
         destinationAddress = new ValueLiveData<>("");
@@ -95,10 +96,10 @@ public class SearchViewModel extends ViewModel {
                                 long key = r.getId();
                                 // One journey is kept per route: the cheapest over all origin and
                                 // destination stop pairs.
-                                if (sr.c(key) < 0) {
-                                    sr.c(key, journey);
-                                } else if (journey.getTotalCost() < sr.b(key).getTotalCost()) {
-                                    sr.c(key, journey);
+                                if (sr.indexOfKey(key) < 0) {
+                                    sr.put(key, journey);
+                                } else if (journey.getTotalCost() < sr.get(key).getTotalCost()) {
+                                    sr.put(key, journey);
                                 }
                             }
                         }
@@ -144,7 +145,7 @@ public class SearchViewModel extends ViewModel {
             LongSparseArray<Route> cached = new LongSparseArray<>(allRoutes.size());
 
             for (Route r : allRoutes) {
-                cached.c(r.getId(), r);
+                cached.put(r.getId(), r);
             }
 
             // Filter and sort all matched routes
@@ -178,7 +179,7 @@ public class SearchViewModel extends ViewModel {
         for (Stop s : allStops) {
             // Routes passing through the current stop
             for (long rid : s.getRouteIds()) {
-                Route r = cached.b(rid);
+                Route r = cached.get(rid);
 
                 // Exclude the route already found for direct connection
                 if (rid == directRoute || r == null) {
@@ -255,7 +256,7 @@ public class SearchViewModel extends ViewModel {
             for (int j = 0; j < dstStops.size() - 1; j++) {
                 // The transfer skips the first stop of the first leg and the last stop of the second
                 Stop go2 = dstStops.get(j);
-                double dst = g_2.b(go1.getPosition(),
+                double dst = SphericalUtil.computeDistanceBetween(go1.getPosition(),
                         go2.getPosition());
 
                 // A transfer is allowed only within walking range set by the search radius.
@@ -308,14 +309,14 @@ public class SearchViewModel extends ViewModel {
      * failed lookup leaves the current address unchanged.
      */
     void resolveAddress(LatLng position, final int which) {
-        disposables.b(Utils.reverseGeocode(position).a(
+        disposables.add(Utils.reverseGeocode(position).subscribe(
                 address -> {
                     switch (which) {
                         case 0:
-                            originAddress.a(address);
+                            originAddress.setValue(address);
                             break;
                         default:
-                            destinationAddress.a(address);
+                            destinationAddress.setValue(address);
                             break;
                     }
                 }, throwable -> {
@@ -327,21 +328,21 @@ public class SearchViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         // Pending tasks are disposed so their callbacks don't run after the model is cleared.
-        disposables.a();
+        disposables.clear();
         super.onCleared();
     }
 
     void search() {
-        i_2<List<Journey>> task = i_2.a(() -> {
+        Observable<List<Journey>> task = Observable.fromCallable(() -> {
             List<Journey> found = new ArrayList<>(0);
             // Without both end points the result is an empty list.
-            if (origin.a() == null || destination.a() == null) {
+            if (origin.getValue() == null || destination.getValue() == null) {
                 // It cannot compute requested route
                 return found;
             }
 
-            List<Stop> origins = repository.findStopsNear(origin.a(), radiusMeters);
-            List<Stop> destinations = repository.findStopsNear(destination.a(), radiusMeters);
+            List<Stop> origins = repository.findStopsNear(origin.getValue(), radiusMeters);
+            List<Stop> destinations = repository.findStopsNear(destination.getValue(), radiusMeters);
 
             // Stops found near original point and destination
             boolean hasStops = origins.size() > 0 && destinations.size() > 0;
@@ -368,14 +369,15 @@ public class SearchViewModel extends ViewModel {
             return found;
         });
 
-        disposables.b(task.b(d.b.h.a_2.a())
-                .a(b_2.a())
-                .a(journeys -> {
-                    routes.a(journeys);
-                    // Loading turns true only on success. If the task fails, the error is ignored
-                    // and loading stays false.
-                    loading.a(true);
+        disposables.add(task.subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(journeys -> {
+                    routes.setValue(journeys);
+                    // Loading turns true when the search ends. A failed search leaves no routes,
+                    // so the empty view shows.
+                    loading.setValue(true);
                 }, throwable -> {
+                    loading.setValue(true);
                 }));
     }
 
@@ -408,7 +410,7 @@ public class SearchViewModel extends ViewModel {
             }
 
             // Then by cost
-            return getCost() < another.getCost() ? -1 : 1;
+            return Double.compare(getCost(), another.getCost());
         }
 
         double getCost() {

@@ -36,8 +36,8 @@ import java.util.Set;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.MainPageFragment;
-import ua.in.citybus.ads.AdBlockMonitor;
-import ua.in.citybus.base.BaseDialogFragment;
+import ua.in.citybus.tutorial.AdBlockMonitor;
+import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.model.Journey;
 import ua.in.citybus.routeinfo.RouteDialog;
 import ua.in.citybus.sumy.R;
@@ -48,7 +48,7 @@ import ua.in.citybus.util.Utils;
  * Results page for a search between two points. It shows the found journeys and lets checked
  * routes be saved.
  */
-public class SearchFragment2 extends MainPageFragment {
+public class RoutesSearchListFragment extends MainPageFragment {
     private SearchViewModel viewModel;
 
     FloatingActionButton searchFab;
@@ -61,23 +61,23 @@ public class SearchFragment2 extends MainPageFragment {
         // divider between columns.
         if (Utils.getScreenWidthDp() >= 590) {
             llm = new GridLayoutManager(getContext(), 2);
-            llm.j(GridLayoutManager.VERTICAL);
+            llm.setOrientation(GridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
 
             DividerItemDecoration dims = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.HORIZONTAL);
-            recyclerView.a(dims);
+            recyclerView.addItemDecoration(dims);
         } else {
             llm = new LinearLayoutManager(getContext());
-            llm.j(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
         }
 
         // The vertical divider is added in both layouts.
         DividerItemDecoration dims = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
 
-        recyclerView.a(dims);
+        recyclerView.addItemDecoration(dims);
         recyclerView.setAdapter(new SearchResultsAdapter(
-                viewModel.routes.a(), (v, position, item) -> {
+                viewModel.routes.getValue(), (v, position, item) -> {
             if (v != null) {
                 // Dispatch various actions on result item
                 switch (v.getId()) {
@@ -104,10 +104,10 @@ public class SearchFragment2 extends MainPageFragment {
                         FragmentManager fm = getFragmentManager();
                         // The dialog is not shown when there is no fragment manager or when fm.d()
                         // reports true.
-                        if (fm == null || fm.d()) {
+                        if (fm == null || fm.isStateSaved()) {
                             break;
                         }
-                        dialog.a(fm, "routes_info_dialog");
+                        dialog.show(fm, "routes_info_dialog");
 
                         break;
                     case R.id.search_info:
@@ -117,16 +117,16 @@ public class SearchFragment2 extends MainPageFragment {
                         // The map dialog gets the journey and both search end points, read from
                         // the view model.
                         bundle.putParcelable("route_found", item);
-                        bundle.putParcelable("position_a", viewModel.origin.a());
-                        bundle.putParcelable("position_b", viewModel.destination.a());
+                        bundle.putParcelable("position_a", viewModel.origin.getValue());
+                        bundle.putParcelable("position_b", viewModel.destination.getValue());
 
                         fragment.setArguments(bundle);
 
                         FragmentManager fm2 = getFragmentManager();
-                        if (fm2 == null || fm2.d()) {
+                        if (fm2 == null || fm2.isStateSaved()) {
                             break;
                         }
-                        fragment.a(fm2, "routes_map_dialog");
+                        fragment.show(fm2, "routes_map_dialog");
 
                         break;
                     case R.id.search_check:
@@ -137,16 +137,16 @@ public class SearchFragment2 extends MainPageFragment {
             }
         }));
 
-        recyclerView.a(new ScrollListener(this));
+        recyclerView.addOnScrollListener(new ScrollListener(this));
     }
 
     private void logSearch(LatLng position1, LatLng position2) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, null);
         bundle.putString("origin", String.format(Locale.getDefault(),
-                "%f,%f", position1.a, position1.b));
+                "%f,%f", position1.latitude, position1.longitude));
         bundle.putString("destination", String.format(Locale.getDefault(),
-                "%f,%f", position2.a, position2.b));
+                "%f,%f", position2.latitude, position2.longitude));
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
         analytics.logEvent("search", bundle);
     }
@@ -179,7 +179,7 @@ public class SearchFragment2 extends MainPageFragment {
         // The set keeps each route once even if several checked journeys share it. For example,
         // two transfers starting on the same route save that route a single time.
         Set<Long> routeIds = new HashSet<>();
-        List<Journey> routes = viewModel.routes.a();
+        List<Journey> routes = viewModel.routes.getValue();
 
         // Results are null until a search finishes. In that case nothing is saved and the page
         // does not change.
@@ -218,16 +218,16 @@ public class SearchFragment2 extends MainPageFragment {
         }
 
         viewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
-        // A restored instance skips loading. The view model kept across recreation already holds
+        // Loading is skipped when the view model, kept across recreation, already holds
         // the endpoints and results.
-        if (savedInstanceState == null) {
+        if (viewModel.origin.getValue() == null) {
             // Load data
             Bundle bundle = getArguments();
             // The arguments must be present here; getArguments() returning null would throw.
             LatLng position1 = bundle.getParcelable("position_a");
             LatLng position2 = bundle.getParcelable("position_b");
-            viewModel.origin.a(position1);
-            viewModel.destination.a(position2);
+            viewModel.origin.setValue(position1);
+            viewModel.destination.setValue(position2);
 
             String address1 = bundle.getString("address_a");
             String address2 = bundle.getString("address_b");
@@ -237,12 +237,12 @@ public class SearchFragment2 extends MainPageFragment {
             if (TextUtils.isEmpty(address1)) {
                 viewModel.resolveAddress(position1, 0);
             } else {
-                viewModel.originAddress.a(address1);
+                viewModel.originAddress.setValue(address1);
             }
             if (TextUtils.isEmpty(address2)) {
                 viewModel.resolveAddress(position2, 1);
             } else {
-                viewModel.destinationAddress.a(address2);
+                viewModel.destinationAddress.setValue(address2);
             }
 
             logSearch(position1, position2);
@@ -272,20 +272,20 @@ public class SearchFragment2 extends MainPageFragment {
         backButton.setOnClickListener(v -> {
             // Go back to a previous fragment
             FragmentManager fm = getFragmentManager();
-            if (fm == null || fm.d()) {
+            if (fm == null || fm.isStateSaved()) {
                 return;
             }
-            fm.e();
+            fm.popBackStack();
         });
 
         // Observers are bound to the view lifecycle, so they stop when the view is destroyed.
-        viewModel.originAddress.a(getViewLifecycleOwner(), s -> {
+        viewModel.originAddress.observe(getViewLifecycleOwner(), s -> {
             if (s != null) {
                 addressA.setText(s);
             }
         });
 
-        viewModel.destinationAddress.a(getViewLifecycleOwner(), s -> {
+        viewModel.destinationAddress.observe(getViewLifecycleOwner(), s -> {
             if (s != null) {
                 addressB.setText(s);
             }
@@ -293,8 +293,8 @@ public class SearchFragment2 extends MainPageFragment {
 
         // The loading flag turns true when a search has delivered results, including an empty
         // list.
-        viewModel.loading.a(getViewLifecycleOwner(), aBoolean -> {
-            List<Journey> v = viewModel.routes.a();
+        viewModel.loading.observe(getViewLifecycleOwner(), aBoolean -> {
+            List<Journey> v = viewModel.routes.getValue();
             boolean hasRoutes = (v != null && v.size() > 0);
 
             // Set visibility of a loading indicator and results view
@@ -319,14 +319,14 @@ public class SearchFragment2 extends MainPageFragment {
                     anim.start();
                 } else {
                     // Show save FAB
-                    searchFab.d();
+                    searchFab.show();
                 }
             } else {
-                searchFab.b();
+                searchFab.hide();
             }
         });
 
-        viewModel.routes.a(getViewLifecycleOwner(), journeys -> {
+        viewModel.routes.observe(getViewLifecycleOwner(), journeys -> {
             SearchResultsAdapter adapter = (SearchResultsAdapter) rv.getAdapter();
             if (adapter != null) {
                 adapter.setItems(journeys);
