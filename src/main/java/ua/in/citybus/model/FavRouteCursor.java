@@ -10,22 +10,22 @@ import io.objectbox.Transaction;
  */
 public final class FavRouteCursor extends Cursor<FavRoute> {
     private static final FavRouteInfo.FavRouteIdGetter idGetter = FavRouteInfo.idGetter;
-    private static final int nameOffset = FavRouteInfo.nameProperty.c;
-    private static final int routesOffset = FavRouteInfo.routesProperty.c;
-    private static final int routeNamesJsonOffset = FavRouteInfo.routeNamesJsonProperty.c;
-    private static final int orderOffset = FavRouteInfo.orderProperty.c;
+    private static final int nameOffset = FavRouteInfo.nameProperty.id;
+    private static final int routesOffset = FavRouteInfo.routesProperty.id;
+    private static final int routeNamesJsonOffset = FavRouteInfo.routeNamesJsonProperty.id;
+    private static final int orderOffset = FavRouteInfo.orderProperty.id;
 
     public FavRouteCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, FavRouteInfo.entityInfo, boxStore);
     }
 
     @Override
-    public final long a(FavRoute entity) {
-        return idGetter.a(entity);
+    public final long getId(FavRoute entity) {
+        return idGetter.getId(entity);
     }
 
     @Override
-    public final long b(FavRoute entity) {
+    public final long put(FavRoute entity) {
         String name = entity.getName();
         int nameOffset = name != null ? FavRouteCursor.nameOffset : 0;
         String routes = entity.getRoutes();
@@ -36,7 +36,7 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
         // The one collect call carries all three strings and the order int. An id of 0 on the
         // entity makes the store assign a new one, which is written back.
         long id = collect313311(
-                d, entity.getId(), 3,
+                cursor, entity.getId(), 3,
                 nameOffset, name,
                 routesOffset, routes,
                 routeNamesJsonOffset, routeNamesJson,
@@ -53,9 +53,9 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
         return id;
     }
 
-    static final class FavRouteFactory implements io.objectbox.a.a_2<FavRoute> {
+    static final class FavRouteFactory implements io.objectbox.internal.CursorFactory<FavRoute> {
         @Override
-        public Cursor<FavRoute> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<FavRoute> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new FavRouteCursor(tx, cursor, boxStore);
         }
     }

@@ -10,35 +10,35 @@ import io.objectbox.Transaction;
  */
 public final class RouteCursor extends Cursor<Route> {
     private static final RouteEntityInfo.RouteIdGetter idGetter = RouteEntityInfo.idGetter;
-    private static final int trackerIdOffset = RouteEntityInfo.trackerIdProperty.c;
-    private static final int typeOffset = RouteEntityInfo.typeProperty.c;
-    private static final int nameOffset = RouteEntityInfo.nameProperty.c;
-    private static final int nameNumericOffset = RouteEntityInfo.nameNumericProperty.c;
-    private static final int priceOffset = RouteEntityInfo.priceProperty.c;
-    private static final int intervalMinOffset = RouteEntityInfo.intervalMinProperty.c;
-    private static final int intervalMaxOffset = RouteEntityInfo.intervalMaxProperty.c;
-    private static final int midpointOffset = RouteEntityInfo.midpointProperty.c;
-    private static final int pointsOffset = RouteEntityInfo.pointsProperty.c;
-    private static final int stopsForwardOffset = RouteEntityInfo.stopsForwardProperty.c;
-    private static final int stopsBackwardOffset = RouteEntityInfo.stopsBackwardProperty.c;
-    private static final int lengthForwardOffset = RouteEntityInfo.lengthForwardProperty.c;
-    private static final int lengthBackwardOffset = RouteEntityInfo.lengthBackwardProperty.c;
-    private static final int workStartOffset = RouteEntityInfo.workStartProperty.c;
-    private static final int workEndOffset = RouteEntityInfo.workEndProperty.c;
-    private static final int descriptionOffset = RouteEntityInfo.descriptionProperty.c;
-    private static final int avgSpeedOffset = RouteEntityInfo.avgSpeedProperty.c;
+    private static final int trackerIdOffset = RouteEntityInfo.trackerIdProperty.id;
+    private static final int typeOffset = RouteEntityInfo.typeProperty.id;
+    private static final int nameOffset = RouteEntityInfo.nameProperty.id;
+    private static final int nameNumericOffset = RouteEntityInfo.nameNumericProperty.id;
+    private static final int priceOffset = RouteEntityInfo.priceProperty.id;
+    private static final int intervalMinOffset = RouteEntityInfo.intervalMinProperty.id;
+    private static final int intervalMaxOffset = RouteEntityInfo.intervalMaxProperty.id;
+    private static final int midpointOffset = RouteEntityInfo.midpointProperty.id;
+    private static final int pointsOffset = RouteEntityInfo.pointsProperty.id;
+    private static final int stopsForwardOffset = RouteEntityInfo.stopsForwardProperty.id;
+    private static final int stopsBackwardOffset = RouteEntityInfo.stopsBackwardProperty.id;
+    private static final int lengthForwardOffset = RouteEntityInfo.lengthForwardProperty.id;
+    private static final int lengthBackwardOffset = RouteEntityInfo.lengthBackwardProperty.id;
+    private static final int workStartOffset = RouteEntityInfo.workStartProperty.id;
+    private static final int workEndOffset = RouteEntityInfo.workEndProperty.id;
+    private static final int descriptionOffset = RouteEntityInfo.descriptionProperty.id;
+    private static final int avgSpeedOffset = RouteEntityInfo.avgSpeedProperty.id;
 
     public RouteCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, RouteEntityInfo.INSTANCE, boxStore);
     }
 
     @Override
-    public final long a(Route entity) {
-        return idGetter.a(entity);
+    public final long getId(Route entity) {
+        return idGetter.getId(entity);
     }
 
     @Override
-    public final long b(Route entity) {
+    public final long put(Route entity) {
         String name = entity.getName();
         int nameOffset = name != null ? RouteCursor.nameOffset : 0;
         String points = entity.getPoints();
@@ -56,14 +56,14 @@ public final class RouteCursor extends Cursor<Route> {
 
         // The first two calls pass id 0 and only buffer values; all four long strings go in this
         // first call.
-        collect400000(d, 0, 1, 
+        collect400000(cursor, 0, 1, 
                 nameOffset, name, 
                 pointsOffset, points, 
                 stopsForwardOffset, stopsForward, 
                 stopsBackwardOffset, stopsBackward);
 
         // The second call takes the remaining strings, six ints and the price float.
-        collect313311(d, 0, 0, 
+        collect313311(cursor, 0, 0, 
                 workStartOffset, workStart, 
                 workEndOffset, workEnd, 
                 descriptionOffset, description, 
@@ -78,7 +78,7 @@ public final class RouteCursor extends Cursor<Route> {
                 0, 0);
         // The final call commits the record with the entity id and the three float fields; its
         // result is the assigned id.
-        long id = collect002033(d, entity.getId(), 2, 
+        long id = collect002033(cursor, entity.getId(), 2, 
                 0, 0,
                 0, 0,
                 lengthForwardOffset, entity.getLengthForward(), 
@@ -91,9 +91,9 @@ public final class RouteCursor extends Cursor<Route> {
         return id;
     }
 
-    static final class RouteFactory implements io.objectbox.a.a_2<Route> {
+    static final class RouteFactory implements io.objectbox.internal.CursorFactory<Route> {
         @Override
-        public Cursor<Route> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<Route> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new RouteCursor(tx, cursor, boxStore);
         }
     }

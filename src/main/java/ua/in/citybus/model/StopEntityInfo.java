@@ -1,17 +1,17 @@
 package ua.in.citybus.model;
 
-import io.objectbox.c_2;
-import io.objectbox.h_2;
-import io.objectbox.a.a_2;
-import io.objectbox.a.b_2;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 /**
  * Entity metadata for Stop: storage name, id getter, cursor factory and property list.
  */
-public final class StopEntityInfo implements c_2<Stop> {
+public final class StopEntityInfo implements EntityInfo<Stop> {
     public static final Class<Stop> entityClass = Stop.class;
 
-    public static final a_2<Stop> cursorFactory = new StopCursor.CursorFactory();
+    public static final CursorFactory<Stop> cursorFactory = new StopCursor.CursorFactory();
 
     static final StopIdGetter idGetter = new StopIdGetter();
 
@@ -21,61 +21,71 @@ public final class StopEntityInfo implements c_2<Stop> {
      * Position and property id run in step for every Stop property; a stored property keeps its
      * id.
      */
-    public static final h_2<Stop> idProperty = new h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+    public static final Property<Stop> idProperty = new Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
 
-    public static final h_2<Stop> trackerIdProperty = new h_2<>(INSTANCE, 1, 2, String.class, "trackerId");
+    public static final Property<Stop> trackerIdProperty = new Property<>(INSTANCE, 1, 2, String.class, "trackerId");
 
-    public static final h_2<Stop> nameProperty = new h_2<>(INSTANCE, 2, 3, String.class, "name");
+    public static final Property<Stop> nameProperty = new Property<>(INSTANCE, 2, 3, String.class, "name");
 
-    public static final h_2<Stop> latProperty = new h_2<>(INSTANCE, 3, 4, float.class, "lat");
+    public static final Property<Stop> latProperty = new Property<>(INSTANCE, 3, 4, float.class, "lat");
 
-    public static final h_2<Stop> lngProperty = new h_2<>(INSTANCE, 4, 5, float.class, "lng");
+    public static final Property<Stop> lngProperty = new Property<>(INSTANCE, 4, 5, float.class, "lng");
 
-    public static final h_2<Stop> routesProperty = new h_2<>(INSTANCE, 5, 6, String.class, "routes");
+    public static final Property<Stop> routesProperty = new Property<>(INSTANCE, 5, 6, String.class, "routes");
 
     /**
      * Holds every Stop property in position order; a property left out of this array is missing
      * from the returned list.
      */
-    public static final h_2<Stop>[] allProperties = new h_2[]{idProperty, trackerIdProperty, nameProperty, latProperty, lngProperty, routesProperty};
+    public static final Property<Stop>[] allProperties = new Property[]{idProperty, trackerIdProperty, nameProperty, latProperty, lngProperty, routesProperty};
 
-    public static final h_2<Stop> primaryKeyProperty = idProperty;
+    public static final Property<Stop> primaryKeyProperty = idProperty;
 
-    static final class StopIdGetter implements b_2<Stop> {
+    static final class StopIdGetter implements IdGetter<Stop> {
         @Override
-        public long a(Stop object) {
+        public long getId(Stop object) {
             return object.getId();
         }
     }
 
     @Override
-    public b_2<Stop> i() {
+    public IdGetter<Stop> getIdGetter() {
         return idGetter;
     }
 
     @Override
-    public h_2<Stop>[] j() {
+    public Property<Stop>[] getAllProperties() {
         return allProperties;
     }
 
     @Override
-    public Class<Stop> k() {
+    public Class<Stop> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String l() {
+    public String getEntityName() {
         return "Stop";
     }
 
     @Override
-    public a_2<Stop> m() {
+    public CursorFactory<Stop> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public int n() {
+    public int getEntityId() {
         // Fixed number returned for this entity; Route returns 3.
         return 2;
+    }
+
+    @Override
+    public String getDbName() {
+        return "Stop";
+    }
+
+    @Override
+    public Property<Stop> getIdProperty() {
+        return primaryKeyProperty;
     }
 }

@@ -4,15 +4,17 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
-import c.c.d.j;
-import c.c.e.a.g_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import io.objectbox.BoxStore;
-import io.objectbox.a_2;
-import io.objectbox.b_2;
+import io.objectbox.Box;
+import io.objectbox.BoxStoreBuilder;
 import io.objectbox.query.Query;
 import io.objectbox.query.QueryBuilder;
 
@@ -40,10 +42,10 @@ import ua.in.citybus.model.StopEntityInfo;
 public class TransitDatabase {
     private BoxStore boxStore;
 
-    private a_2<Route> routeBox;
-    private a_2<Stop> stopBox;
-    private a_2<FavStop> favStopBox;
-    private a_2<FavRoute> favRouteBox;
+    private Box<Route> routeBox;
+    private Box<Stop> stopBox;
+    private Box<FavStop> favStopBox;
+    private Box<FavRoute> favRouteBox;
 
     private static final String TAG = "v";
 
@@ -64,21 +66,21 @@ public class TransitDatabase {
      * old or the route box is empty.
      */
     private void importData(Context context) throws IOException {
-        b_2 storeBuilder = ObjectBoxModel.createModel();
-        storeBuilder.a(context);
-        boxStore = storeBuilder.a();
+        BoxStoreBuilder storeBuilder = ObjectBoxModel.createModel();
+        storeBuilder.androidContext(context);
+        boxStore = storeBuilder.build();
 
         long boxVersion = Prefs.getDataBoxVersion();
         long currVersion = Prefs.getDbVersion();
         // Version thresholds are compared as plain longs; data at or below 1554000000 is always
         // refreshed.
         boolean needUpdate = boxVersion <= 1554000000L || (boxVersion < 1558000000L && currVersion <= 1558000000L);
-        if (!needUpdate && !getRouteBox().g()) return;
+        if (!needUpdate && !getRouteBox().isEmpty()) return;
 
-        c.c.d.r gsonBuilder = new c.c.d.r();
-        gsonBuilder.b();
-        gsonBuilder.a(j.LOWER_CASE_WITH_UNDERSCORES);
-        c.c.d.q gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+        gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        Gson gson = gsonBuilder.create();
 
         InputStream is;
         is = openAsset(context, "databases/sumy");
@@ -91,15 +93,15 @@ public class TransitDatabase {
             Log.i(TAG, String.format("extracting file: '%s'...", ze.getName()));
 
             Object entity;
-            a_2 box;
+            Box box;
 
             switch (ze.getName()) {
                 case "routes.json":
-                    entity = gson.a(new InputStreamReader(zis), new RouteListTypeToken(this).b());
+                    entity = gson.fromJson(new InputStreamReader(zis), new RouteListTypeToken(this).getType());
                     box = getRouteBox();
                     break;
                 case "stops.json":
-                    entity = gson.a(new InputStreamReader(zis), new StopListTypeToken(this).b());
+                    entity = gson.fromJson(new InputStreamReader(zis), new StopListTypeToken(this).getType());
                     box = getStopBox();
                     break;
                 default:
@@ -107,8 +109,8 @@ public class TransitDatabase {
             }
             // Each box is cleared before insert so the import replaces existing rows instead of
             // merging with them.
-            box.i();
-            box.a((List) entity);
+            box.removeAll();
+            box.put((List) entity);
         }
         // Written only after every entry has been processed, so a failure partway through leaves
         // the old version and the import runs again on next start.
@@ -143,31 +145,31 @@ public class TransitDatabase {
         return is;
     }
 
-    private a_2<FavRoute> getFavRouteBox() {
+    private Box<FavRoute> getFavRouteBox() {
         if (favRouteBox == null) {
-            favRouteBox = boxStore.a(FavRoute.class);
+            favRouteBox = boxStore.boxFor(FavRoute.class);
         }
         return favRouteBox;
     }
 
-    private a_2<FavStop> getFavStopBox() {
+    private Box<FavStop> getFavStopBox() {
         if (favStopBox == null) {
-            favStopBox = boxStore.a(FavStop.class);
+            favStopBox = boxStore.boxFor(FavStop.class);
         }
         return favStopBox;
     }
 
-    private a_2<Route> getRouteBox() {
+    private Box<Route> getRouteBox() {
         if (routeBox == null) {
-            routeBox = boxStore.a(Route.class);
+            routeBox = boxStore.boxFor(Route.class);
         }
         return routeBox;
     }
 
 
-    private a_2<Stop> getStopBox() {
+    private Box<Stop> getStopBox() {
         if (stopBox == null) {
-            stopBox = boxStore.a(Stop.class);
+            stopBox = boxStore.boxFor(Stop.class);
         }
         return stopBox;
     }
@@ -209,11 +211,11 @@ public class TransitDatabase {
     }
 
     public List<FavRoute> getFavRoutes() {
-        QueryBuilder<FavRoute> builder = getFavRouteBox().h();
-        builder.b(FavRouteInfo.orderProperty);
-        builder.a(FavRouteInfo.nameProperty);
-        Query<FavRoute> query = builder.a();
-        List<FavRoute> result = query.c();
+        QueryBuilder<FavRoute> builder = getFavRouteBox().query();
+        builder.orderDesc(FavRouteInfo.orderProperty);
+        builder.order(FavRouteInfo.nameProperty);
+        Query<FavRoute> query = builder.build();
+        List<FavRoute> result = query.find();
         for (FavRoute fr: result) {
             fr.setRoutesList(findRoutesOrdered(fr.getRouteIds(), null, true));
         }
@@ -224,8 +226,8 @@ public class TransitDatabase {
         // Half-diagonal of a square with side 2*distance, so corners at 45 and 225 degrees enclose
         // the search circle.
         double diagonal = 1.4142 * distance;
-        LatLng locTopRight = g_2.a(position, diagonal, 45);
-        LatLng locBottomLeft = g_2.a(position, diagonal, 45 + 180);
+        LatLng locTopRight = SphericalUtil.computeOffset(position, diagonal, 45);
+        LatLng locBottomLeft = SphericalUtil.computeOffset(position, diagonal, 45 + 180);
 
         LatLngBounds bounds = new LatLngBounds(locBottomLeft, locTopRight);
 
@@ -237,7 +239,7 @@ public class TransitDatabase {
             // not skipped.
             for (int i = 0; i < result.size(); i++) {
                 Stop stop = result.get(i);
-                stop.setDistance(g_2.b(stop.getPosition(), position));
+                stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getPosition(), position));
                 if (stop.getDistance() > distance) {
                     result.remove(i);
                     i--;
@@ -248,42 +250,42 @@ public class TransitDatabase {
     }
 
     public List<Stop> findStopsInBounds(LatLngBounds bounds) {
-        QueryBuilder<Stop> builder = getStopBox().h();
-        builder.a(StopEntityInfo.latProperty, bounds.a.a, bounds.b.a);
-        builder.a(StopEntityInfo.lngProperty, bounds.a.b, bounds.b.b);
+        QueryBuilder<Stop> builder = getStopBox().query();
+        builder.between(StopEntityInfo.latProperty, bounds.southwest.latitude, bounds.northeast.latitude);
+        builder.between(StopEntityInfo.lngProperty, bounds.southwest.longitude, bounds.northeast.longitude);
         // Both ranges assume the bounds do not cross the antimeridian, because the southwest
         // coordinate is used as the lower limit.
-        builder.a(StopEntityInfo.idProperty);
+        builder.order(StopEntityInfo.idProperty);
 
-        Query<Stop> query = builder.a();
-        return query.c();
+        Query<Stop> query = builder.build();
+        return query.find();
     }
 
     public List<Stop> searchStops(String query) {
         final String lowQuery = query.toLowerCase();
-        QueryBuilder<Stop> builder = getStopBox().h();
+        QueryBuilder<Stop> builder = getStopBox().query();
         // The name match runs as a filter in code over every stop, case-insensitively.
-        builder.a(stop -> stop.getName().toLowerCase().contains(lowQuery));
-        builder.a(StopEntityInfo.nameProperty);
+        builder.filter(stop -> stop.getName().toLowerCase().contains(lowQuery));
+        builder.order(StopEntityInfo.nameProperty);
 
-        Query<Stop> builderQuery = builder.a();
-        return builderQuery.c();
+        Query<Stop> builderQuery = builder.build();
+        return builderQuery.find();
     }
 
     public List<Route> findRoutes(List<Long> ids, Set<String> transportTypes) {
-        QueryBuilder<Route> builder = getRouteBox().h();
-        builder.a(RouteEntityInfo.typeProperty);
-        builder.a(RouteEntityInfo.nameNumericProperty);
+        QueryBuilder<Route> builder = getRouteBox().query();
+        builder.order(RouteEntityInfo.typeProperty);
+        builder.order(RouteEntityInfo.nameNumericProperty);
 
         // A null ids list means no id filter; an empty list is still applied as a filter.
         if (ids != null)
-            builder.a(RouteEntityInfo.idProperty, toLongArray(ids));
+            builder.in(RouteEntityInfo.idProperty, toLongArray(ids));
 
         if (transportTypes != null && transportTypes.size() > 0)
-            builder.a(RouteEntityInfo.typeProperty, toIntArray(transportTypes));
+            builder.in(RouteEntityInfo.typeProperty, toIntArray(transportTypes));
 
-        Query<Route> query = builder.a();
-        return query.c();
+        Query<Route> query = builder.build();
+        return query.find();
     }
 
     public List<Route> findRoutesOrdered(List<Long> ids, Set<String> transportTypes, boolean selected) {
@@ -299,93 +301,93 @@ public class TransitDatabase {
     }
 
     public FavStop getFavStop(long stopId) {
-        QueryBuilder<FavStop> builder = getFavStopBox().h();
-        builder.a(FavStopInfo.stopIdProperty, stopId);
-        Query<FavStop> builderQuery = builder.a();
+        QueryBuilder<FavStop> builder = getFavStopBox().query();
+        builder.equal(FavStopInfo.stopIdProperty, stopId);
+        Query<FavStop> builderQuery = builder.build();
 
-        return builderQuery.d();
+        return builderQuery.findFirst();
     }
 
     public void removeRoutesByIds(List<Long> ids) {
-        getRouteBox().b(ids);
+        getRouteBox().removeByIds(ids);
     }
 
     public void saveFavRoute(FavRoute route) {
-        getFavRouteBox().b(route);
+        getFavRouteBox().put(route);
     }
 
     public void saveFavStop(FavStop favStop) {
-        getFavStopBox().b(favStop);
+        getFavStopBox().put(favStop);
     }
 
     public List<FavStop> getFavStops() {
-        QueryBuilder<FavStop> builder = getFavStopBox().h();
-        builder.b(FavStopInfo.orderProperty);
-        builder.a(FavStopInfo.nameProperty);
-        Query<FavStop> builderQuery = builder.a();
-        return builderQuery.c();
+        QueryBuilder<FavStop> builder = getFavStopBox().query();
+        builder.orderDesc(FavStopInfo.orderProperty);
+        builder.order(FavStopInfo.nameProperty);
+        Query<FavStop> builderQuery = builder.build();
+        return builderQuery.find();
     }
 
     public Route getRoute(long routeId) {
-        return getRouteBox().b(routeId);
+        return getRouteBox().get(routeId);
     }
 
     public void removeStopsByIds(List<Long> ids) {
-        getStopBox().b(ids);
+        getStopBox().removeByIds(ids);
     }
 
     public void removeFavRoute(FavRoute route) {
-        getFavRouteBox().a(route);
+        getFavRouteBox().remove(route);
     }
 
     public void removeFavStop(FavStop favStop) {
-        getFavStopBox().a(favStop);
+        getFavStopBox().remove(favStop);
     }
 
     public List<Stop> getAllStops() {
-        a_2<Stop> stopBox = getStopBox();
-        return stopBox.c();
+        Box<Stop> stopBox = getStopBox();
+        return stopBox.getAll();
     }
 
     public List<FavStop> getFavStopsByIds(List<Long> favStopIds) {
-        QueryBuilder<FavStop> builder = getFavStopBox().h();
-        builder.a(FavStopInfo.stopIdProperty, toLongArray(favStopIds));
-        Query<FavStop> builderQuery = builder.a();
-        return builderQuery.c();
+        QueryBuilder<FavStop> builder = getFavStopBox().query();
+        builder.in(FavStopInfo.stopIdProperty, toLongArray(favStopIds));
+        Query<FavStop> builderQuery = builder.build();
+        return builderQuery.find();
     }
 
     public Stop getStop(long stopId) {
-        return getStopBox().b(stopId);
+        return getStopBox().get(stopId);
     }
 
     public List<Stop> getStopsByIds(List<Long> stopIds) {
-        QueryBuilder<Stop> builder = getStopBox().h();
-        builder.a(StopEntityInfo.idProperty, toLongArray(stopIds));
-        builder.a(StopEntityInfo.idProperty);
-        Query<Stop> builderQuery = builder.a();
-        List<Stop> result = builderQuery.c();
+        QueryBuilder<Stop> builder = getStopBox().query();
+        builder.in(StopEntityInfo.idProperty, toLongArray(stopIds));
+        builder.order(StopEntityInfo.idProperty);
+        Query<Stop> builderQuery = builder.build();
+        List<Stop> result = builderQuery.find();
         // Reorders the results to match the order of stopIds.
         Collections.sort(result, (lhs, rhs) -> stopIds.indexOf(lhs.getId()) < stopIds.indexOf(rhs.getId()) ? -1 : 1);
         return result;
     }
 
     public void removeFavStopById(long stopId) {
-        getFavStopBox().c(stopId);
+        getFavStopBox().remove(stopId);
     }
 
     public void saveFavRoutes(List<FavRoute> routes) {
-        getFavRouteBox().a(routes);
+        getFavRouteBox().put(routes);
     }
 
     public void saveFavStops(List<FavStop> favStops) {
-        getFavStopBox().a(favStops);
+        getFavStopBox().put(favStops);
     }
 
     public void saveRoutes(List<Route> routes) {
-        getRouteBox().a(routes);
+        getRouteBox().put(routes);
     }
 
     public void saveStops(List<Stop> stops) {
-        getStopBox().a(stops);
+        getStopBox().put(stops);
     }
 }
