@@ -1,23 +1,26 @@
 // Stands in for objectbox-java 2.9.1's io.objectbox.BoxStore: ObjectBox's native store serves no Linux Arm library,
-// so on Arm this folder keeps the store in memory. Each entity's rows (property id -> value) live here per database
-// directory, as long as the process runs; ids follow the model: 0 takes the next id of the entity's sequence, and an
-// id of one's own is kept only where the model flags the id property ID_SELF_ASSIGNABLE.
+// so on Arm this folder keeps the store in memory. Each entity's rows (property id -> value) live in this store
+// object; as with the real store, only one store may be open per database directory. Ids follow the model: 0 takes
+// the next id of the entity's sequence, and an id of one's own is kept only where the model flags the id property
+// ID_SELF_ASSIGNABLE.
 package io.objectbox;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class BoxStore {
     private static final int ID_SELF_ASSIGNABLE = 128;
-    private static final Map<String, Map<String, Table>> STORED = new HashMap<>();
+    private static final Set<String> openDirectories = new HashSet<>();
     private static final AtomicLong cursorHandles = new AtomicLong();
 
-    final Map<String, Table> tables;
+    final Map<String, Table> tables = new HashMap<>();
     private final Map<Class<?>, EntityInfo<?>> entityInfos = new HashMap<>();
     private final Map<Class<?>, Box<?>> boxes = new HashMap<>();
 
@@ -29,8 +32,11 @@ public class BoxStore {
 
     BoxStore(BoxStoreBuilder builder) {
         Map<String, int[]> model = readModel(builder.model);
-        synchronized (STORED) {
-            tables = STORED.computeIfAbsent(builder.directory.getAbsolutePath(), dir -> new HashMap<>());
+        String directory = builder.directory.getAbsolutePath();
+        synchronized (openDirectories) {
+            if (!openDirectories.add(directory)) {
+                throw new IllegalStateException("Another BoxStore is still open for this directory: " + directory);
+            }
         }
         synchronized (tables) {
             for (EntityInfo<?> info : builder.entityInfoList) {

@@ -1,6 +1,6 @@
 // Stands in for objectbox-java 2.9.1's io.objectbox.BoxStoreBuilder: ObjectBox's native store serves no Linux Arm
 // library, so on Arm this folder keeps the store in memory. The database directory is worked out as the real
-// builder does (filesDir/objectbox/objectbox); it names the in-memory data, and no file is written there.
+// builder does (filesDir/objectbox/objectbox); it marks the store as open there, and no file is written.
 package io.objectbox;
 
 import android.content.Context;
