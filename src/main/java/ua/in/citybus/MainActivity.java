@@ -17,11 +17,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.ViewModelProviders;
 
-import b.k.a.C;
-import b.k.a.h_2;
-import b.k.a.o;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import c.c.b.a.g.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.MapsInitializer;
@@ -32,7 +32,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.util.Iterator;
 import java.util.Locale;
 
-import ua.in.citybus.adblock.AdBlockMonitor;
+import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.dialogs.AboutDialogFragment;
 import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.dialogs.InfoDialogFragment;
@@ -56,11 +56,11 @@ import ua.in.citybus.sumy.R;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener
 {
-	private o fragmentManager;
+	private FragmentManager fragmentManager;
 	private DrawerLayout drawerLayout;
 	private int currentPage;
 	private BottomAdController purchaseManager;
-	private d.b.b.a_2 disposables = new d.b.b.a_2();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private long lastBackPressTime = 0;
 	private AdBlockMonitor adBlockMonitor;
 	private View favouritesView;
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			if(extras.containsKey("page_id"))
 			{
-				showPage(extras.getInt("page_id"));
+				showPage(Integer.parseInt(String.valueOf(extras.get("page_id"))));
 
 				if(extras.containsKey("dialog"))
 					showFavouritesDialog();
@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 				// A dialog shown after state is saved would throw. The dialog is skipped, but the
 				// tracking page below still opens.
-				if(!fragmentManager.d())
-					dialogFragment.a(fragmentManager, "info_dialog");
+				if(!fragmentManager.isStateSaved())
+					dialogFragment.show(fragmentManager, "info_dialog");
 			}
 		}
 
@@ -109,23 +109,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Reuses a fragment already registered under the tag, or creates one reflectively, then swaps
 	 * it into the container. The transaction is added to the back stack under the same tag.
 	 */
-	private void showFragment(Class<? extends h_2> fragmentClass, String tag)
+	private void showFragment(Class<? extends Fragment> fragmentClass, String tag)
 	{
 		// Does nothing while the activity is finishing, before the manager is set, or after state
 		// is saved. Committing in those states would fail.
-		if(!isFinishing() && (fragmentManager != null && !fragmentManager.d()))
+		if(!isFinishing() && (fragmentManager != null && !fragmentManager.isStateSaved()))
 		{
-			h_2 fragment = fragmentManager.a(tag);
+			Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
 			if(fragment == null)
 				try {fragment = fragmentClass.newInstance();} catch(Exception e) {e.printStackTrace();}
 
 			if(fragment != null)
 			{
-				C fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.b(R.id.fragment_container, fragment, tag);
-				fragmentTransaction.a(tag);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, fragment, tag);
+				fragmentTransaction.addToBackStack(tag);
+				fragmentTransaction.commit();
 			}
 		}
 	}
@@ -138,12 +138,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		if(AppConfig.isLikeDialogEnabled() && Prefs.shouldShowLikeDialog(AppConfig.getLikeDialogShowPeriodMillis()))
 		{
-			if(!fragmentManager.d())
-				(new LikeDialogFragment()).a(fragmentManager, "like_dialog");
+			if(!fragmentManager.isStateSaved())
+				(new LikeDialogFragment()).show(fragmentManager, "like_dialog");
 		}
 		else
 		{
-			TrackingMapFragment tracking = (TrackingMapFragment) fragmentManager.a("tracking_fragment");
+			TrackingMapFragment tracking = (TrackingMapFragment) fragmentManager.findFragmentByTag("tracking_fragment");
 			// Stops the bus manager before finishing so tracking does not keep running after exit.
 			if(tracking != null) tracking.getBusManager().stop();
 			finish();
@@ -171,11 +171,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		FirebaseRemoteConfig remoteConfig = CityBusApplication.getInstance().getRemoteConfig();
 
 		// cache expiration in seconds
-		remoteConfig.fetch(remoteConfig.b().a().a() ? 0L : 3600L).a(
-			(g_2<Void>) task -> {
+		remoteConfig.fetch(remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0L : 3600L).addOnSuccessListener(
+			(OnSuccessListener<Void>) task -> {
 				// Activates the fetched values before the application re-reads them. Reversing
 				// these two calls would apply the old config.
-				remoteConfig.a();
+				remoteConfig.activateFetched();
 				CityBusApplication.getInstance().applyRemoteConfig();
 			});
 
@@ -185,12 +185,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 			// Installs a global Rx error handler that only logs. Errors that reach no subscriber
 			// are logged instead of crashing.
-			d.b.g.a_2.a(e -> Log.d("mylogs", "Default RX error handler: " + e));
+			io.reactivex.plugins.RxJavaPlugins.setErrorHandler(e -> Log.d("mylogs", "Default RX error handler: " + e));
 
 			if(AppConfig.isSubscriptionsEnabled())
 			{
-				disposables.b(
-					purchaseManager.getPurchases().a(
+				disposables.add(
+					purchaseManager.queryPurchases().subscribe(
 						purchases -> {
 							// Removes purchases whose data fails verification. Only verified
 							// subscriptions suppress ads.
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							{
 								Purchase purchase = iterator.next();
 
-								if(!BottomAdController.verifyPurchase(purchase.a(), purchase.c()))
+								if(!BottomAdController.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature()))
 									iterator.remove();
 							}
 
@@ -237,9 +237,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			broadcastMessage.putInt("resource_icon", R.drawable.ic_info);
 			dialogFragment.setArguments(broadcastMessage);
 
-			if(fragmentManager != null && !fragmentManager.d())
+			if(fragmentManager != null && !fragmentManager.isStateSaved())
 			{
-				dialogFragment.a(fragmentManager, "info_dialog");
+				dialogFragment.show(fragmentManager, "info_dialog");
 				// The broadcast is scheduled only when the dialog is actually shown, so one
 				// skipped after state loss is offered again later.
 				Prefs.scheduleBroadcast(id, broadcastMessage.getInt("timeout"));
@@ -249,19 +249,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void showFavouritesDialog()
 	{
-		if(!fragmentManager.d())
+		if(!fragmentManager.isStateSaved())
 		{
 			FavouritesDialogFragment favDialogFragment = new FavouritesDialogFragment();
-			favDialogFragment.a(fragmentManager, "favourites_dialog");
+			favDialogFragment.show(fragmentManager, "favourites_dialog");
 		}
 	}
 
 	private void showRoutesSelectDialog()
 	{
-		if(!fragmentManager.d())
+		if(!fragmentManager.isStateSaved())
 		{
 			RoutesSelectDialog routesSelectDialog = new RoutesSelectDialog();
-			routesSelectDialog.a(fragmentManager, "routes_select_dialog");
+			routesSelectDialog.show(fragmentManager, "routes_select_dialog");
 		}
 	}
 
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	{
 		if(currentPage == 1 && fragmentManager != null)
 		{
-			h_2 container = fragmentManager.a(R.id.fragment_container);
+			Fragment container = fragmentManager.findFragmentById(R.id.fragment_container);
 
 			if(container instanceof TrackingMapFragment)
 			{
@@ -330,10 +330,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				break;
 
 			case R.id.nav_about:
-				if(!fragmentManager.d())
+				if(!fragmentManager.isStateSaved())
 				{
 					AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
-					aboutDialogFragment.a(fragmentManager, "about_dialog");
+					aboutDialogFragment.show(fragmentManager, "about_dialog");
 				}
 				break;
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		// The drawer is closed after every selection, including items that match no case.
-		drawerLayout.a(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Runs when ad-block monitoring triggers. It re-enables animation on the tracking state if
 		// the tracking fragment exists, then opens the route selection dialog.
 		adBlockMonitor = new AdBlockMonitor(this, () -> {
-			h_2 trackingFragmentContainer = fragmentManager.a("tracking_fragment");
+			Fragment trackingFragmentContainer = fragmentManager.findFragmentByTag("tracking_fragment");
 
 			if(trackingFragmentContainer instanceof TrackingMapFragment)
 			{
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 */
 	public void showPage(int pageId)
 	{
-		Class<? extends h_2> fragmentClass;
+		Class<? extends Fragment> fragmentClass;
 		String tag;
 
 		switch(pageId)
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	public void setDrawerOpen(boolean isOpen)
 	{
 		if(isOpen)
-			drawerLayout.g(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 		else
-			drawerLayout.a(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 	}
 
 	public AdBlockMonitor getAdBlockMonitor()
@@ -496,17 +496,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	public void checkDatabaseUpdate()
 	{
-		if(!Prefs.isDbUpdateMethodSet())
+		if(!Prefs.hasDbUpdateMethod())
 		{
 			// index of the preselected update method
 			final int[] selectedDbUpdateMethod = {2};
 
 			Dialog dialog = (new AlertDialog.Builder(this))
-				.b(R.string.preferences_db_update)
-				.a(R.drawable.ic_new_releases)
-				.a(R.string.dialog_button_ok, (dialog1, which) -> Prefs.setDbUpdateMethod(selectedDbUpdateMethod[0]))
+				.setTitle(R.string.preferences_db_update)
+				.setIcon(R.drawable.ic_new_releases)
+				.setPositiveButton(R.string.dialog_button_ok, (dialog1, which) -> Prefs.setDbUpdateMethod(selectedDbUpdateMethod[0]))
 				.setSingleChoiceItems(R.array.db_update_names, selectedDbUpdateMethod[0], (dialog12, which) -> selectedDbUpdateMethod[0] = which)
-				.a();
+				.create();
 
 			dialog.setOnDismissListener(click -> onUpdateDialogDismissed());
 			dialog.show();
@@ -524,20 +524,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
 	public void onBackPressed()
 	{
-		if(drawerLayout.f(Gravity.START))
+		if(drawerLayout.isDrawerOpen(Gravity.START))
 		{
-			drawerLayout.a(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		}
 		else
 		{
-			MainPageFragment mainPageFragment = (MainPageFragment) fragmentManager.a(R.id.fragment_container);
+			MainPageFragment mainPageFragment = (MainPageFragment) fragmentManager.findFragmentById(R.id.fragment_container);
 			if(mainPageFragment == null || mainPageFragment.isPageBlocked())
 				return;
 
 			if(!AdBlockMonitor.canGoBack())
 				return;
 
-			int fragmentCount = fragmentManager.b();
+			int fragmentCount = fragmentManager.getBackStackEntryCount();
 			// With one back-stack entry on a page other than tracking, back returns to tracking
 			// instead of popping to an empty container.
 			if(fragmentCount == 1 && currentPage != 1)
@@ -578,11 +578,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	protected void onDestroy()
 	{
 		if(purchaseManager != null)
-			purchaseManager.release();
+			purchaseManager.destroyAd();
 
 		// Disposes the Rx subscriptions so purchase callbacks cannot reach a destroyed activity.
-		disposables.a();
-		adBlockMonitor.release();
+		disposables.clear();
+		adBlockMonitor.clearDisposables();
 		super.onDestroy();
 	}
 
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			Utils.showCenteredToast(this, getString(R.string.fav_no_routes), Toast.LENGTH_SHORT);
 		}
-		else if(!fragmentManager.d())
+		else if(!fragmentManager.isStateSaved())
 		{
 			FavRoutesSaveDialogFragment dialog = new FavRoutesSaveDialogFragment();
 
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				dialog.setArguments(args);
 			}
 
-			dialog.a(fragmentManager, "fav_routes_save_dialog");
+			dialog.show(fragmentManager, "fav_routes_save_dialog");
 		}
 	}
 }

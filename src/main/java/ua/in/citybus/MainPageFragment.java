@@ -1,11 +1,11 @@
 package ua.in.citybus;
 
-import b.k.a.h_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for the pages hosted by MainActivity. Each page reports its id.
  */
-public abstract class MainPageFragment extends h_2
+public abstract class MainPageFragment extends Fragment
 {
 	public abstract int getPageId();
 

@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	{
 		FirebaseAnalytics.getInstance(this).logEvent("notification_received", null);
 
-		Map<String, String> data = message.o();
+		Map<String, String> data = message.getData();
 
 		Intent intent = new Intent(this, MainActivity.class);
 		// CLEAR_TOP with SINGLE_TOP reuses a running MainActivity through onNewIntent instead of
@@ -86,14 +86,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			createNotificationChannel();
 
 		NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(this, "admin_channel"))
-			.c(R.drawable.ic_notification)
+			.setSmallIcon(R.drawable.ic_notification)
 			.setLargeIcon(Bitmap.createBitmap(BitmapFactory.decodeResource(getApplication().getResources(), R.mipmap.ic_launcher)))
-			.c(data.get("title"))
-			.b(data.get("message"))
-			.a(true)
+			.setContentTitle(data.get("title"))
+			.setContentText(data.get("message"))
+			.setAutoCancel(true)
 			.setSound(defaultSoundUri)
-			.a(pendingIntent)
-			.b(createDismissPendingIntent(this, 1206));
+			.setContentIntent(pendingIntent)
+			.setDeleteIntent(createDismissPendingIntent(this, 1206));
 
 		// The Play button appears only when the field is exactly "true".
 		if("true".equals(data.get("play_button")))
@@ -119,13 +119,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		}
 
 		// A fixed id of 1206 means each new message replaces the previous notification.
-		notificationManager.notify(1206, notificationBuilder.a());
+		notificationManager.notify(1206, notificationBuilder.build());
 	}
 
 	@Override
-	public void b(String token)
+	public void onNewToken(String token)
 	{
 		Prefs.setTokenValue(token);
-		super.b(token);
+		super.onNewToken(token);
 	}
 }

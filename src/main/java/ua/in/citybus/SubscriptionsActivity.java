@@ -44,26 +44,26 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 	{
 		List<String> skuList = Arrays.asList(AppConfig.getSubscriptionIds());
 
-		SkuDetailsParams.Builder params = SkuDetailsParams.c();
+		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 		params.setSkusList(skuList);
 		params.setType(BillingClient.SkuType.SUBS);
 
-		billingClient.querySkuDetailsAsync(params.a(), (responseCode, skuDetailsList) -> {
+		billingClient.querySkuDetailsAsync(params.build(), (responseCode, skuDetailsList) -> {
 
 			if(responseCode == BillingClient.BillingResponse.OK)
 			{
-				List<Purchase> purchases = billingClient.b(BillingClient.SkuType.SUBS).a();
+				List<Purchase> purchases = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
 
 				SubscriptionsAdapter adapter = new SubscriptionsAdapter(skuDetailsList, purchases,
 					(view, position) -> {
 
 						// The billing flow starts only if subscriptions are supported on the
 						// device. Otherwise the tap does nothing.
-						if(billingClient.a(BillingClient.FeatureType.SUBSCRIPTIONS) == BillingClient.BillingResponse.OK)
+						if(billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS) == BillingClient.BillingResponse.OK)
 						{
-							BillingFlowParams.Builder params1 = BillingFlowParams.i();
+							BillingFlowParams.Builder params1 = BillingFlowParams.newBuilder();
 							params1.setSkuDetails(skuDetailsList.get(position));
-							BillingFlowParams purchaseParams = params1.a();
+							BillingFlowParams purchaseParams = params1.build();
 							billingClient.launchBillingFlow(this, purchaseParams);
 						}
 					});
@@ -86,7 +86,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 			// Marks that a purchase happened, so going back restarts MainActivity and ads are
 			// re-checked there.
 			purchaseUpdated = true;
-			List<Purchase> subsList = billingClient.b(BillingClient.SkuType.SUBS).a();
+			List<Purchase> subsList = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
 			((SubscriptionsAdapter) recyclerView.getAdapter()).setPurchases(subsList);
 		}
 		else
@@ -137,7 +137,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		recyclerView = findViewById(R.id.list);
 		progressBar = findViewById(R.id.progressbar);
@@ -147,7 +147,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
 
 		BillingClient.Builder builder = BillingClient.newBuilder(this);
 		builder.setListener(this);
-		billingClient = builder.a();
+		billingClient = builder.build();
 		// Products load only after the billing connection reports OK.
 		billingClient.startConnection(new BillingSetupListener(this));
 	}

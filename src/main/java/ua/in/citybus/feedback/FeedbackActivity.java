@@ -15,11 +15,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
 
-import c.d.a.b.e_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import com.google.android.gms.common.AccountPicker;
 
-import d.b.d.g_2;
+import io.reactivex.functions.Predicate;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +38,7 @@ public class FeedbackActivity extends AppCompatActivity {
     /**
      * Holds the three input subscriptions so onDestroy can dispose them together.
      */
-    private d.b.b.a_2 disposables = new d.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private View formView;
     private View progressView;
@@ -105,29 +105,29 @@ public class FeedbackActivity extends AppCompatActivity {
         // Each input waits 1 second after the last change, then clears its error. The filter skips
         // an empty value while an error is still shown, so clearing a field does not hide a
         // "required" error.
-        disposables.b(e_2.a(nameField)
-                .b(CharSequence::toString)
-                .a(1L, TimeUnit.SECONDS)
-                .a((g_2<String>) s -> !TextUtils.isEmpty(s)
+        disposables.add(RxTextView.textChanges(nameField)
+                .map(CharSequence::toString)
+                .debounce(1L, TimeUnit.SECONDS)
+                .filter((Predicate<String>) s -> !TextUtils.isEmpty(s)
                         || viewModel.nameError.getValue() == null)
-                .a(d.b.a.b.b_2.a())
-                .a(s -> viewModel.nameError.setValue((String) null), throwable -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(s -> viewModel.nameError.setValue((String) null), throwable -> {
                 }));
-        disposables.b(e_2.a(emailField)
-                .b(CharSequence::toString)
-                .a(1L, TimeUnit.SECONDS)
-                .a((g_2<String>) s -> !TextUtils.isEmpty(s)
+        disposables.add(RxTextView.textChanges(emailField)
+                .map(CharSequence::toString)
+                .debounce(1L, TimeUnit.SECONDS)
+                .filter((Predicate<String>) s -> !TextUtils.isEmpty(s)
                         || viewModel.emailError.getValue() == null)
-                .a(d.b.a.b.b_2.a())
-                .a(s -> viewModel.emailError.setValue((String) null), throwable -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(s -> viewModel.emailError.setValue((String) null), throwable -> {
                 }));
-        disposables.b(e_2.a(textField)
-                .b(CharSequence::toString)
-                .a(1L, TimeUnit.SECONDS)
-                .a((g_2<String>) s -> !TextUtils.isEmpty(s)
+        disposables.add(RxTextView.textChanges(textField)
+                .map(CharSequence::toString)
+                .debounce(1L, TimeUnit.SECONDS)
+                .filter((Predicate<String>) s -> !TextUtils.isEmpty(s)
                         || viewModel.textError.getValue() == null)
-                .a(d.b.a.b.b_2.a())
-                .a(s -> viewModel.textError.setValue((String) null), throwable -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(s -> viewModel.textError.setValue((String) null), throwable -> {
                 }));
     }
 
@@ -167,7 +167,7 @@ public class FeedbackActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewModel = ViewModelProviders.of(this).get(FeedbackViewModel.class);
 
@@ -278,7 +278,7 @@ public class FeedbackActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Disposed before super so no subscriber touches views of a destroyed activity.
-        disposables.a();
+        disposables.clear();
         super.onDestroy();
     }
 }

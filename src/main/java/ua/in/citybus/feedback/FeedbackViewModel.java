@@ -7,27 +7,27 @@ import android.text.TextUtils;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import c.c.b.a.g.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import d.b.i_2;
+import io.reactivex.Maybe;
 
-import e.I;
-import e.M;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import h.c.d_2;
-import h.c.e_2;
-import h.c.l;
-import h.v;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Field;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.network.ApiClientFactory;
+import ua.in.citybus.data.ApiClientFactory;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.Utils;
 import ua.in.citybus.util.ValueLiveData;
@@ -37,7 +37,7 @@ import ua.in.citybus.util.ValueLiveData;
  */
 public class FeedbackViewModel extends ViewModel {
 
-    private d.b.b.a_2 disposables = new d.b.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Read once at construction; if empty it is filled asynchronously below.
@@ -63,21 +63,21 @@ public class FeedbackViewModel extends ViewModel {
      */
     private final FeedbackApi api = new ApiClientFactory("https://transport.example/")
             .create(FeedbackApi.class, (interceptor) -> {
-                M originalResponse;
+                Response originalResponse;
 
-                I originalRequest = interceptor.d();
+                Request originalRequest = interceptor.request();
                 if (cookie != null) {
-                    I.a_2 builder = originalRequest.f();
-                    builder.b("Cookie", cookie);
+                    Request.Builder builder = originalRequest.newBuilder();
+                    builder.header("Cookie", cookie);
                     // Re-applies the original method and body after adding the header.
-                    builder.a(originalRequest.e(), originalRequest.a());
-                    originalRequest = builder.a();
+                    builder.method(originalRequest.method(), originalRequest.body());
+                    originalRequest = builder.build();
                 }
 
-                originalResponse = interceptor.a(originalRequest);
+                originalResponse = interceptor.proceed(originalRequest);
 
                 // Keep the session cookie for the next requests.
-                String value = originalResponse.e().a("Set-Cookie");
+                String value = originalResponse.headers().get("Set-Cookie");
                 // A response without Set-Cookie keeps the previous cookie.
                 if (value != null) {
                     cookie = value;
@@ -92,23 +92,23 @@ public class FeedbackViewModel extends ViewModel {
      */
     public FeedbackViewModel() {
         // The captcha value enables the send button.
-        disposables.b(api.getCaptcha()
-                .b(d.b.h.a_2.b())
-                .a(d.b.a.b.b_2.a())
-                .e((throwableObservable) ->
+        disposables.add(api.getCaptcha()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .retryWhen((throwableObservable) ->
                         throwableObservable
-                                .b(5000L, TimeUnit.MILLISECONDS)
-                                .a(d.b.a.b.b_2.a()))
-                .c((response -> {
-                    if (response.d()) {
-                        captcha.setValue(response.a());
+                                .delay(5000L, TimeUnit.MILLISECONDS)
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                .subscribe((response -> {
+                    if (response.isSuccessful()) {
+                        captcha.setValue(response.body());
                     }
                 })));
 
         if (TextUtils.isEmpty(token)) {
             // Stores the instance token once obtained; a feedback sent before this completes reads
             // an empty token from Prefs.
-            FirebaseInstanceId.getInstance().getInstanceId().a((g_2<InstanceIdResult>) (instanceIdResult) -> {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener((OnSuccessListener<InstanceIdResult>) (instanceIdResult) -> {
                 token = instanceIdResult.getToken();
                 Prefs.setTokenValue(token);
             });
@@ -120,7 +120,7 @@ public class FeedbackViewModel extends ViewModel {
      * HTTP reply, 500 on a network or parse failure.
      */
     void sendFeedback(String name, String email, String text) {
-        disposables.b(
+        disposables.add(
                 api.postFeedback(
                         name,
                         email,
@@ -134,15 +134,15 @@ public class FeedbackViewModel extends ViewModel {
                         Build.MANUFACTURER,
                         Build.MODEL,
                         Prefs.getDbVersion())
-                        .b(d.b.h.a_2.b())
-                        .a(d.b.a.b.b_2.a())
-                        .b(disposable -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe(disposable -> {
                             status.setValue(1);
                         })
-                        .a(response -> {
-                            if (response.d()
-                                    && response.a() != null
-                                    && response.a().done) {
+                        .subscribe(response -> {
+                            if (response.isSuccessful()
+                                    && response.body() != null
+                                    && response.body().done) {
                                 FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
                                         .logEvent("feedback", (Bundle) null);
 
@@ -153,9 +153,9 @@ public class FeedbackViewModel extends ViewModel {
                             } else {
                                 status.setValue(400);
                                 // Several server messages are joined into one toast, one per line.
-                                if (response.a() != null && response.a().messages != null) {
+                                if (response.body() != null && response.body().messages != null) {
                                     toastMessage.setValue(TextUtils.join("\n",
-                                            response.a().messages));
+                                            response.body().messages));
                                 }
                             }
                         }, throwable -> {
@@ -166,37 +166,37 @@ public class FeedbackViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         // Cancels the captcha retry loop and any pending send.
-        disposables.a();
+        disposables.clear();
         super.onCleared();
     }
 
     // Filled from the server's JSON reply.
     private class FeedbackResponse {
-        @c.c.d.a.a_2
+        @com.google.gson.annotations.Expose
         boolean done;
-        @c.c.d.a.a_2
+        @com.google.gson.annotations.Expose
         List<String> messages;
     }
 
     private interface FeedbackApi {
-        @e_2("ajax.php?file=captcha")
-        i_2<v<String>> getCaptcha();
+        @GET("ajax.php?file=captcha")
+        Maybe<retrofit2.Response<String>> getCaptcha();
 
-        @l("ajax.php?file=feedback")
-        @d_2
-        i_2<v<FeedbackResponse>> postFeedback(
-                @h.c.b_2("name") String name,
-                @h.c.b_2("email") String email,
-                @h.c.b_2("text") String text,
-                @h.c.b_2("city") int city,
-                @h.c.b_2("captcha") String captcha,
-                @h.c.b_2("token") String token,
-                @h.c.b_2("v") int version,
-                @h.c.b_2("sdk") int sdk,
-                @h.c.b_2("dpi") int dpi,
-                @h.c.b_2("brand") String brand,
-                @h.c.b_2("model") String model,
-                @h.c.b_2("db") long db);
+        @POST("ajax.php?file=feedback")
+        @FormUrlEncoded
+        Maybe<retrofit2.Response<FeedbackResponse>> postFeedback(
+                @Field("name") String name,
+                @Field("email") String email,
+                @Field("text") String text,
+                @Field("city") int city,
+                @Field("captcha") String captcha,
+                @Field("token") String token,
+                @Field("v") int version,
+                @Field("sdk") int sdk,
+                @Field("dpi") int dpi,
+                @Field("brand") String brand,
+                @Field("model") String model,
+                @Field("db") long db);
     }
 
 }

@@ -18,9 +18,9 @@ import ua.in.citybus.sumy.R;
  */
 public class MapZoomDialogFragment
         extends DialogFragment
-        implements com.google.android.gms.maps.f_2, View.OnClickListener {
+        implements com.google.android.gms.maps.OnMapReadyCallback, View.OnClickListener {
 
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     OnZoomSelectedListener callback;
 
     public interface OnZoomSelectedListener {
@@ -28,17 +28,17 @@ public class MapZoomDialogFragment
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // The camera is placed from the saved buses-map camera and the "zoom" argument. A missing
         // "zoom" entry reads as 0.
         Bundle bundle = getArguments();
         map = googleMap;
-        map.a(1);
-        map.d().d(true);
+        map.setMapType(1);
+        map.getUiSettings().setZoomControlsEnabled(true);
 
         CameraPosition cameraPosition = Prefs.getBusesMapCamera();
-        map.b(com.google.android.gms.maps.b_2.a(
-                cameraPosition.a,
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                cameraPosition.target,
                 bundle.getFloat("zoom")
                 ));
     }
@@ -54,7 +54,7 @@ public class MapZoomDialogFragment
             case android.R.id.button1:
                 // Nothing is reported if the map is not ready yet.
                 if (callback != null && map != null)
-                    callback.onZoomSelected(map.b().b);
+                    callback.onZoomSelected(map.getCameraPosition().zoom);
             case android.R.id.button2:
                 dismiss();
         }
@@ -67,11 +67,11 @@ public class MapZoomDialogFragment
         rootView.findViewById(android.R.id.button1).setOnClickListener(this);
         rootView.findViewById(android.R.id.button2).setOnClickListener(this);
 
-        com.google.android.gms.maps.d_2 mapFragment
-                = com.google.android.gms.maps.d_2.a();
+        com.google.android.gms.maps.MapFragment mapFragment
+                = com.google.android.gms.maps.MapFragment.newInstance();
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
         mapFragment.setRetainInstance(true);
         fragmentTransaction.add(R.id.map_container, mapFragment).commit();
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import b.h.j.u;
+import androidx.core.view.ViewCompat;
 
 import ua.in.citybus.util.MarkerIconFactory;
 import ua.in.citybus.util.Prefs;
@@ -149,11 +149,11 @@ public class MarkerCustomizePreference extends DialogPreference {
         // The label is a fixed sample used only for the preview.
         Bitmap bitmap = markerDrawer.drawLabel("126");
         // Heading and speed are truncated to ints before the arc is drawn.
-        MarkerIconFactory.drawArc(bitmap, b.h.a.a_2.a(getContext(), R.color.markerColor1),
+        MarkerIconFactory.drawArc(bitmap, androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1),
                 (int) headingSeekBar.getNormalizedValue(), (int) speedSeekBar.getNormalizedValue());
 
         BitmapDrawable drawable = new BitmapDrawable(getContext().getResources(), bitmap);
-        u.a(markerView, drawable);
+        ViewCompat.setBackground(markerView, drawable);
     }
 
     /**

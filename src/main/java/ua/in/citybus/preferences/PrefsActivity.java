@@ -45,7 +45,7 @@ public class PrefsActivity extends AppCompatPreferenceActivity {
      * A single listener instance is shared by every preference passed to bindPreference.
      */
     private static Preference.OnPreferenceChangeListener preferenceChangeListener
-            = new PreferenceValueListener();
+            = new SummaryUpdater();
 
     /**
      * Attaches the shared change listener to the preference and passes it the
@@ -82,7 +82,7 @@ public class PrefsActivity extends AppCompatPreferenceActivity {
         // The tutorial_reset event is logged only while Prefs.isTutorial() is true.
         if (Prefs.isTutorial())
             FirebaseAnalytics.getInstance(CityBusApplication.getAppContext())
-                    .a(
+                    .logEvent(
                             "tutorial_reset",
                             null
                             );
@@ -95,9 +95,9 @@ public class PrefsActivity extends AppCompatPreferenceActivity {
     }
 
     private void enableUpNavigation() {
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar)
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -153,7 +153,7 @@ public class PrefsActivity extends AppCompatPreferenceActivity {
             // Home is always consumed here. The fallback call runs only when the superclass did
             // not handle it.
             if (!super.onMenuItemSelected(featureId, item))
-                androidx.core.app.g_2.c(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
             return true;
         } else {
             return super.onMenuItemSelected(featureId, item);

@@ -37,7 +37,7 @@ class SaveClickListener implements View.OnClickListener {
         bundle.putInt("value", (int) (size * 1000000.0 + (int) (ringWidth * 10) * 10000.0
                 + (int) (speedMultiplier * 10) * 100 + zeroSpeedAngle));
         FirebaseAnalytics.getInstance(preference.getContext())
-                .a(
+                .logEvent(
                         "marker_customize",
                         bundle
                         );

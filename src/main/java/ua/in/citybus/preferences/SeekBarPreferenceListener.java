@@ -20,7 +20,7 @@ class SeekBarPreferenceListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        int value = progress + preference.min;
+        int value = progress + preference.minValue;
         valueView.setText(String.valueOf(value));
     }
 

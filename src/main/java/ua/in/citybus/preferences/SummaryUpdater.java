@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import ua.in.citybus.util.AdBlockMonitor;
+import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.sumy.R;
 
 /**

@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.b.a.b.b_2;
-import d.b.i_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Maybe;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,14 +32,14 @@ import ua.in.citybus.util.Utils;
  */
 public class AdBlockMonitor {
 
-    final b.k.a.k activity;
+    final androidx.fragment.app.FragmentActivity activity;
 
     private ShowcaseQueue queue;
 
     /**
      * Disposables.
      */
-    d.b.b.a_2 compositeDisposable = new d.b.b.a_2();
+    io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Listener for tutorial finish event.
@@ -57,7 +57,7 @@ public class AdBlockMonitor {
      * @param activity       an activity for showcase
      * @param finishListener a listener for tutorial finish event
      */
-    public AdBlockMonitor(b.k.a.k activity, TutorialListener finishListener) {
+    public AdBlockMonitor(androidx.fragment.app.FragmentActivity activity, TutorialListener finishListener) {
         this.activity = activity;
         this.prefs = getPrefs();
         queue = new ShowcaseQueue(activity);
@@ -128,7 +128,7 @@ public class AdBlockMonitor {
      * start() runs even when nothing new was queued, so tips already waiting in the queue still
      * get shown.
      */
-    public void showRoutesTip(View v) {
+    public void applyTo(View v) {
         if (isSkipped()) return;
         // Tips for routes list
         boolean showRoutesList = prefs.getInt("status_routes",
@@ -153,7 +153,7 @@ public class AdBlockMonitor {
      * Queues up to two tips, v1 first and then v2. Only the second gets a listener, which receives
      * the fragment.
      */
-    public void showSearchTips(View v1, View v2, SearchFragment ui) {
+    public void attach(View v1, View v2, SearchFragment ui) {
         if (isSkipped()) return;
         // Tips for search screen
         boolean showSearchStart = prefs.getInt("status_search_start",
@@ -188,7 +188,7 @@ public class AdBlockMonitor {
         queue.start();
     }
 
-    public void showStopsSmartTip(ViewGroup stopsButton) {
+    public void showBanner(ViewGroup stopsButton) {
         if (isSkipped()) return;
         boolean showStopsSmart = prefs.getInt("status_stops_smart",
                 0) == 0;
@@ -210,7 +210,7 @@ public class AdBlockMonitor {
         queue.start();
     }
 
-    public void showStopsTip(ViewGroup stopsButton, StopsFragment ui) {
+    public void showHint(ViewGroup stopsButton, StopsFragment ui) {
         if (isSkipped()) return;
         boolean showStops = prefs.getInt("status_stops",
                 0) == 0;
@@ -234,7 +234,7 @@ public class AdBlockMonitor {
      * The errors tip is queued only if due, but the closing tip with id "skip" is always queued,
      * even when the errors tip is not.
      */
-    public void showErrorsTip(TrackingMapFragment ui, View v) {
+    public void start(TrackingMapFragment ui, View v) {
         if (isSkipped()) return;
         boolean showErrors = prefs.getInt("status_errors",
                 0) == 0;
@@ -245,7 +245,7 @@ public class AdBlockMonitor {
         if (showErrors) {
             // The error panel is made visible before its tip is queued. The listener gets the same
             // view model.
-            viewModel.errorVisible.a(true);
+            viewModel.errorVisible.setValue(true);
             TutorialShowcase.ShowcaseBuilder builder = new TutorialShowcase.ShowcaseBuilder(activity);
             builder.setTarget(v);
             builder.setRadius(30);
@@ -285,7 +285,7 @@ public class AdBlockMonitor {
      * favourites. Each is included only while its own status is 0, so a partly seen run resumes at
      * the first due tip.
      */
-    public void showTrackingTips(TrackingMapFragment ui, View vMenuButton,
+    public void start(TrackingMapFragment ui, View vMenuButton,
                                  View routeInfoRecycler, View infoTextPanel) {
 
         if (isSkipped()) return;
@@ -321,14 +321,14 @@ public class AdBlockMonitor {
                 skipTutorial();
                 queue.clear();
                 showcase.dismiss();
-                viewModel.expanded.a(false);
+                viewModel.expanded.setValue(false);
                 FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).logEvent("tutorial_skipped", null);
                 // notifyFinished runs 250 ms later. The subscription is held in
                 // compositeDisposable, so clearDisposables cancels it if the host goes away first.
-                compositeDisposable.b(i_2.d(250L, TimeUnit.MILLISECONDS)
-                        .b(d.b.h.a_2.a())
-                        .a(b_2.a())
-                        .c(aLong -> {
+                compositeDisposable.add(Maybe.timer(250L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(aLong -> {
                             notifyFinished();
                         }));
             });
@@ -349,7 +349,7 @@ public class AdBlockMonitor {
             TrackingStateViewModel viewModel = ViewModelProviders.of(ui).get(TrackingStateViewModel.class);
             // The panel expands while the queue is being built, not when this tip appears, so it
             // is already open during earlier tips.
-            viewModel.expanded.a(true);
+            viewModel.expanded.setValue(true);
 
             TutorialShowcase.ShowcaseBuilder builder = new TutorialShowcase.ShowcaseBuilder(activity);
             builder.setOffset(10, 10);
@@ -367,7 +367,7 @@ public class AdBlockMonitor {
             TrackingStateViewModel viewModel = ViewModelProviders.of(ui).get(TrackingStateViewModel.class);
             // Like the panel above, auto refresh is turned on at queue-build time, before any
             // queued tip shows.
-            viewModel.autoRefresh.a(true);
+            viewModel.autoRefresh.setValue(true);
 
             TutorialShowcase.ShowcaseBuilder builder = new TutorialShowcase.ShowcaseBuilder(activity);
             builder.setOffset(10, 10);
@@ -408,7 +408,7 @@ public class AdBlockMonitor {
         queue.start();
     }
 
-    public void showSearchListTips(View anchor) {
+    public void adjustView(View anchor) {
         if (isSkipped()) return;
         boolean showStart = prefs.getInt("status_search_list_start",
                 0) == 0;
@@ -444,7 +444,7 @@ public class AdBlockMonitor {
      * Cancels the pending subscriptions in compositeDisposable.
      */
     public void clearDisposables() {
-        compositeDisposable.a();
+        compositeDisposable.clear();
     }
 
 
@@ -469,7 +469,7 @@ public class AdBlockMonitor {
     /**
      * @return true if tutorial is required
      */
-    public boolean needsSearchFindTip() {
+    public boolean isActive() {
         return !isSkipped() && prefs.getInt("status_search_find",
                 0) == 0;
     }
@@ -477,7 +477,7 @@ public class AdBlockMonitor {
     /**
      * @return true if tutorial is required
      */
-    public boolean needsStopsTip() {
+    public boolean shouldShowHint() {
         return !isSkipped() && prefs.getInt("status_stops",
                 0) == 0;
     }
@@ -485,7 +485,7 @@ public class AdBlockMonitor {
     /**
      * Same rule as the other needs methods, applied to the stops smart status.
      */
-    public boolean needsStopsSmartTip() {
+    public boolean isReady() {
         return !isSkipped() && prefs.getInt("status_stops_smart",
                 0) == 0;
     }
@@ -493,9 +493,44 @@ public class AdBlockMonitor {
     /**
      * @return true if tutorial is required
      */
-    public boolean needsFavSaveTip() {
+    public boolean isPending() {
         return !isSkipped() && prefs.getInt("status_tracking_fav_save",
                 0) == 0;
+    }
+
+    /**
+     * True while the tutorial is not skipped; each show method still checks its own tips.
+     */
+    public boolean isEnabled() {
+        return !isSkipped();
+    }
+
+    /**
+     * The tutorial is finished once it is skipped or its closing "skip" tip was dismissed.
+     */
+    public static boolean isFinished() {
+        return isSkipped();
+    }
+
+    public void attach(ViewGroup stopsButton) {
+        showBanner(stopsButton);
+    }
+
+    /**
+     * Back is refused while a tip is on screen.
+     */
+    public static boolean canGoBack() {
+        return !TutorialShowcase.isOnScreen();
+    }
+
+    /**
+     * The settings switch: true makes every tip due again. The switch reports its stored value on
+     * each settings opening, so false changes nothing.
+     */
+    public static void setTutorialEnabled(boolean enabled) {
+        if (enabled) {
+            setAllStatuses(true);
+        }
     }
 
     /**

@@ -30,7 +30,7 @@ class AdCallback extends AdListener {
     }
 
     @Override
-    public void d() {
+    public void onAdLoaded() {
         adView.setVisibility(View.VISIBLE);
         controller.activity.setAdLoading(false);
     }

@@ -21,7 +21,7 @@ class BannerAdListener implements AdListener {
 
     @Override
     public void onAdClicked(Ad ad) {
-        FirebaseAnalytics.getInstance(owner.activity).a("ad_click_fan", (Bundle) null);
+        FirebaseAnalytics.getInstance(owner.activity).logEvent("ad_click_fan", (Bundle) null);
     }
 
     @Override
@@ -46,6 +46,6 @@ class BannerAdListener implements AdListener {
 
     @Override
     public void onLoggingImpression(Ad ad) {
-        FirebaseAnalytics.getInstance(owner.activity).a("ad_impression_fan", (Bundle) null);
+        FirebaseAnalytics.getInstance(owner.activity).logEvent("ad_impression_fan", (Bundle) null);
     }
 }

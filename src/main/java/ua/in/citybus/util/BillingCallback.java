@@ -2,7 +2,7 @@ package ua.in.citybus.util;
 
 import com.android.billingclient.api.BillingClientStateListener;
 
-import d.b.j;
+import io.reactivex.MaybeEmitter;
 
 /**
  * Bridges billing connection events to the emitter: success emits the subscription purchase list,
@@ -11,9 +11,9 @@ import d.b.j;
 class BillingCallback implements BillingClientStateListener {
 
     final BottomAdController controller;
-    final j emitter;
+    final MaybeEmitter emitter;
 
-    BillingCallback(BottomAdController controller, j emitter) {
+    BillingCallback(BottomAdController controller, MaybeEmitter emitter) {
         this.controller = controller;
         this.emitter = emitter;
     }
@@ -22,17 +22,17 @@ class BillingCallback implements BillingClientStateListener {
     public void onBillingSetupFinished(int responseCode) {
         // Response code 0 is the billing success code; every other code emits an exception.
         if (responseCode == 0) {
-            com.android.billingclient.api.v.a_2 skuResult = controller.billingClient.b("subs");
-            emitter.a(skuResult.a());
+            com.android.billingclient.api.Purchase.PurchasesResult skuResult = controller.billingClient.queryPurchases("subs");
+            emitter.onSuccess(skuResult.getPurchasesList());
         }
         else {
-            emitter.a(new Exception());
+            emitter.onError(new Exception());
         }
     }
 
     @Override
     public void onBillingServiceDisconnected() {
-        emitter.a(new Exception());
+        emitter.onError(new Exception());
     }
 
 }

@@ -7,15 +7,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingClient;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.b.i_2;
-import d.b.k;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeOnSubscribe;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -31,9 +31,9 @@ import ua.in.citybus.sumy.R;
  * Picks the bottom banner from a list of per-network priorities, falling back to a substitute
  * layout, and sets up the billing client used for purchase queries.
  */
-public class BottomAdController implements com.android.billingclient.api.w {
+public class BottomAdController implements com.android.billingclient.api.PurchasesUpdatedListener {
     private static final String PLAY_KEY = CityBusApplication.getAppContext().getString(R.string.play_key);
-    d_2 billingClient;
+    BillingClient billingClient;
     private FrameLayout bannerContainer;
     AdView adView;
     MainActivity activity;
@@ -53,9 +53,9 @@ public class BottomAdController implements com.android.billingclient.api.w {
      */
     private void loadBanner(int id, int idx)     {
         final com.google.android.gms.ads.AdView adView = activity.findViewById(id);
-        final c_2 adRequest = new c_2.a_2().a();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdCallback(this, adView, idx));
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -125,7 +125,7 @@ public class BottomAdController implements com.android.billingclient.api.w {
         // crash the screen.
         container.findViewById(R.id.ad_bottom_share).setOnClickListener(v -> {
             try {
-                FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).a("share", (Bundle) null);
+                FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).logEvent("share", (Bundle) null);
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType(activity.getString(R.string.share_intent_type));
                 i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
@@ -136,7 +136,7 @@ public class BottomAdController implements com.android.billingclient.api.w {
             }
         });
         container.findViewById(R.id.ad_bottom_like).setOnClickListener(v -> {
-            FirebaseAnalytics.getInstance(activity.getApplicationContext()).a("ad_substitute_clicked", (Bundle) null);
+            FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("ad_substitute_clicked", (Bundle) null);
             String appPackageName = v.getContext().getPackageName();
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -147,7 +147,7 @@ public class BottomAdController implements com.android.billingclient.api.w {
         container.setVisibility(View.VISIBLE);
         // The substitute layout is shown whenever no ad network qualifies, so the activity is told
         // whether an ad blocker seems active.
-        new AdBlockDetector(activity).detect((plusMinus, kbytesPerSecond) -> {
+        new AdBlockDetector(activity).detectAsync((plusMinus, kbytesPerSecond) -> {
             activity.onAdBlockChanged(plusMinus);
         });
     }
@@ -156,16 +156,16 @@ public class BottomAdController implements com.android.billingclient.api.w {
      * Builds a fresh billing client on every call, replacing any earlier one held in
      * billingClient.
      */
-    public i_2<List<com.android.billingclient.api.v>> queryPurchases() {
-        d_2.a_2 billingClientBuilder = d_2.a(activity);
-        billingClientBuilder.a(this);
-        billingClient = billingClientBuilder.a();
+    public Maybe<List<com.android.billingclient.api.Purchase>> queryPurchases() {
+        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(activity);
+        billingClientBuilder.setListener(this);
+        billingClient = billingClientBuilder.build();
 
-        return i_2.a((k<List<com.android.billingclient.api.v>>) emitter -> billingClient.a(new BillingCallback(this, emitter)));
+        return Maybe.create((MaybeOnSubscribe<List<com.android.billingclient.api.Purchase>>) emitter -> billingClient.startConnection(new BillingCallback(this, emitter)));
     }
 
     @Override
-    public void a(int i, List<com.android.billingclient.api.v> list) {
+    public void onPurchasesUpdated(int i, List<com.android.billingclient.api.Purchase> list) {
     }
 
     public void destroyAd() {
@@ -184,7 +184,7 @@ public class BottomAdController implements com.android.billingclient.api.w {
             return;
         }
 
-        h_2.a(activity.getApplicationContext(), activity.getString(R.string.ad_app_id));
+        MobileAds.initialize(activity.getApplicationContext(), activity.getString(R.string.ad_app_id));
         adPriorities = AppConfig.getAdPriorities();
         bannerContainer  = activity.findViewById(R.id.ad_bottom_container);
         bannerContainer.setVisibility(View.VISIBLE);

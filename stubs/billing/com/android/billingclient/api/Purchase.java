@@ -1,0 +1,45 @@
+// Stand-in for Google Play Billing Library 1.x: a purchase as its signed JSON and signature.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+public class Purchase {
+    private final String originalJson;
+    private final String signature;
+    private final JSONObject parsedJson;
+
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        this.originalJson = jsonPurchaseInfo;
+        this.signature = signature;
+        this.parsedJson = new JSONObject(jsonPurchaseInfo);
+    }
+
+    public String getSku() {
+        return parsedJson.optString("productId");
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public static class PurchasesResult {
+        private final int responseCode;
+        private final List<Purchase> purchaseList;
+
+        PurchasesResult(int responseCode, List<Purchase> purchaseList) {
+            this.responseCode = responseCode;
+            this.purchaseList = purchaseList;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchaseList;
+        }
+    }
+}
