@@ -275,6 +275,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		return favouritesView;
 	}
 
+	/**
+	 * Called when a banner has loaded. No placeholder is shown while an ad loads, so there is
+	 * nothing to hide.
+	 */
+	public void setAdLoading(boolean isLoading)
+	{
+
+	}
+
 	public void setCurrentPage(int currentPage)
 	{
 		this.currentPage = currentPage;
