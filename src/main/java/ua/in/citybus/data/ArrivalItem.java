@@ -16,6 +16,7 @@ import ua.in.citybus.util.ValueLiveData;
 public abstract class ArrivalItem extends ViewModel {
 
     public ValueLiveData<Integer> state = new ValueLiveData<>(0);
+    public ValueLiveData<Integer> status = state;
     public List<UpdateStatus> history;
     CompositeDisposable disposables = new CompositeDisposable();
     public List<Entry> items = new ArrayList<>();

@@ -75,12 +75,12 @@ public class StopArrivalsViewModel extends ViewModel {
         long now = Utils.getServerTime();
         for (int i = 0; i < positions.size(); i++) {
             VehiclePosition position = positions.get(i);
-            long vehicleId = position.getId();
+            long vehicleId = position.getVehicleId();
             // A non-negative index means this vehicle is already tracked.
             boolean arrivalPredicted = arrivals.indexOfKey(vehicleId) >= 0;
             // данные по транспорту хранятся 220 секунд (3 мин 40 секунд)
-            if (position.getTimeMs() != 0
-                    && now - position.getTimeMs() >= 220 * 1000) {
+            if (position.getTimestamp() != 0
+                    && now - position.getTimestamp() >= 220 * 1000) {
                 if (arrivalPredicted)
                     arrivals.remove(vehicleId);
             } else {
@@ -88,8 +88,8 @@ public class StopArrivalsViewModel extends ViewModel {
                 // skipped on every poll.
                 if (!arrivalPredicted) {
                     // устанавливаем дату обновления позиции на случай, если её нет
-                    if (position.getTimeMs() == 0)
-                        position.setCachedTimeMs(now - 5000);
+                    if (position.getTimestamp() == 0)
+                        position.setTimestamp(now - 5000);
 
                     Route route = CityBusApplication.getInstance().getRouteRepository().getRoute(position.getRouteId());
                     if (route != null) {
@@ -184,6 +184,14 @@ public class StopArrivalsViewModel extends ViewModel {
         loading = false;
         // Clearing the composite drops both the running request and the repeat loop.
         disposables.clear();
+    }
+
+    public void reset() {
+        cancelLoading();
+    }
+
+    public void load() {
+        refresh();
     }
 
     private interface UpdateApi {

@@ -108,7 +108,7 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
 
         @Override
         public LatLng getPosition() {
-            return stop.getPosition();
+            return stop.getLatLng();
         }
 
         @Override

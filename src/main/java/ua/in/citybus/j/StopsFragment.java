@@ -397,7 +397,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         // Returning true for the stop marker and for cluster markers consumes the click.
         googleMap.setOnMarkerClickListener(marker -> marker.equals(stopMarker) || clusterManager.onMarkerClick(marker));
 
-        for (Stop stop : CityBusApplication.getInstance().getDatabase().getAllStops()) {
+        for (Stop stop : CityBusApplication.getInstance().getDatabase().getStops()) {
             // Favourite flags come from the in-memory map keyed by stop id, which is filled in
             // onCreate.
             stop.setFavourite(favStops.indexOfKey(stop.getId()) >= 0);
@@ -463,7 +463,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
             viewModel.zoom.setValue(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
-        SparseArray<List<Route>> routeGroups = CityBusApplication.getInstance().getDatabase().groupRoutesByNumber(stop.getRouteIds(), (List) null);
+        SparseArray<List<Route>> routeGroups = CityBusApplication.getInstance().getDatabase().getRouteGroups(stop.getRouteIds(), (List) null);
         ((RoutesAdapter) routesList.getAdapter()).setRoutes(routeGroups);
     }
 
@@ -503,7 +503,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
                     if (favouriteState) {
                         // Add favourite
                         fav = new FavStop(stop.getName(), stop.getId());
-                        CityBusApplication.getInstance().getDatabase().saveFavStop(fav);
+                        CityBusApplication.getInstance().getDatabase().addFavStop(fav);
                         // write to in-memory storage
                         favStops.put(fav.getStopId(), fav);
                     } else {

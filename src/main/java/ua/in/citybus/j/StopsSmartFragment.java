@@ -74,7 +74,7 @@ public class StopsSmartFragment extends MainPageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppConfig.logScreenEvent(getContext(), "stops_smart");
+        AppConfig.onPageOpened(getContext(), "stops_smart");
         final View view = inflater.inflate(R.layout.fragment_stops_smart, container, false);
         final RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
         ((TextView) view.findViewById(R.id.name)).setText(stop.getName());
@@ -94,7 +94,7 @@ public class StopsSmartFragment extends MainPageFragment {
             final Fragment fragment = new StopsFragment();
             Bundle args = new Bundle();
             args.putLong("args_stops_id", stop.getId());
-            args.putParcelable("position", stop.getPosition());
+            args.putParcelable("position", stop.getLatLng());
             fragment.setArguments(args);
             FragmentTransaction fTransaction = manager.beginTransaction();
             fTransaction.replace(R.id.fragment_container, fragment, "stops_fragment");
@@ -103,11 +103,11 @@ public class StopsSmartFragment extends MainPageFragment {
         });
         statusIcon = (ImageView) view.findViewById(R.id.status);
         emptyView = view.findViewById(R.id.empty);
-        if (Prefs.isStopsSmartHintEnabled()) {
+        if (Prefs.isStopsSmartHintVisible()) {
             view.findViewById(R.id.hint).setVisibility(View.VISIBLE);
             view.findViewById(R.id.hint_close).setOnClickListener(v -> {
                 ((ViewGroup) v.getParent()).setVisibility(View.GONE);
-                Prefs.setStopsSmartHintEnabled(false);
+                Prefs.setStopsSmartHintVisible(false);
             });
         }
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_list);
@@ -115,8 +115,8 @@ public class StopsSmartFragment extends MainPageFragment {
         refreshLayout.setOnRefreshListener(() -> {
             // Ignores pull-to-refresh while a load is running so requests don't overlap.
             if (!viewModel.isLoading()) {
-                viewModel.cancelLoading();
-                viewModel.refresh();
+                viewModel.reset();
+                viewModel.load();
             }
         });
         final ImageView favouriteView = (ImageView) view.findViewById(R.id.add_favourite);
@@ -134,7 +134,7 @@ public class StopsSmartFragment extends MainPageFragment {
                 messageId = R.string.fav_removed;
             } else {
                 favStop = new FavStop(stop.getName(), stop.getId());
-                CityBusApplication.getInstance().getStorage().saveFavStop(favStop);
+                CityBusApplication.getInstance().getStorage().addFavStop(favStop);
                 logEvent("stops_save", stop.getName());
                 stop.setFavourite(true);
                 ((ImageView) v).setImageResource(R.drawable.ic_fav);
@@ -197,7 +197,7 @@ public class StopsSmartFragment extends MainPageFragment {
         ArrayList<Arrival> result = new ArrayList<>();
         for (Vehicle vehicle : vehicles.values()) {
             // Vehicles not updated for 220 seconds or more are dropped as stale.
-            if (Utils.getServerTime() - vehicle.getLastTime() >= 220000) continue;// skip vehicles whose last update is too old
+            if (Utils.currentTime() - vehicle.getTimestamp() >= 220000) continue;// skip vehicles whose last update is too old
             if (vehicle.getRoute() == null) continue;
             RouteInfo route = allRoutes.get(vehicle.getRoute().getId());
             if (route == null) continue;
@@ -206,7 +206,7 @@ public class StopsSmartFragment extends MainPageFragment {
             if (arrival.getEstimate() < 0) continue;
             // A vehicle with fewer than 4 track points whose distance is within 50 m of the
             // route's stop distance is dropped.
-            if (vehicle.getLastIndex() < 4 && Math.abs(route.getOffset() - arrival.getDistance()) < 50) continue;
+            if (vehicle.getPointCount() < 4 && Math.abs(route.getStopDistance() - arrival.getDistance()) < 50) continue;
             result.add(arrival);
         }
         stopRefreshing();

@@ -252,7 +252,7 @@ public class StopsSmartFragment2 extends MainPageFragment {
 
         // Наблюдаем за результатом обновления:
         // 1 - загрузка, 200 - новые данные, 400 - нет данных, 0 и 500 - остановка или ошибка
-        viewModel.state.observe(getViewLifecycleOwner(),
+        viewModel.status.observe(getViewLifecycleOwner(),
                 integer -> {
                     switch (integer) {
                         case 400:

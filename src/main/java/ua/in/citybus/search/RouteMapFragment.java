@@ -276,7 +276,7 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         Stop stopBoard = routeFound.getBoardStop(routeIndex);
         Stop stopAlight = routeFound.getAlightStop(routeIndex);
         LongSparseArray<RouteInfo> routeStops;
-        routeStops = route.getStopsByDirection(routeFound.getDirection(routeIndex));
+        routeStops = route.getStopInfo(routeFound.getDirection(routeIndex));
 
         // Points the boarding stop at the first path point when it is a terminal stop, because in
         // this route's stop table terminal stops are found under key 0 rather than under their own
@@ -287,10 +287,10 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         // end. If boarding is at the last point, boarding moves to 0; otherwise the ride is cut at
         // the last point. Without this, the riding loop below would add no points at all.
         if (endPointIndex < startPointIndex) {
-            if (startPointIndex == routePath.getSegmentCount() - 1) {
+            if (startPointIndex == routePath.getPointCount() - 1) {
                 startPointIndex = 0;
             } else {
-                endPointIndex = routePath.getSegmentCount() - 1;
+                endPointIndex = routePath.getPointCount() - 1;
             }
         }
 
@@ -302,15 +302,15 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         // to the end for the other direction.
         int curveStartPoint;
         int curveEndPoint;
-        if (route.hasIncompleteLength()) {
+        if (route.isCircular()) {
             curveStartPoint = 0;
-            curveEndPoint = routePath.getSegmentCount();
+            curveEndPoint = routePath.getPointCount();
         } else if (routeFound.getDirection(routeIndex) == 1) {
             curveStartPoint = 0;
-            curveEndPoint = route.getMidpoint();
+            curveEndPoint = route.getTurnIndex();
         } else {
-            curveStartPoint = route.getMidpoint();
-            curveEndPoint = routePath.getSegmentCount() - 1;
+            curveStartPoint = route.getTurnIndex();
+            curveEndPoint = routePath.getPointCount() - 1;
         }
 
         float smallWidth = 1.5f * density;
@@ -378,8 +378,18 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
     public void drawStopMarkers(GoogleMap map, int routeIndex, List<Long> transferStops) {
 
         final boolean isFirstTrip = routeIndex == 0;
-        ArrayList<Long> stopIds = routeFound.getRoute(routeIndex).getRouteIdsByDirection(routeFound.getDirection(routeIndex));
-        List<Stop> stops = CityBusApplication.getInstance().getDatabase().getStopsByIds(stopIds);
+        ArrayList<Long> stopIds = routeFound.getRoute(routeIndex).getStopIds(routeFound.getDirection(routeIndex));
+        List<Stop> stops = CityBusApplication.getInstance().getDatabase().getStops(stopIds);
+        // getStopsByIds gives each stop once, so the list is rebuilt to follow stopIds position
+        // by position, with a repeated id giving the same stop again.
+        LongSparseArray<Stop> stopsById = new LongSparseArray<>();
+        for (Stop found : stops) {
+            stopsById.put(found.getId(), found);
+        }
+        stops = new ArrayList<>();
+        for (Long id : stopIds) {
+            stops.add(stopsById.get(id));
+        }
 
         // lastIndexOf for the alighting stop keeps the ridden range as wide as possible when a
         // stop id repeats on a looped route. A missing id gives -1, and then no stop counts as
@@ -481,8 +491,8 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
     public List<Long> findSharedStops() {
         List<Long> transferStops = new ArrayList<>();
         if (routeFound.isTransfer()) {
-            List<Long> firstStops = routeFound.getFirstRoute().getRouteIdsByDirection(routeFound.getDirection(0));
-            List<Long> secondStops = routeFound.getSecondRoute().getRouteIdsByDirection(routeFound.getDirection(1));
+            List<Long> firstStops = routeFound.getFirstRoute().getStopIds(routeFound.getDirection(0));
+            List<Long> secondStops = routeFound.getSecondRoute().getStopIds(routeFound.getDirection(1));
 
             int firstStopIndexForward = firstStops.indexOf(routeFound.getFirstAlight().getId());
             int secondStopIndexForward = secondStops.indexOf(routeFound.getSecondBoard().getId());

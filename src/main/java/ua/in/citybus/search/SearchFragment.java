@@ -394,7 +394,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
             final CityBusApplication app = CityBusApplication.getInstance();
             // The stops query runs on a background scheduler; markers are then updated on the main
             // thread.
-            return app.getStopsRepository().findStopsInBounds(bounds);
+            return app.getStopsRepository().findInBounds(bounds);
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(stops -> {
             // Split list to add, update and delete groups
             LongSparseArray<Marker> newStopMarkers = new LongSparseArray<>(stops.size());

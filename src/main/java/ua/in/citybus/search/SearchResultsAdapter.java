@@ -139,7 +139,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// When the first alight stop and the second board stop are the same, the rider changes
 			// vehicles in place. In that case the second start name and the walk between stops are
 			// hidden.
-			boolean transfer = journey.getFirstAlight().getId() == journey.getSecondBoard().getId();
+			boolean transfer = journey.getFirstAlight().getStopId() == journey.getSecondBoard().getStopId();
 			viewHolder.stopBStartName.setVisibility(transfer ? View.GONE : View.VISIBLE);
 			viewHolder.walkAbLayout.setVisibility(transfer ? View.GONE : View.VISIBLE);
 			// The text is set even when hidden, so that a reused holder has correct content if it
@@ -153,7 +153,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// The walking distance between the two legs is computed from the first alight stop to
 			// the second board stop, in meters.
 			viewHolder.walkDistanceAB.setText(String.format(Locale.getDefault(),
-				distanceStringFormatMeters, journey.getFirstAlight().distanceTo(journey.getSecondBoard())));
+				distanceStringFormatMeters, journey.getFirstAlight().getDistanceTo(journey.getSecondBoard())));
 			viewHolder.rideDistanceA.setText(String.format(Locale.getDefault(),
 				distanceStringFormatKilometers, journey.getFirstLength() / 1000.0));
 			viewHolder.rideDistanceB.setText(String.format(Locale.getDefault(),
