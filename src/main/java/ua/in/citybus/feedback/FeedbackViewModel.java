@@ -61,7 +61,7 @@ public class FeedbackViewModel extends ViewModel {
      * Every request carries the last Set-Cookie value, so the feedback post shares the session in
      * which the captcha was issued.
      */
-    private final FeedbackApi api = new ApiClientFactory("https://transport.example/")
+    private final FeedbackApi api = new ApiClientFactory(CityBusApplication.getInstance().getRemoteConfig().getString("feedback_url"))
             .create(FeedbackApi.class, (interceptor) -> {
                 Response originalResponse;
 
