@@ -1,13 +1,13 @@
 package ua.in.citybus.data;
 
-import c.c.d.j;
-import c.c.d.r;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
-import e.B;
-import e.F;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import h.a.a.h_2;
-import h.b.a.a_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,25 +15,25 @@ import java.util.concurrent.TimeUnit;
  * Builds API clients for one base URL, with 25000 ms timeouts.
  */
 public class ApiClientFactory {
-    private h.x.a_2 retrofitBuilder;
-    private F.a_2 clientBuilder;
+    private retrofit2.Retrofit.Builder retrofitBuilder;
+    private OkHttpClient.Builder clientBuilder;
 
     public ApiClientFactory(String baseUrl) {
-        retrofitBuilder = new h.x.a_2();
-        retrofitBuilder.a(h_2.a());
-        r gson = new r();
-        gson.b();
+        retrofitBuilder = new retrofit2.Retrofit.Builder();
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        GsonBuilder gson = new GsonBuilder();
+        gson.excludeFieldsWithoutExposeAnnotation();
         // Fields without an explicit name are matched in lower case with underscores, so
         // routesDelete reads routes_delete.
-        gson.a(j.LOWER_CASE_WITH_UNDERSCORES);
-        retrofitBuilder.a(a_2.a(gson.a()));
+        gson.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson.create()));
 
-        clientBuilder = new F.a_2();
-        clientBuilder.a(false);
-        clientBuilder.b(25000L, TimeUnit.MILLISECONDS);
-        clientBuilder.a(25000L, TimeUnit.MILLISECONDS);
+        clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.retryOnConnectionFailure(false);
+        clientBuilder.readTimeout(25000L, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(25000L, TimeUnit.MILLISECONDS);
 
-        retrofitBuilder.a(baseUrl);
+        retrofitBuilder.baseUrl(baseUrl);
     }
 
     public <S> S create(Class<S> service) {
@@ -43,17 +43,17 @@ public class ApiClientFactory {
     /**
      * A new client and service are built on each call from the shared builders.
      */
-    public <S> S create(Class<S> service, B interceptor) {
+    public <S> S create(Class<S> service, Interceptor interceptor) {
         if (interceptor != null) {
             // Interceptors accumulate across calls on the same factory. Passing null clears the
-            // collection from clientBuilder.b().
-            clientBuilder.a(interceptor);
+            // collection from clientBuilder.interceptors().
+            clientBuilder.addInterceptor(interceptor);
         }
         else {
-            clientBuilder.b().clear();
+            clientBuilder.interceptors().clear();
         }
-        F client = clientBuilder.a();
-        retrofitBuilder.a(client);
-        return retrofitBuilder.a().a(service);
+        OkHttpClient client = clientBuilder.build();
+        retrofitBuilder.client(client);
+        return retrofitBuilder.build().create(service);
     }
 }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.b.d.e_2;
-import d.b.i_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-import h.c.q;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +22,7 @@ import ua.in.citybus.model.Stop;
 import ua.in.citybus.util.AppConfig;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.TransitDatabase;
+import com.google.gson.annotations.Expose;
 
 /**
  * The inProgress flag makes any call made while another is pending return at once. Both the
@@ -41,11 +42,11 @@ public class DbCorrector {
         MappingApi apiClient = new ApiClientFactory(baseUrl).create(MappingApi.class);
         // Set before subscribing. Both the result and the error callback clear it.
         inProgress = true;
-        apiClient.fetchMapping().b(d.b.h.a_2.b())
-                .a(d.b.a.b.b_2.a())
-                .a(res -> {
-                    if (res.d()) {
-                        HashMap<Long, Integer> map = res.a();
+        apiClient.fetchMapping().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(res -> {
+                    if (res.isSuccessful()) {
+                        HashMap<Long, Integer> map = res.body();
                         if (map != null) {
                             // Only routes that already exist in the database are updated. Ids the
                             // database lacks are skipped.
@@ -88,13 +89,13 @@ public class DbCorrector {
         MappingApi apiClient = new ApiClientFactory(baseUrl).create(MappingApi.class);
         inProgress = true;
         // the upgrade request is sent after a 10 second delay
-        i_2.d(10L, TimeUnit.SECONDS)
-                .a((e_2<Long, i_2<h.v<SyncPayload>>>) tick -> apiClient.fetchUpgrade(currentVersion, upgradeVersion))
-                .b(d.b.h.a_2.b())
-                .a(d.b.a.b.b_2.a())
-                .a(res -> {
-                    if (res.d()) {
-                        SyncPayload payload = res.a();
+        Observable.timer(10L, TimeUnit.SECONDS)
+                .flatMap((Function<Long, Observable<retrofit2.Response<SyncPayload>>>) tick -> apiClient.fetchUpgrade(currentVersion, upgradeVersion))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(res -> {
+                    if (res.isSuccessful() && res.body() != null) {
+                        SyncPayload payload = res.body();
                         if (payload != null) {
                             TransitDatabase db = CityBusApplication.getInstance().getDatabase();
                             // Deletions run before saves, so an id in both lists ends up saved.
@@ -141,22 +142,22 @@ public class DbCorrector {
 
     interface MappingApi {
 
-        @h.c.e_2("mapping?v=120")
-        i_2<h.v<HashMap<Long, Integer>>> fetchMapping();
+        @retrofit2.http.GET("mapping?v=120")
+        Observable<retrofit2.Response<HashMap<Long, Integer>>> fetchMapping();
 
-        @h.c.e_2("upgrade?v=120")
-        i_2<h.v<SyncPayload>> fetchUpgrade(
-                @q("current") long current, @q("upgrade") long upgrade);
+        @retrofit2.http.GET("upgrade?v=120")
+        Observable<retrofit2.Response<SyncPayload>> fetchUpgrade(
+                @Query("current") long current, @Query("upgrade") long upgrade);
     }
 
     private static class SyncPayload {
-        @c.c.d.a.a_2
+        @Expose
         List<Route> routes;
-        @c.c.d.a.a_2
+        @Expose
         List<Stop> stops;
-        @c.c.d.a.a_2
+        @Expose
         List<Long> routesDelete;
-        @c.c.d.a.a_2
+        @Expose
         List<Long> stopsDelete;
     }
 }

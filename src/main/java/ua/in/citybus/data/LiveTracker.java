@@ -2,13 +2,13 @@ package ua.in.citybus.data;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import d.b.d.d_2;
-import d.b.i_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
-import e.I;
+import okhttp3.Request;
 
-import h.c.p;
-import h.c.q;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -24,6 +24,8 @@ import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.VehiclePosition;
 import ua.in.citybus.util.RouteCache;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fetches one JSON feed per selected route and merges them, using at most MAX_ROUTES routes.
@@ -36,22 +38,22 @@ public class LiveTracker extends Tracker {
     /**
      * Maps each route id to its feed file name.
      */
-    private b.e.b_2<Long, String> routeFiles = new b.e.b_2<>();
+    private androidx.collection.ArrayMap<Long, String> routeFiles = new androidx.collection.ArrayMap<>();
 
     public LiveTracker(TrackerListener callback) {
         super(callback);
-        factory = new ApiClientFactory("http://gps.sumy.ua/routes/");
+        factory = new ApiClientFactory(CityBusApplication.getInstance().getRemoteConfig().getString("live_feed_url"));
         // requests are sent without a User-Agent header
         api = factory.create(VehiclesApi.class, chain -> {
-            I request = chain.d();
-            I.a_2 build = request.f()
-                    .a(request.e(), request.a())
-                    .a("User-Agent");
-            return chain.a(build.a());
+            Request request = chain.request();
+            Request.Builder build = request.newBuilder()
+                    .method(request.method(), request.body())
+                    .removeHeader("User-Agent");
+            return chain.proceed(build.build());
         });
 
         // restart polling after network failures
-        d.b.g.a_2.a(e -> {
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(e -> {
             if (e instanceof SocketTimeoutException ||
                     e instanceof UnknownHostException ||
                     e instanceof ConnectException ||
@@ -103,33 +105,33 @@ public class LiveTracker extends Tracker {
 
         // With no route files or no api, start only sets the running flag.
         if (routeFiles.size() > 0 && api != null) {
-            List<i_2<VehicleList>> requests = new ArrayList<>();
+            List<Observable<VehicleList>> requests = new ArrayList<>();
             for (Long id : routeFiles.keySet()) {
                 // Each request carries the current time in milliseconds as the time parameter.
-                i_2<VehicleList> single = api.fetchVehicles(routeFiles.get(id), System.currentTimeMillis())
-                        .b(d.b.h.a_2.b())
-                        .c(h.v.a(new VehicleList(new ArrayList<>(0))))
-                        .a(res -> {
-                            VehicleList list = res.a();
+                Observable<VehicleList> single = api.fetchVehicles(routeFiles.get(id), System.currentTimeMillis())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .onErrorReturnItem(retrofit2.Response.success(new VehicleList(new ArrayList<>(0))))
+                        .flatMap(res -> {
+                            VehicleList list = res.body();
                             // A failed or empty response becomes a list with null data, which the
                             // combiner counts as a missing route.
-                            if (res.d() && list != null) {
+                            if (res.isSuccessful() && list != null) {
                                 for (VehicleDto v : list.data) {
                                     // The feed does not carry the route, so the id is stamped here
                                     // for toModels.
                                     v.routeId = id;
                                 }
-                                return i_2.b(list);
+                                return Observable.just(list);
                             }
                             else {
-                                return i_2.b(new VehicleList(null));
+                                return Observable.just(new VehicleList(null));
                             }
                         });
                 requests.add(single);
             }
 
             // fails only when none of the routes returned data
-            disposables.b(i_2.a(requests, objects -> {
+            disposables.add(Observable.zip(requests, objects -> {
                         VehicleList list = new VehicleList(new ArrayList<>());
                         // A route that returns an empty, non-null list still counts as returning
                         // data.
@@ -150,13 +152,13 @@ public class LiveTracker extends Tracker {
                         }
                         return list;
                     })
-                            .b(d.b.h.a_2.b())
-                            .a(d.b.a.b.b_2.a())
-                            .b(res -> callback.onFinish())
-                            .a((d_2<Throwable>) error -> callback.onStart())
-                            .d(flow -> flow.b(10000L, TimeUnit.MILLISECONDS).a(d.b.a.b.b_2.a()))
-                            .e(flow -> flow.b(2500L, TimeUnit.MILLISECONDS).a(d.b.a.b.b_2.a()))
-                            .a(res -> callback.onSuccess(res.toModels()), error -> {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doOnSubscribe(res -> callback.onFinish())
+                            .doOnError((Consumer<Throwable>) error -> callback.onStart())
+                            .retryWhen(flow -> flow.delay(10000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                            .repeatWhen(flow -> flow.delay(2500L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                            .subscribe(res -> callback.onSuccess(res.toModels()), error -> {
                                 // stop clears running so that start can run again.
                                 stop();
                                 start();
@@ -165,14 +167,14 @@ public class LiveTracker extends Tracker {
     }
 
     private interface VehiclesApi {
-        @h.c.e_2("{url}")
-        i_2<h.v<VehicleList>> fetchVehicles(
-                @p("url") String route, @q("time") long timestamp);
+        @retrofit2.http.GET("{url}")
+        Observable<retrofit2.Response<VehicleList>> fetchVehicles(
+                @Path("url") String route, @Query("time") long timestamp);
     }
 
     private class VehicleList {
-        @c.c.d.a.a_2
-        @c.c.d.a.c_2("rows")
+        @Expose
+        @SerializedName("rows")
         List<VehicleDto> data;
 
         VehicleList(List<VehicleDto> data) {
@@ -199,25 +201,29 @@ public class LiveTracker extends Tracker {
      * JSON keys map X to lat and Y to lng. routeId is filled in locally, not parsed.
      */
     private class VehicleDto {
-        @c.c.d.a.a_2
-        @c.c.d.a.c_2("CarId")
+        @Expose
+        @SerializedName("CarId")
         long id;
-        @c.c.d.a.a_2
-        @c.c.d.a.c_2("X")
+        @Expose
+        @SerializedName("X")
         double lat;
-        @c.c.d.a.a_2
-        @c.c.d.a.c_2("Y")
+        @Expose
+        @SerializedName("Y")
         double lng;
-        @c.c.d.a.a_2
-        @c.c.d.a.c_2("Dir")
+        @Expose
+        @SerializedName("Dir")
         double direction;
-        @c.c.d.a.a_2
-        @c.c.d.a.c_2("Timestamp")
+        @Expose
+        @SerializedName("Timestamp")
         double timestamp;
-        @c.c.d.a.a_2
-        @c.c.d.a.c_2("CarName")
+        @Expose
+        @SerializedName("CarName")
         String carName;
 
         long routeId;
+    }
+
+    public static int getMaxRoutes() {
+        return maxRoutes();
     }
 }

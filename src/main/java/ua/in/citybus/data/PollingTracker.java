@@ -2,11 +2,11 @@ package ua.in.citybus.data;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import d.b.d.d_2;
-import d.b.i_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
-import h.c.l;
-import h.c.q;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,30 +75,30 @@ public class PollingTracker extends Tracker {
 
         // routeIds must be set before start, and no request is made without routes or bounds.
         if (routeIds.size() > 0 || query.neLat != null) {
-            disposables.b(api.fetchStops(routeIds, query.neLat, query.neLng, query.swLat, query.swLng)
-                    .b(d.b.h.a_2.b())
-                    .a(d.b.a.b.b_2.a())
-                    .b(res -> callback.onFinish())
-                    .a((d_2<Throwable>) error -> callback.onStart())
-                    .d(flow -> flow.b(10000L, TimeUnit.MILLISECONDS).a(d.b.a.b.b_2.a()))
-                    .e(flow -> flow.b(2500L, TimeUnit.MILLISECONDS).a(d.b.a.b.b_2.a()))
-                    .a(res -> {
-                        if (res.d()) {
+            disposables.add(api.fetchStops(routeIds, query.neLat, query.neLng, query.swLat, query.swLng)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSubscribe(res -> callback.onFinish())
+                    .doOnError((Consumer<Throwable>) error -> callback.onStart())
+                    .retryWhen(flow -> flow.delay(10000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                    .repeatWhen(flow -> flow.delay(2500L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                    .subscribe(res -> {
+                        if (res.isSuccessful()) {
                             // Server time is synced before the listener gets the positions.
                             Utils.syncServerTime(res);
-                            callback.onSuccess(res.a());
+                            callback.onSuccess(res.body());
                         }
-                        else callback.onError(res.b());
+                        else callback.onError(res.code());
                     }, error -> {}));
         }
     }
 
     private interface StopsApi {
 
-        @l("update?v=120")
-        i_2<h.v<List<VehiclePosition>>> fetchStops(
-                @q(value="r[]", encoded=true) ArrayList<Long> routes,
-                @q("n") String lat1, @q("e") String lng1,
-                @q("s") String lat2, @q("w") String lng2);
+        @POST("update?v=120")
+        Observable<retrofit2.Response<List<VehiclePosition>>> fetchStops(
+                @Query(value="r[]", encoded=true) ArrayList<Long> routes,
+                @Query("n") String lat1, @Query("e") String lng1,
+                @Query("s") String lat2, @Query("w") String lng2);
     }
 }

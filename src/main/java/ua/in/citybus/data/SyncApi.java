@@ -1,14 +1,14 @@
 package ua.in.citybus.data;
 
-import d.b.i_2;
+import io.reactivex.Observable;
 
-import h.c.l;
+import retrofit2.http.POST;
 
 public interface SyncApi {
 
     /**
      * The response body is Void, so only the response status carries information.
      */
-    @l("sync?v=120")
-    i_2<h.v<Void>> sync();
+    @POST("sync?v=120")
+    Observable<retrofit2.Response<Void>> sync();
 }

@@ -2,7 +2,7 @@ package ua.in.citybus.data;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import d.b.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public abstract class Tracker {
 
     TrackerListener callback;
     ApiClientFactory factory;
-    a_2 disposables = new a_2();
+    CompositeDisposable disposables = new CompositeDisposable();
 
     private boolean running = false;
 
@@ -45,9 +45,9 @@ public abstract class Tracker {
     }
 
     public void stop() {
-        // The flag is cleared before disposables.a() runs.
+        // The flag is cleared before disposables.clear() runs.
         running = false;
-        disposables.a();
+        disposables.clear();
     }
 
     /**
@@ -69,5 +69,17 @@ public abstract class Tracker {
         void onSuccess(List<VehiclePosition> list);
         void onFinish();
         void onError(int code);
+    }
+
+    public void setListener(TrackerListener callback) {
+        setCallback(callback);
+    }
+
+    public boolean supportsBounds() {
+        return usesBounds();
+    }
+
+    public void setBounds(LatLngBounds bounds, boolean zoomed, boolean forceLoad) {
+        load(bounds, zoomed, forceLoad);
     }
 }

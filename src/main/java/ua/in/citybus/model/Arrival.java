@@ -85,4 +85,16 @@ public class Arrival {
     public String getTimeLabel() {
         return timeLabel;
     }
+
+    public int getEstimate() {
+        return getMinutes();
+    }
+
+    public double getDistance() {
+        return getOffset();
+    }
+
+    public String getTime() {
+        return getTimeLabel();
+    }
 }

@@ -328,4 +328,42 @@ public class Route implements Parcelable {
     public String getWorkStart() {
         return workStart;
     }
+
+    /** The route's colour slot, by vehicle type. */
+    public int getColorIndex() {
+        return type;
+    }
+
+    public int getTypeName() {
+        return getVehicleTypeNameRes();
+    }
+
+    public int getTracking() {
+        return getTrackerId();
+    }
+
+    public int getBusCount() {
+        return getCount();
+    }
+
+    public int getIconRes() {
+        return getVehicleIconRes();
+    }
+
+    public LongSparseArray<RouteInfo> getStopInfo(byte direction) {
+        return getStopsByDirection(direction);
+    }
+
+    /** A route that runs one way round its path. */
+    public boolean isCircular() {
+        return hasIncompleteLength();
+    }
+
+    public int getTurnIndex() {
+        return getMidpoint();
+    }
+
+    public ArrayList<Long> getStopIds(byte direction) {
+        return getRouteIdsByDirection(direction);
+    }
 }

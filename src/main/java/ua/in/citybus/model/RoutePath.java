@@ -93,5 +93,7 @@ public class RoutePath {
         return segments.get(index % segmentCount);
     }
 
-
+    public int getPointCount() {
+        return getSegmentCount();
+    }
 }

@@ -168,4 +168,16 @@ public class Stop implements Parcelable {
         // Boolean stored as one byte, 1 for true, and read back as any non-zero value.
         dest.writeByte(this.favourite ? (byte) 1 : (byte) 0);
     }
+
+    public long getStopId() {
+        return getId();
+    }
+
+    public double getDistanceTo(Stop other) {
+        return distanceTo(other);
+    }
+
+    public LatLng getLatLng() {
+        return getPosition();
+    }
 }

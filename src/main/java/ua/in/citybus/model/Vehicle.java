@@ -300,4 +300,33 @@ public class Vehicle {
         return speed != -1;
     }
 
+    public String getPlates() {
+        return getName();
+    }
+
+    public boolean isLowFloor() {
+        return isActive();
+    }
+
+    public String getSchedule() {
+        return getTrackerId();
+    }
+
+    public int getDelay() {
+        return getCapacity();
+    }
+
+    public long getUpdatedAt() {
+        return getTime();
+    }
+
+    /** Time of the last fix the vehicle was placed on its path by. */
+    public long getTimestamp() {
+        return lastTime;
+    }
+
+    /** Index of the path segment the vehicle was last placed on. */
+    public int getPointCount() {
+        return lastIndex;
+    }
 }

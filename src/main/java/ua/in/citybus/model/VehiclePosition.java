@@ -217,4 +217,16 @@ public class VehiclePosition implements Parcelable {
         dest.writeString(getRouteName());
         dest.writeParcelable(this.latLng, flags);
     }
+
+    public long getVehicleId() {
+        return getId();
+    }
+
+    public long getTimestamp() {
+        return getTimeMs();
+    }
+
+    public void setTimestamp(long timestamp) {
+        setCachedTimeMs(timestamp);
+    }
 }

@@ -3,7 +3,7 @@ package ua.in.citybus.util;
 import android.content.Context;
 import android.os.Bundle;
 
-import c.c.d.E;
+import com.google.gson.JsonParseException;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public abstract class AppConfig {
 
@@ -64,12 +66,12 @@ public abstract class AppConfig {
         if (s.length() == 0) {
             return null;
         }
-        c.c.d.r gsonBuilder = new c.c.d.r();
-        gsonBuilder.a(new BundleJsonAdapter());
-        c.c.d.q gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapterFactory(new BundleTypeAdapterFactory());
+        Gson gson = gsonBuilder.create();
         try {
-            return gson.a(s, Bundle.class);
-        } catch (E e) {
+            return gson.fromJson(s, Bundle.class);
+        } catch (JsonParseException e) {
             return null;
         }
     }
@@ -125,4 +127,7 @@ public abstract class AppConfig {
         return CityBusApplication.getInstance().getRemoteConfig();
     }
 
+    public static void onPageOpened(Context context, String itemName) {
+        logScreenEvent(context, itemName);
+    }
 }

@@ -2,21 +2,21 @@ package ua.in.citybus.util;
 
 import android.os.Bundle;
 
-import c.c.d.J;
-import c.c.d.K;
-import c.c.d.c.a_2;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Returns an adapter only for Bundle and its subclasses; returning null lets Gson try other
  * factories.
  */
-public class BundleTypeAdapterFactory implements K {
+public class BundleTypeAdapterFactory implements TypeAdapterFactory {
     @Override
-    public <T> J<T> a(c.c.d.q gson, a_2<T> type) {
-        Class<? super T> rawType = type.a();
+    public <T> TypeAdapter<T> create(com.google.gson.Gson gson, TypeToken<T> type) {
+        Class<? super T> rawType = type.getRawType();
         if (!Bundle.class.isAssignableFrom(rawType)) {
             return null;
         }
-        return (J<T>) new BundleTypeAdapter(this, gson);
+        return (TypeAdapter<T>) new BundleTypeAdapter(this, gson);
     }
 }

@@ -18,11 +18,12 @@ import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
 
-import b.h.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
 import ua.in.citybus.sumy.R;
+import androidx.core.view.ViewCompat;
 
 /**
  * Size, scale, arc and radius fields are static, so one instance's setup changes the values every
@@ -182,7 +183,7 @@ public class MarkerIconFactory {
         // Negative indices use the default color; others look up a resource named markerColorN.
         int colorId = ordinal < 0 ? R.color.markerColor
                 : Utils.getResourceId(context, String.format(Locale.US, "markerColor%d", ordinal), "color");
-        return a_2.a(context, colorId);
+        return ContextCompat.getColor(context, colorId);
     }
 
     public Bitmap drawLabel(CharSequence text) {
@@ -208,13 +209,13 @@ public class MarkerIconFactory {
 
         markerRadius = (int) Math.ceil(markerScale * density);
         iconDrawable = createIcon(iconId);
-        b.h.j.u.a(markerView, iconDrawable);
+        ViewCompat.setBackground(markerView, iconDrawable);
     }
 
     public void setIconColor(int color) {
         accentDot.getPaint().setColor(color);
         bodyDot.getPaint().setColor(color);
-        b.h.j.u.a(markerView, iconDrawable);
+        ViewCompat.setBackground(markerView, iconDrawable);
     }
 
     public void applyColorIndex(int ordinal) {

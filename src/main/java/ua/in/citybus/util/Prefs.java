@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
-import b.h.e.a_2;
+import androidx.core.net.ConnectivityManagerCompat;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -145,7 +145,7 @@ public abstract class Prefs {
             case 1: {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // A missing connectivity service counts as not allowed.
-                return connectivityManager != null && !a_2.a(connectivityManager);
+                return connectivityManager != null && !ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);
             }
             case 2: {
                 return true;
@@ -190,8 +190,8 @@ public abstract class Prefs {
         float bearing = prefs.getFloat("buses_map_camera_bearing", 0);
         CameraPosition.Builder builder = CameraPosition.builder();
         builder.target(latLng);
-        builder.c(zoom);
-        builder.a(bearing);
+        builder.zoom(zoom);
+        builder.bearing(bearing);
         return builder.build();
     }
 
@@ -332,5 +332,13 @@ public abstract class Prefs {
 
     public static boolean isShowRouteSchedule() {
         return prefs.getBoolean("show_route_schedule", false);
+    }
+
+    public static boolean isStopsSmartHintVisible() {
+        return isStopsSmartHintEnabled();
+    }
+
+    public static void setStopsSmartHintVisible(boolean value) {
+        setStopsSmartHintEnabled(value);
     }
 }

@@ -1,7 +1,7 @@
 package ua.in.citybus.util;
 
-import b.e.f_2;
-import b.h.a.a_2;
+import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import ua.in.citybus.sumy.R;
 public class RouteCache {
 
     private final TransitDatabase repository;
-    private f_2<Route> routeCache = new f_2<>();
+    private LongSparseArray<Route> routeCache = new LongSparseArray<>();
 
     public RouteCache(TransitDatabase repository) {
         this.repository = repository;
@@ -25,21 +25,21 @@ public class RouteCache {
     public Route getRoute(Long id) {
         // A negative index means the id is not cached; a null route from the repository is not
         // cached, so it is looked up again next time.
-        if (routeCache.c(id) < 0) {
+        if (routeCache.indexOfKey(id) < 0) {
             Route route = repository.getRoute(id);
             if (route != null) {
-                route.setColor(a_2.a(CityBusApplication.getInstance(), R.color.markerColor));
-                routeCache.c(id, route);
+                route.setColor(ContextCompat.getColor(CityBusApplication.getInstance(), R.color.markerColor));
+                routeCache.put(id, route);
             }
             return route;
         } else {
-            return routeCache.b(id);
+            return routeCache.get(id);
         }
     }
 
     public void retainSelectedRoutes(List<Long> routeIds) {
         // Evicts these ids from the cache first, then narrows the list to ids still selected.
-        for (Long routeId: routeIds) routeCache.a(routeId);
+        for (Long routeId: routeIds) routeCache.remove(routeId);
 
         ArrayList<Long> actualSelectedRouteIds = CityBusApplication.getInstance().getSelectedRouteIds();
         routeIds.retainAll(actualSelectedRouteIds);
@@ -48,4 +48,7 @@ public class RouteCache {
         if (!routeIds.isEmpty()) CityBusApplication.getInstance().updateSelectedRoutes(actualSelectedRouteIds);
     }
 
+    public Route get(Long id) {
+        return getRoute(id);
+    }
 }

@@ -1,6 +1,6 @@
 package ua.in.citybus.util;
 
-import c.c.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import ua.in.citybus.model.Route;
 /**
  * Subclassed so the generic List<Route> type survives erasure for Gson.
  */
-class RouteListTypeToken extends a_2<List<Route>> {
+class RouteListTypeToken extends TypeToken<List<Route>> {
     final TransitDatabase repository;
 
     RouteListTypeToken(TransitDatabase repository) {

@@ -1,6 +1,6 @@
 package ua.in.citybus.util;
 
-import c.c.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import ua.in.citybus.model.Stop;
 /**
  * Subclassed so the generic List<Stop> type survives erasure for Gson.
  */
-class StopListTypeToken extends a_2<List<Stop>> {
+class StopListTypeToken extends TypeToken<List<Stop>> {
     final TransitDatabase repository;
 
     StopListTypeToken(TransitDatabase repository) {

@@ -390,4 +390,65 @@ public class TransitDatabase {
     public void saveStops(List<Stop> stops) {
         getStopBox().put(stops);
     }
+
+    public List<Route> getRoutes(List<Long> ids, Set<String> transportTypes) {
+        return findRoutes(ids, transportTypes);
+    }
+
+    public List<Route> getRoutes(List<Long> ids, Set<String> transportTypes, boolean selected) {
+        return findRoutesOrdered(ids, transportTypes, selected);
+    }
+
+    public SparseArray<List<Route>> getRoutesByType(List<Long> ids, List<Integer> types) {
+        return groupRoutesByNumber(ids, types);
+    }
+
+    public SparseArray<List<Route>> getRouteGroups(List<Long> ids, List<Integer> types) {
+        return groupRoutesByNumber(ids, types);
+    }
+
+    public List<Stop> findInBounds(LatLngBounds bounds) {
+        return findStopsInBounds(bounds);
+    }
+
+    public List<Stop> getStops(List<Long> stopIds) {
+        return getStopsByIds(stopIds);
+    }
+
+    public List<Stop> getStops() {
+        return getAllStops();
+    }
+
+    public List<FavStop> getFavStops(List<Long> favStopIds) {
+        return getFavStopsByIds(favStopIds);
+    }
+
+    public void insertFavRoute(FavRoute route) {
+        saveFavRoute(route);
+    }
+
+    public void deleteFavRoute(FavRoute route) {
+        removeFavRoute(route);
+    }
+
+    public void updateFavRoutes(List<FavRoute> routes) {
+        saveFavRoutes(routes);
+    }
+
+    public void addFavStop(FavStop favStop) {
+        saveFavStop(favStop);
+    }
+
+    public void deleteFavStop(FavStop favStop) {
+        removeFavStop(favStop);
+    }
+
+    /** Deletes the favourite with this row id. */
+    public void deleteFavStop(long favStopId) {
+        removeFavStopById(favStopId);
+    }
+
+    public void updateFavStops(List<FavStop> favStops) {
+        saveFavStops(favStops);
+    }
 }

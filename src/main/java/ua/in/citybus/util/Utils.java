@@ -19,10 +19,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.e.f_2;
+import androidx.collection.LongSparseArray;
 
-import c.c.b.a.g.e_2;
-import c.c.b.a.g.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 
-import d.b.i_2;
+import io.reactivex.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,21 +87,21 @@ public abstract class Utils {
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
-    public static i_2<String> reverseGeocode(LatLng latLng) {
+    public static Observable<String> reverseGeocode(LatLng latLng) {
         Geocoder geocoder = new Geocoder(CityBusApplication.getInstance());
-        return i_2.a(() -> {
+        return Observable.fromCallable(() -> {
             // Geocoder failures become an empty list, which the following filter drops so no
             // address is emitted.
             try { return geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1); }
             catch (Exception exception) { return new ArrayList<Address>(); }
-        }).a(addresses -> addresses.size() > 0)
-            .b(addresses -> {
+        }).filter(addresses -> addresses.size() > 0)
+            .map(addresses -> {
                 String result = addresses.get(0).getAddressLine(0);
                 // A null first address line is turned into an empty string.
                 return (result == null) ? "" : result;
             })
-            .b(d.b.h.a_2.b())
-            .a(d.b.a.b.b_2.a());
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public static String formatDate(String pattern, long timestamp) {
@@ -113,12 +113,12 @@ public abstract class Utils {
         catch (Exception exception) { return "-"; }
     }
 
-    public static <C> List<C> toList(f_2<C> sparseArray) {
+    public static <C> List<C> toList(LongSparseArray<C> sparseArray) {
         // Null input gives null, not an empty list.
         if (sparseArray == null) return null;
-        List<C> list = new ArrayList<>(sparseArray.e());
+        List<C> list = new ArrayList<>(sparseArray.size());
         // Copies values in index order.
-        for (int i = 0, l = sparseArray.e(); i < l; i++) list.add(sparseArray.c(i));
+        for (int i = 0, l = sparseArray.size(); i < l; i++) list.add(sparseArray.valueAt(i));
         return list;
     }
 
@@ -129,15 +129,15 @@ public abstract class Utils {
     }
 
     public static void requestCurrentLocation(Context context, GoogleMap googleMap) {
-        k location = LocationServices.a(context).f();
+        Task<Location> location = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
         if (location != null) {
-            location.a((e_2<Location>) task -> {
+            location.addOnCompleteListener((OnCompleteListener<Location>) task -> {
                 // Only a successful task with a non-null location moves the camera; otherwise a
                 // toast is shown.
-                if (task.e() && task.b() != null) {
-                    Location l = task.b();
+                if (task.isSuccessful() && task.getResult() != null) {
+                    Location l = task.getResult();
                     if (googleMap != null)
-                        googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(l.getLatitude(), l.getLongitude())));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(l.getLatitude(), l.getLongitude())));
                 } else
                     Utils.showCenteredToast(context, context.getString(R.string.search_no_location_message), Toast.LENGTH_SHORT);
             });
@@ -153,11 +153,11 @@ public abstract class Utils {
     }
 
     // Takes the clock offset from the server's timestamp header, corrected by half the round trip
-    public static <T> void syncServerTime(h.v<T> response) {
-        String timestamp = response.c().a("Current-Timestamp");
+    public static <T> void syncServerTime(retrofit2.Response<T> response) {
+        String timestamp = response.headers().get("Current-Timestamp");
         if (timestamp != null) {
             long serverTimestamp = Long.parseLong(timestamp);
-            long durationMs = response.f().s() - response.f().u();
+            long durationMs = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
             long offset = serverTimestamp - System.currentTimeMillis();
             // Round trips of 1200 ms or more are ignored as too imprecise; a 400 ms trip adds 200
             // ms to the offset.
@@ -229,4 +229,7 @@ public abstract class Utils {
         }
     }
 
+    public static long currentTime() {
+        return getServerTime();
+    }
 }
