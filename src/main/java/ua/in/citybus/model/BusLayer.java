@@ -381,4 +381,13 @@ public class BusLayer {
     public boolean isZoomHidden() {
         return zoomHidden;
     }
+
+    /**
+     * Stops every marker's animation; the markers stay on the map.
+     */
+    public void stop() {
+        for (int i = 0, count = markers.size(); i < count; i++) {
+            markers.valueAt(i).stop();
+        }
+    }
 }
