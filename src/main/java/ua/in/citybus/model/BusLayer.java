@@ -60,12 +60,12 @@ public class BusLayer {
         } else {
             MarkerIconFactory factory = getIconFactory();
             // Index -1 is used for routes not in routeIds, which are not given a slot color.
-            factory.applyColorIndex(-1);
+            factory.setColorIndex(-1);
             if (selected) {
-                icon = factory.drawLabelWithColor(routeNameOf(routeId), -0x0a63);
+                icon = factory.createIcon(routeNameOf(routeId), -0x0a63);
                 selectedIcons.put(routeId, icon);
             } else {
-                icon = factory.drawLabel(routeNameOf(routeId));
+                icon = factory.createIcon(routeNameOf(routeId));
                 normalIcons.put(routeId, icon);
             }
             return icon;
@@ -136,12 +136,12 @@ public class BusLayer {
             Route route = routes.getRoute(routeId);
 
             // Colors cycle every 12 routes, so the 13th route reuses the first color.
-            route.setColor(factory.getColorForIndex(i % 12));
+            route.setColor(factory.getColor(i % 12));
 
-            factory.applyColorIndex(i);
-            normalIcon = factory.drawLabel(routeNameOf(routeId));
+            factory.setColorIndex(i);
+            normalIcon = factory.createIcon(routeNameOf(routeId));
             normalIcons.put(routeId, normalIcon);
-            selectedIcon = factory.drawLabelWithColor(routeNameOf(routeId), -0x0a63);
+            selectedIcon = factory.createIcon(routeNameOf(routeId), -0x0a63);
             selectedIcons.put(routeId, selectedIcon);
         }
 
@@ -154,7 +154,7 @@ public class BusLayer {
                 selectedIcons.delete(routeId);
                 Route route = routes.getRoute(routeId);
                 if (route != null) {
-                    route.setColor(factory.getColorForIndex(0xffffffff));
+                    route.setColor(factory.getColor(0xffffffff));
                 }
             }
         }
@@ -194,16 +194,16 @@ public class BusLayer {
         int i, count = markers.size();
         for (i = 0; i < count; i++) {
             MarkerAnimator markerAnim = markers.valueAt(i);
-            markerAnim.redraw();
+            markerAnim.update();
         }
     }
 
     public void onZoomChanged(float newZoom) {
-        if (MarkerAnimator.zoomChanged(newZoom)) {
+        if (MarkerAnimator.needsRefresh(newZoom)) {
             int i, count = markers.size();
             for (i = 0; i < count; i++) {
                 MarkerAnimator markerAnim = markers.valueAt(i);
-                markerAnim.redraw();
+                markerAnim.refresh();
             }
         }
     }
@@ -342,12 +342,12 @@ public class BusLayer {
         for (int i = 0; i < markers.size(); i++) {
             MarkerAnimator markerAnim = markers.valueAt(i);
             boolean lastVisible = markerAnim.isInBounds(visibleBounds);
-            if (markerAnim.isHidden(routeIds, zoomHidden, lastVisible, force)) {
+            if (markerAnim.shouldRemove(routeIds, zoomHidden, lastVisible, force)) {
                 markerAnim.remove();
                 markers.removeAt(i);
                 i--;
             } else {
-                markerAnim.setDetailLevel(lastVisible, zoom);
+                markerAnim.setVisible(lastVisible, zoom);
             }
         }
     }

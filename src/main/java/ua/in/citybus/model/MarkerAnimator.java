@@ -307,7 +307,7 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
         return marker;
     }
 
-    void remove() {
+    void release() {
         stop();
         if (marker != null) {
             marker.remove();
@@ -347,5 +347,29 @@ public class MarkerAnimator implements TimeAnimator.TimeListener {
                 }
             }
         }
+    }
+
+    static boolean needsRefresh(float zoom) {
+        return zoomChanged(zoom);
+    }
+
+    void refresh() {
+        redraw();
+    }
+
+    void update() {
+        redraw();
+    }
+
+    boolean shouldRemove(ArrayList<Long> filter, boolean isNumberFilterOn, boolean isLayerFilterOn, boolean activeOnly) {
+        return isHidden(filter, isNumberFilterOn, isLayerFilterOn, activeOnly);
+    }
+
+    void setVisible(boolean dynamic, float zoom) {
+        setDetailLevel(dynamic, zoom);
+    }
+
+    void remove() {
+        release();
     }
 }

@@ -224,4 +224,20 @@ public class MarkerIconFactory {
         setIconColor(getColorForIndex(ordinal % 12));
         TextViewCompat.setTextAppearance(labelView, R.style.AppTheme_MarkerIcon_TextAppearance_Light);
     }
+
+    public void setColorIndex(int ordinal) {
+        applyColorIndex(ordinal);
+    }
+
+    public Bitmap createIcon(String text) {
+        return drawLabel(text);
+    }
+
+    public Bitmap createIcon(String text, int centerDotColor) {
+        return drawLabelWithColor(text, centerDotColor);
+    }
+
+    public int getColor(int ordinal) {
+        return getColorForIndex(ordinal);
+    }
 }
