@@ -1,0 +1,28 @@
+package ua.in.citybus;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.io.IOException;
+
+import stub.server.CityServer;
+
+/**
+ * Starts the server stand-in on a free port of this machine and points the app's Remote Config at it, as a
+ * fetched config would.
+ */
+public final class TestServer {
+
+    private TestServer() {
+    }
+
+    public static CityServer start() throws IOException {
+        CityServer server = new CityServer();
+        server.start();
+        FirebaseRemoteConfig config = CityBusApplication.getInstance().getRemoteConfig();
+        config.setFetchedValue("api_url_primary", server.getApiUrl());
+        config.setFetchedValue("live_feed_url", server.getFeedUrl());
+        config.setFetchedValue("feedback_url", server.getFeedbackUrl());
+        config.activateFetched();
+        return server;
+    }
+}
