@@ -17,7 +17,8 @@ for a in $t/aar/*.aar; do
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 # The database asset is zipped from its readable JSON.
-rm -rf $t/assets && mkdir -p $t/assets/databases && cp -r src/main/assets/. $t/assets/
+rm -rf $t/assets && mkdir -p $t/assets/databases
+[ -d src/main/assets ] && cp -r src/main/assets/. $t/assets/
 (cd src/main/data/sumy && zip -qX ../../../../$t/assets/databases/sumy.zip routes.json stops.json)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk $res -A $t/assets \
