@@ -147,6 +147,11 @@ public abstract class Utils {
     public static void showCenteredToast(Context context, String text, int duration) {
         Toast toast = Toast.makeText(context, text, duration);
         // The message view may be absent, so centring is skipped then.
+        // A text toast of an app targeting Android 11 or later has no view at all; it is shown as it is.
+        if (toast.getView() == null) {
+            toast.show();
+            return;
+        }
         TextView view = toast.getView().findViewById(android.R.id.message);
         if (view !=  null) view.setGravity(Gravity.CENTER);
         toast.show();
