@@ -10,6 +10,8 @@ import static ua.in.citybus.search.SearchTestSupport.row;
 import static ua.in.citybus.search.SearchTestSupport.startApp;
 import static ua.in.citybus.search.SearchTestSupport.until;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -69,6 +71,15 @@ public class StopsPageTest {
         drawerItem(activity, R.id.nav_stops);
         StopsFragment page = (StopsFragment) fragment(activity, "stops_fragment");
         GoogleMap map = SearchMapAccess.mapOf(page, "stops_map_fragment");
+
+        // The location button shows once the asked permission is granted.
+        View locationButton = page.getView().findViewById(R.id.btn_location_container);
+        assertEquals(View.GONE, locationButton.getVisibility());
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        page.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, locationButton.getVisibility());
+        assertTrue(map.isMyLocationEnabled());
 
         // Zoomed out the 59 stops come as a few clusters; zoomed in, one marker a stop.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop(4), 11f));

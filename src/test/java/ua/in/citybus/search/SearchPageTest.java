@@ -157,8 +157,15 @@ public class SearchPageTest {
         addressA.getOnItemClickListener().onItemClick(new ListView(activity), new View(activity), 0, 0);
         until("point A", () -> markerAt(map, new LatLng(50.91030, 34.78650)) != null);
         assertEquals("Linden Avenue, 4", addressA.getText().toString());
+        map.moveCamera(CameraUpdateFactory.newLatLng(stop(7)));
+        search.getView().findViewById(R.id.search_a).performClick();
+        idle();
+        assertEquals(new LatLng(50.91030, 34.78650), map.getCameraPosition().target);
 
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        search.getView().findViewById(R.id.search_current).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.search_no_location_message), ShadowToast.getTextOfLatestToast());
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(50.90991);
         here.setLongitude(34.821126);
