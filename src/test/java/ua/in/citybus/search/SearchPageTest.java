@@ -12,6 +12,8 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -30,7 +32,9 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +44,7 @@ import java.util.HashSet;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
+import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.sumy.R;
 
@@ -247,5 +252,40 @@ public class SearchPageTest {
         idle();
         Fragment routeDialog = fragment(activity, "routes_info_dialog");
         assertEquals(6L, routeDialog.getArguments().getLong("route_id"));
+    }
+
+    @Test
+    public void theResultsComeBackWhenTheProcessIsRecreated() {
+        AdBlockMonitor.setAllStatuses(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        drawerItem(activity, R.id.nav_search);
+        Fragment search = fragment(activity, "search_fragment");
+        GoogleMap map = SearchMapAccess.mapOf(search, "search_map_fragment");
+        SearchMapAccess.clickMap(map, stop(1));
+        SearchMapAccess.clickMap(map, stop(7));
+        idle();
+        row(find(activity, search), 0).findViewById(R.id.search_info).performClick();
+        idle();
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        // A new process reads the state back from its parcel.
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        saved = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        idle();
+        Fragment results = fragment(restored, "routes_search_list_fragment");
+        RecyclerView list = results.getView().findViewById(R.id.search_recycler);
+        until("the results again", () -> list.getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        // The journey map comes back from its saved arguments.
+        GoogleMap legs = SearchMapAccess.mapOf(fragment(restored, "routes_map_dialog"), "routes_map_dialog_map");
+        assertEquals(5, SearchMapAccess.objects(legs, Polyline.class).size());
+        assertEquals(9, SearchMapAccess.objects(legs, Marker.class).size());
     }
 }
