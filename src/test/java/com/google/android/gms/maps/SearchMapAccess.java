@@ -15,11 +15,24 @@ public final class SearchMapAccess {
     private SearchMapAccess() {
     }
 
-    /** The map of the SupportMapFragment under the given tag among the fragment's children. */
+    /** The map of the SupportMapFragment under the given tag among the fragment's children, waiting up to 10 s for it. */
     public static GoogleMap mapOf(Fragment parent, String tag) {
         GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) parent.getChildFragmentManager().findFragmentByTag(tag)).getMapAsync(m -> map[0] = m);
-        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 10_000;
+        while (map[0] == null && System.currentTimeMillis() < end) {
+            SupportMapFragment fragment = (SupportMapFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
+            if (fragment != null) {
+                fragment.getMapAsync(m -> map[0] = m);
+            }
+            ShadowLooper.idleMainLooper();
+            if (map[0] == null) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         return map[0];
     }
 
