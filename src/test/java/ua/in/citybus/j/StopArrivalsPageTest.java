@@ -61,13 +61,16 @@ public class StopArrivalsPageTest {
     @Test
     public void theArrivalsPageListsComingVehiclesSoonestFirstAndRefreshesOnPull() throws Exception {
         CityServer server = TestServer.start();
+        // The vehicles start where they stood at a fixed moment, so the same ones come on every run.
+        long start = System.currentTimeMillis();
+        server.setClock(() -> 1_767_225_600_000L + System.currentTimeMillis() - start);
         try {
             MainActivity activity = startApp();
             Fragment arrivals = openArrivals(activity, "Market");
             View view = arrivals.getView();
             assertEquals("Market Square", ((TextView) view.findViewById(R.id.name)).getText().toString());
             RecyclerView list = view.findViewById(R.id.list);
-            until("arrivals", () -> list.getAdapter().getItemCount() > 1);
+            until("arrivals", () -> list.getAdapter().getItemCount() == 2);
             String request = server.getRequests().get(server.getRequests().size() - 1);
             for (String route : new String[]{"6", "8", "102", "104"}) {
                 assertTrue(request, request.contains("r[]=" + route));

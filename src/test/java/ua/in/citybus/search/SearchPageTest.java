@@ -214,7 +214,7 @@ public class SearchPageTest {
 
         RecyclerView list = find(activity, search);
         assertEquals(1, list.getAdapter().getItemCount());
-        activity.onBackPressed();
+        fragment(activity, "routes_search_list_fragment").getView().findViewById(R.id.search_back).performClick();
         idle();
         GoogleMap again = SearchMapAccess.mapOf(search, "search_map_fragment");
         again.moveCamera(CameraUpdateFactory.newLatLngZoom(stop(26), 17f));
