@@ -100,6 +100,10 @@ public class StopArrivalsPageTest {
             assertFalse(Prefs.isStopsSmartHintVisible());
         } finally {
             server.stop();
+            // The app's clock offset is static: later tests in this JVM start from the wall clock again.
+            Field offset = Utils.class.getDeclaredField("serverTimeOffset");
+            offset.setAccessible(true);
+            offset.setLong(null, 0L);
         }
     }
 
