@@ -123,6 +123,14 @@ public class RoutesFragment2 extends Fragment {
                 }
             }
         });
+        // Rows whose vehicles are gone (a count of 0 in the reply) are redrawn too, so their icon goes back.
+        viewModel.counts.observe(getViewLifecycleOwner(), counts -> {
+            for (int i = 0; counts != null && i < routes.size(); i++) {
+                if (routes.get(i).getCount() == 0 && counts.containsKey(routes.get(i).getId())) {
+                    adapter.notifyItemChanged(i);
+                }
+            }
+        });
 
         return v;
     }

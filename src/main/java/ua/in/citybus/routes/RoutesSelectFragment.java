@@ -155,6 +155,14 @@ public class RoutesSelectFragment extends Fragment {
                 }
             }
         });
+        // Rows whose vehicles are gone (a count of 0 in the reply) are redrawn too, so their icon goes back.
+        viewModel.counts.observe(getViewLifecycleOwner(), counts -> {
+            for (int i = 0; counts != null && i < routes.size(); i++) {
+                if (routes.get(i).getCount() == 0 && counts.containsKey(routes.get(i).getId())) {
+                    adapter.notifyItemChanged(i);
+                }
+            }
+        });
 
         Context context = inflater.getContext();
         // At 590dp or wider the list uses two columns and also needs vertical divider lines

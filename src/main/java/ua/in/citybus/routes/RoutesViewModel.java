@@ -121,7 +121,7 @@ public class RoutesViewModel extends ViewModel {
 
     @Subscribe
     public void onRoutesSelectedChangedEvent(IdsHolder e) {
-        selectedIds.setValue(e.getIds());
+        selectedIds.setValue(new ArrayList<>(e.getIds()));
     }
 
     private interface StatusApi {
