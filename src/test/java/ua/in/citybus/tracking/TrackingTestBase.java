@@ -1,0 +1,126 @@
+package ua.in.citybus.tracking;
+
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.TrackingMapAccess;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stub.server.CityServer;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.TestServer;
+import ua.in.citybus.model.Vehicle;
+import ua.in.citybus.tutorial.AdBlockMonitor;
+import ua.in.citybus.util.Prefs;
+
+/** Starts the server stand-in and the app on the tracking page, with the tutorial skipped. */
+abstract class TrackingTestBase {
+
+    CityServer server;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    GoogleMap map;
+
+    /**
+     * Animated markers tick on every frame for as long as they live; with the choreographer running
+     * free, each idle of the main looper would run them forever. Paused, frames come only when a test
+     * moves the clock.
+     */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    CityServer startServer() throws IOException {
+        server = TestServer.start();
+        return server;
+    }
+
+    /** Tutorial skipped and database updates set to "never" unless a test chose a method. */
+    MainActivity launch() {
+        AdBlockMonitor.setAllStatuses(false);
+        if (!Prefs.hasDbUpdateMethod()) {
+            Prefs.setDbUpdateMethod(0);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        map = appMap();
+        return activity;
+    }
+
+    /** The map the tracking page was handed. */
+    GoogleMap appMap() {
+        try {
+            java.lang.reflect.Field field = TrackingMapFragment.class.getDeclaredField("map");
+            field.setAccessible(true);
+            return (GoogleMap) field.get(tracking());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    TrackingMapFragment tracking() {
+        return (TrackingMapFragment) activity.getSupportFragmentManager().findFragmentByTag("tracking_fragment");
+    }
+
+    Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    List<Marker> vehicleMarkers() {
+        List<Marker> list = new ArrayList<>();
+        for (Marker m : TrackingMapAccess.objects(map, Marker.class)) {
+            if (m.getTag() instanceof Vehicle) {
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; network replies come from other threads. Each
+     * round moves the clock by one frame, so layout passes (and the sync barriers they hold) finish.
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            ShadowLooper.idleMainLooper();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+}
