@@ -110,4 +110,26 @@ public class TrackersTest {
         assertEquals(now / 1000 * 1000 - 6000, first.getTimeMs());
         assertTrue(errors.isEmpty());
     }
+
+    @Test
+    public void liveTrackerMergesTheFeedsOfTheTrackedRoutes() {
+        long now = System.currentTimeMillis();
+        server.setClock(() -> now);
+        tracker = new LiveTracker(listener);
+        // 55 has no tracker, so it has no feed; 17's name is written with a Cyrillic letter.
+        tracker.setRouteIds(new ArrayList<>(Arrays.asList(6L, 17L, 55L, 101L)));
+        tracker.start();
+
+        waitFor("a reply", () -> !batches.isEmpty());
+        assertEquals(serverIds(now, 6, 17, 101), ids(batches.get(0)));
+        for (VehiclePosition v : batches.get(0)) {
+            assertEquals(v.getId() / 100, v.getRouteId());
+        }
+        List<String> feeds = new ArrayList<>();
+        for (String request : server.getRequests()) {
+            feeds.add(request.replaceAll("\\?time=\\d+$", ""));
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("GET /feed/bus6.json", "GET /feed/bus17A.json", "GET /feed/trol1.json")),
+                new TreeSet<>(feeds));
+    }
 }
