@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import ua.in.citybus.tutorial.AdBlockMonitor;
+import ua.in.citybus.data.DbCorrector;
 import ua.in.citybus.dialogs.AboutDialogFragment;
 import ua.in.citybus.dialogs.BaseDialogFragment;
 import ua.in.citybus.dialogs.InfoDialogFragment;
@@ -64,6 +65,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private long lastBackPressTime = 0;
 	private AdBlockMonitor adBlockMonitor;
 	private View favouritesView;
+	// One corrector for the activity, so its in-progress flag keeps a second check from starting another run.
+	private DbCorrector dbCorrector = new DbCorrector();
 
 	/**
 	 * Routes an incoming launch or notification intent. A "page_id" extra opens that page (and the
@@ -267,7 +270,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void onUpdateDialogDismissed()
 	{
+		// A newer database version brings the upgrade, which also moves the mapping; otherwise a
+		// newer mapping alone corrects the routes' tracker ids.
+		long dbVersion = AppConfig.getDbVersion();
+		long mappingVersion = AppConfig.getMappingVersion();
 
+		if(!Prefs.isConnectionAllowed(this))
+			return;
+		if(dbVersion > Prefs.getDbVersion())
+			dbCorrector.applyUpgrade(Prefs.getDbVersion(), dbVersion, result -> {});
+		else if(mappingVersion > Prefs.getDbMapping())
+			dbCorrector.correctRouteCounts(mappingVersion);
 	}
 
 	public View getFavouritesView()

@@ -29,12 +29,12 @@ import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.util.Prefs;
 
 /** Starts the server stand-in and the app on the tracking page, with the tutorial skipped. */
-abstract class TrackingTestBase {
+public abstract class TrackingTestBase {
 
-    CityServer server;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-    GoogleMap map;
+    protected CityServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected GoogleMap map;
 
     /**
      * Animated markers tick on every frame for as long as they live; with the choreographer running
@@ -44,19 +44,18 @@ abstract class TrackingTestBase {
     @Before
     public void pauseFrames() {
         ShadowChoreographer.setPaused(true);
+        // The database update question waits for its own tests.
+        Prefs.setDbUpdateMethod(0);
     }
 
-    CityServer startServer() throws IOException {
+    protected CityServer startServer() throws IOException {
         server = TestServer.start();
         return server;
     }
 
-    /** Tutorial skipped and database updates set to "never" unless a test chose a method. */
-    MainActivity launch() {
+    /** Starts the app with the tutorial skipped, so the tracking page asks about database updates. */
+    protected MainActivity launch() {
         AdBlockMonitor.setAllStatuses(false);
-        if (!Prefs.hasDbUpdateMethod()) {
-            Prefs.setDbUpdateMethod(0);
-        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
@@ -97,7 +96,7 @@ abstract class TrackingTestBase {
      * Runs the main looper until the condition holds; network replies come from other threads. Each
      * round moves the clock by one frame, so layout passes (and the sync barriers they hold) finish.
      */
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
