@@ -2,7 +2,10 @@ package ua.in.citybus.tracking;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.TrackingMapAccess;
@@ -25,6 +28,7 @@ import stub.server.CityServer;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestServer;
 import ua.in.citybus.model.Vehicle;
+import ua.in.citybus.sumy.R;
 import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.util.Prefs;
 
@@ -80,6 +84,22 @@ public abstract class TrackingTestBase {
 
     Fragment fragment(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The strip's item at the position, once laid out. */
+    View stripItem(int position) {
+        RecyclerView strip = activity.findViewById(R.id.map_routes_recycler);
+        RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    Marker vehicleMarker(long id) {
+        for (Marker m : vehicleMarkers()) {
+            if (((Vehicle) m.getTag()).getId() == id) {
+                return m;
+            }
+        }
+        return null;
     }
 
     List<Marker> vehicleMarkers() {
