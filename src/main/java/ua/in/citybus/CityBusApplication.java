@@ -136,6 +136,9 @@ public class CityBusApplication extends Application {
     }
 
     private void postSelection(ArrayList<Long> ids) {
-        EventBus.getDefault().postSticky(new IdsHolder(new ArrayList<>(ids)));
+        ArrayList<Long> known = new ArrayList<>(ids);
+        // A route the database no longer holds (an upgrade deleted it) leaves what the pages get.
+        known.removeIf(id -> routeCache.getRoute(id) == null);
+        EventBus.getDefault().postSticky(new IdsHolder(known));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -111,5 +115,19 @@ public class TrackingMapTest extends TrackingTestBase {
             offset.setAccessible(true);
             offset.setLong(null, 0L);
         }
+    }
+
+    @Test
+    public void aSelectedRouteTheDatabaseNoLongerHoldsIsLeftOut() throws Exception {
+        // A selection kept from before an upgrade that deleted route 999.
+        CityBusApplication.getInstance().setSelectedRouteIds(new ArrayList<>(Arrays.asList(6L, 999L)));
+        long start = System.currentTimeMillis();
+        startServer().setClock(() -> start);
+        launch();
+
+        Map<Long, LatLng> expected = serverVehicles(start, 6);
+        waitFor("the vehicles of route 6", () -> shownVehicles().equals(expected));
+        waitFor("the strip", () -> stripItem(1) != null);
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.map_routes_recycler)).getAdapter().getItemCount());
     }
 }

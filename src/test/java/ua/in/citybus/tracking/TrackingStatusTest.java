@@ -55,6 +55,13 @@ public class TrackingStatusTest extends TrackingTestBase {
     }
 
     @Test
+    public void anUnreachableServerShowsTheError() throws Exception {
+        startServer().stop();
+        launch();
+        assertStatus(R.drawable.ic_error, R.string.tracking_status_error);
+    }
+
+    @Test
     public void anEmptySelectionShowsNoRoutesSelected() throws Exception {
         CityBusApplication.getInstance().setSelectedRouteIds(new ArrayList<>());
         startServer();
