@@ -54,11 +54,6 @@ public class DatabaseUpdateTest extends TrackingTestBase {
         RxJavaPlugins.reset();
     }
 
-    private void remoteConfig(String key, String value) {
-        CityBusApplication.getInstance().getRemoteConfig().setFetchedValue(key, value);
-        CityBusApplication.getInstance().getRemoteConfig().activateFetched();
-    }
-
     private void await(String what, java.util.function.BooleanSupplier condition) {
         waitFor(what, () -> {
             computation.advanceTimeBy(1, TimeUnit.SECONDS);

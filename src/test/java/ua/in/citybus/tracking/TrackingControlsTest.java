@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.TrackingMapAccess;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -41,7 +41,7 @@ public class TrackingControlsTest extends TrackingTestBase {
 
     private List<Marker> stopMarkers() {
         List<Marker> list = new ArrayList<>();
-        for (Marker m : TrackingMapAccess.objects(map, Marker.class)) {
+        for (Marker m : MapProbe.markers(map)) {
             if (m.getTag() instanceof Stop && m.isVisible()) {
                 list.add(m);
             }
@@ -57,7 +57,7 @@ public class TrackingControlsTest extends TrackingTestBase {
         Fleet.Vehicle bus = server.getFleet().ofRoute(server.getData().current().routes.get(8L), start).get(1);
         waitFor("vehicle " + bus.id, () -> vehicleMarker(bus.id) != null);
 
-        TrackingMapAccess.click(map, vehicleMarker(bus.id));
+        MapProbe.clickMarker(map, vehicleMarker(bus.id));
         waitFor("the panel", () -> activity.findViewById(R.id.info).getTranslationY() == 0f);
 
         assertEquals(bus.plates, ((TextView) activity.findViewById(R.id.plates)).getText().toString());
@@ -77,16 +77,16 @@ public class TrackingControlsTest extends TrackingTestBase {
         waitFor("the counts", () -> stripItem(2) != null
                 && "4".equals(((TextView) stripItem(2).findViewById(R.id.route_count)).getText().toString()));
         assertEquals("8", ((TextView) stripItem(2).findViewById(R.id.route_name)).getText().toString());
-        assertTrue(TrackingMapAccess.objects(map, Polyline.class).isEmpty());
+        assertTrue(MapProbe.polylines(map).isEmpty());
 
         stripItem(2).performClick();
-        waitFor("the line", () -> !TrackingMapAccess.objects(map, Polyline.class).isEmpty());
-        assertTrue(TrackingMapAccess.objects(map, Polyline.class).get(0).isVisible());
+        waitFor("the line", () -> !MapProbe.polylines(map).isEmpty());
+        assertTrue(MapProbe.polylines(map).get(0).isVisible());
         assertTrue(stopMarkers().size() > 1);
 
         // A stop marker opens that stop's arrivals.
         Stop stop = (Stop) stopMarkers().get(0).getTag();
-        TrackingMapAccess.click(map, stopMarkers().get(0));
+        MapProbe.clickMarker(map, stopMarkers().get(0));
         waitFor("the arrivals", () -> fragment("stops_smart_fragment") != null);
         assertTrue(fragment("stops_smart_fragment") instanceof StopsSmartFragment);
         assertEquals(stop.getId(), fragment("stops_smart_fragment").getArguments().getLong("args_stops_id"));

@@ -29,6 +29,7 @@ import stub.server.Fleet;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Vehicle;
 import ua.in.citybus.sumy.R;
+import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,8 @@ public class TrackingMapTest extends TrackingTestBase {
         long start = System.currentTimeMillis();
         long[] clock = {start};
         startServer().setClock(() -> clock[0]);
+        // The settings' default: markers move along the route paths (the test server sets static ones).
+        Prefs.getPrefs().edit().putString("draw_mode", "2").commit();
         launch();
 
         Map<Long, LatLng> expected = serverVehicles(start, 6, 8, 12, 49);
@@ -97,8 +100,7 @@ public class TrackingMapTest extends TrackingTestBase {
     public void withNetworkStrategyOneTheLiveFeedBringsTheVehiclesAndTheServerTimeIsSynced() throws Exception {
         long start = System.currentTimeMillis() + 600000;
         startServer().setClock(() -> start);
-        CityBusApplication.getInstance().getRemoteConfig().setFetchedValue("network_strategy", "1");
-        CityBusApplication.getInstance().getRemoteConfig().activateFetched();
+        remoteConfig("network_strategy", "1");
         try {
             launch();
             Map<Long, LatLng> expected = serverVehicles(start, 6, 8, 12, 49);

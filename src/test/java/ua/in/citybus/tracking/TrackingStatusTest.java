@@ -48,8 +48,7 @@ public class TrackingStatusTest extends TrackingTestBase {
     @Test
     public void aFailingServerShowsTheError() throws Exception {
         startServer();
-        CityBusApplication.getInstance().getRemoteConfig().setFetchedValue("api_url_primary", server.getBaseUrl() + "/gone/");
-        CityBusApplication.getInstance().getRemoteConfig().activateFetched();
+        remoteConfig("api_url_primary", server.getBaseUrl() + "/gone/");
         launch();
         assertStatus(R.drawable.ic_error, R.string.tracking_status_error);
     }

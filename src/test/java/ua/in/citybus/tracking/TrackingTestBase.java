@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.TrackingMapAccess;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.server.CityServer;
+import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestServer;
 import ua.in.citybus.model.Vehicle;
@@ -50,6 +51,22 @@ public abstract class TrackingTestBase {
         ShadowChoreographer.setPaused(true);
         // The database update question waits for its own tests.
         Prefs.setDbUpdateMethod(0);
+        restoreConfig();
+    }
+
+    /**
+     * Remote Config outlives a test (it belongs to the first test's FirebaseApp), so the keys these tests
+     * change start and end at their defaults.
+     */
+    protected static void restoreConfig() {
+        remoteConfig("network_strategy", "0");
+        remoteConfig("db_version", "1558000000");
+        remoteConfig("mapping_version", "0");
+    }
+
+    protected static void remoteConfig(String key, String value) {
+        CityBusApplication.getInstance().getRemoteConfig().setFetchedValue(key, value);
+        CityBusApplication.getInstance().getRemoteConfig().activateFetched();
     }
 
     protected CityServer startServer() throws IOException {
@@ -104,7 +121,7 @@ public abstract class TrackingTestBase {
 
     List<Marker> vehicleMarkers() {
         List<Marker> list = new ArrayList<>();
-        for (Marker m : TrackingMapAccess.objects(map, Marker.class)) {
+        for (Marker m : MapProbe.markers(map)) {
             if (m.getTag() instanceof Vehicle) {
                 list.add(m);
             }
@@ -141,5 +158,6 @@ public abstract class TrackingTestBase {
         if (server != null) {
             server.stop();
         }
+        restoreConfig();
     }
 }
