@@ -39,7 +39,7 @@ public class FirebaseRemoteConfig {
         this.context = context;
     }
 
-    /** The instance of the application: of the default FirebaseApp's context if there is one, else of the current application. */
+    /** The instance of the application: of the current application, else of the default FirebaseApp's context. */
     public static synchronized FirebaseRemoteConfig getInstance() {
         Context context = applicationContext();
         if (instance == null || instance.context != context) {
@@ -50,15 +50,12 @@ public class FirebaseRemoteConfig {
 
     private static Context applicationContext() {
         try {
-            return FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException notInitialized) {
-            // no default FirebaseApp
-        }
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            Context current = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            if (current != null) return current;
         } catch (ReflectiveOperationException e) {
-            return null;
+            // no current application
         }
+        return FirebaseApp.getInstance().getApplicationContext();
     }
 
     /** Replaces the defaults with the entries of an XML resource: defaultsMap / entry / key, value. */
