@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		intent.putExtras(extras);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-			PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

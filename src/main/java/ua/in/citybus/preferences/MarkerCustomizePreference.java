@@ -104,6 +104,8 @@ public class MarkerCustomizePreference extends DialogPreference {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // The sliders moved the live map's marker look; a new factory puts back what is saved.
+        new MarkerIconFactory(getContext());
     }
 
     final void applyRingWidth() {

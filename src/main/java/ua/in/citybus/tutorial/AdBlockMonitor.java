@@ -524,11 +524,11 @@ public class AdBlockMonitor {
     }
 
     /**
-     * The settings switch: true makes every tip due again. The switch reports its stored value on
-     * each settings opening, so false changes nothing.
+     * The settings switch: turning it on makes every tip due again. The switch also reports its
+     * stored value on each settings opening; that changes nothing, as the stored value is already on.
      */
     public static void setTutorialEnabled(boolean enabled) {
-        if (enabled) {
+        if (enabled && !Prefs.isTutorial()) {
             setAllStatuses(true);
         }
     }

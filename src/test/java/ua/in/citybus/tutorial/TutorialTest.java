@@ -1,0 +1,184 @@
+package ua.in.citybus.tutorial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.Screens;
+import ua.in.citybus.preferences.PrefsActivity;
+import ua.in.citybus.sumy.R;
+import ua.in.citybus.tracking.TrackingMapFragment;
+import ua.in.citybus.tracking.TrackingStateViewModel;
+import ua.in.citybus.util.Prefs;
+
+/** Issue 15: the tutorial tips over each page. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+
+    private static void settle(MainActivity activity) {
+        Screens.settle(activity);
+    }
+
+    /** The tip on screen, or null. */
+    private static TutorialShowcase tip(MainActivity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static TutorialShowcase find(View view) {
+        if (view instanceof TutorialShowcase && view.getVisibility() == View.VISIBLE) {
+            return (TutorialShowcase) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                TutorialShowcase found = find(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String title(MainActivity activity) {
+        TutorialShowcase tip = tip(activity);
+        assertNotNull("a tip is on screen", tip);
+        return Screens.texts(tip).get(0);
+    }
+
+    /** Taps the tip's button with that text, then lets the fades run. */
+    private static void press(MainActivity activity, int textId) {
+        Button button = button(tip(activity), activity.getString(textId));
+        assertNotNull("button " + activity.getString(textId), button);
+        button.performClick();
+        settle(activity);
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && ((TextView) view).getText().toString().equals(text)
+                && view.getVisibility() == View.VISIBLE) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button found = button(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void open(MainActivity activity, int itemId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        settle(activity);
+    }
+
+    @Test
+    public void firstStartWalksTheTrackingTipsThenEachPageThenTheLastTip() {
+        MainActivity activity = Screens.main(null);
+        settle(activity);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+
+        assertEquals(activity.getString(R.string.tutorial_start_title), title(activity));
+        press(activity, R.string.tutorial_button_start);
+        int[] next = {R.string.tutorial_tracking_map_title, R.string.tutorial_tracking_info_title,
+                R.string.tutorial_tracking_routes_list_title, R.string.tutorial_tracking_menu_button_title};
+        for (int titleId : next) {
+            assertEquals(activity.getString(titleId), title(activity));
+            press(activity, R.string.tutorial_button_next);
+        }
+        assertEquals(activity.getString(R.string.tutorial_tracking_fav_save_title), title(activity));
+        assertTrue("the favourites tip points into the open drawer", drawer.isDrawerOpen(Gravity.START));
+        press(activity, R.string.tutorial_button_next);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+
+        open(activity, R.id.nav_routes);
+        assertEquals(activity.getString(R.string.tutorial_routes_title), title(activity));
+        activity.onBackPressed();
+        settle(activity);
+        assertTrue("back does not leave a page under a tip", Screens.fragment(activity, "routes_fragment").isVisible());
+        press(activity, R.string.tutorial_button_next);
+        assertNull(tip(activity));
+
+        activity.onBackPressed();
+        settle(activity);
+        TrackingMapFragment tracking = (TrackingMapFragment) Screens.fragment(activity, "tracking_fragment");
+        assertTrue(tracking.isVisible());
+        assertEquals(activity.getString(R.string.tutorial_errors_title), title(activity));
+        assertTrue("the errors tip shows with the error panel",
+                ViewModelProviders.of(tracking).get(TrackingStateViewModel.class).errorVisible.getValue());
+        press(activity, R.string.tutorial_button_next);
+        assertEquals(activity.getString(R.string.tutorial_last_title), title(activity));
+        press(activity, R.string.tutorial_button_complete);
+
+        assertNull(tip(activity));
+        assertTrue(AdBlockMonitor.isFinished());
+        assertNotNull("the routes select dialog follows the tutorial", Screens.fragment(activity, "routes_select_dialog"));
+    }
+
+    @Test
+    public void skipEndsTheWholeTutorialForGood() {
+        MainActivity activity = Screens.main(null);
+        settle(activity);
+        assertEquals(activity.getString(R.string.tutorial_start_title), title(activity));
+        press(activity, R.string.tutorial_button_skip);
+        Screens.waitFor(() -> Screens.fragment(activity, "routes_select_dialog") != null);
+        assertNull(tip(activity));
+        assertTrue(AdBlockMonitor.isSkipped());
+        assertFalse(Prefs.isTutorial());
+
+        MainActivity again = Screens.main(null);
+        settle(again);
+        assertNull("no tip shows again", tip(again));
+        open(again, R.id.nav_routes);
+        assertNull(tip(again));
+    }
+
+    @Test
+    public void settingsSwitchShowsTheTipsAgainAndOpeningTheSettingsChangesNothing() {
+        AdBlockMonitor.setAllStatuses(false);
+        PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+        PreferenceFragment host = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        SwitchPreference tutorial = (SwitchPreference) host.findPreference("tutorial");
+        assertTrue("opening the settings changes nothing", AdBlockMonitor.isSkipped());
+
+        assertTrue(tutorial.getOnPreferenceChangeListener().onPreferenceChange(tutorial, true));
+        tutorial.setChecked(true);
+        assertFalse(AdBlockMonitor.isSkipped());
+
+        MainActivity activity = Screens.main(null);
+        settle(activity);
+        assertEquals(activity.getString(R.string.tutorial_start_title), title(activity));
+        press(activity, R.string.tutorial_button_start);
+        assertEquals(activity.getString(R.string.tutorial_tracking_map_title), title(activity));
+
+        // The switch still reads on: opening the settings again keeps the tips already seen.
+        Robolectric.buildActivity(PrefsActivity.class).setup();
+        assertEquals(-1, AdBlockMonitor.getPrefs().getInt("status_tracking_start", 0));
+        press(activity, R.string.tutorial_button_next);
+    }
+}
