@@ -19,6 +19,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import ua.in.citybus.sumy.R;
 import ua.in.citybus.tutorial.AdBlockMonitor;
+import ua.in.citybus.tutorial.TutorialShowcase;
 
 /**
  * What the tests of the start, tutorial, settings, subscriptions, feedback and push jobs share: the main screen
@@ -36,6 +38,15 @@ import ua.in.citybus.tutorial.AdBlockMonitor;
 public final class Screens {
 
     private Screens() {
+    }
+
+    /**
+     * Robolectric keeps the app's static state from one test to the next but never detaches the windows of an
+     * earlier test's activities, so a tutorial tip left on such a screen would count as on screen for ever (and
+     * refuse back). Called before a test that presses back.
+     */
+    public static void forgetEarlierScreens() {
+        ReflectionHelpers.setStaticField(TutorialShowcase.class, "onScreen", 0);
     }
 
     /** The main screen as the launcher (or the given intent) opens it, with the looper idled. */

@@ -52,17 +52,35 @@ public class FeedbackTest {
         server.stop();
     }
 
-    /** The feedback screen as the drawer opens it, once its captcha has loaded. */
-    private static FeedbackActivity openFeedback() {
+    /** The feedback screen as the drawer opens it. */
+    private static FeedbackActivity open() {
         MainActivity main = Screens.mainWithoutTutorial();
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_feedback, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
-        assertFalse("send waits for the captcha", feedback.findViewById(R.id.send).isEnabled());
+        return Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+    }
+
+    /** The feedback screen once its captcha has loaded. */
+    private static FeedbackActivity openFeedback() {
+        FeedbackActivity feedback = open();
         Screens.waitFor(() -> feedback.findViewById(R.id.send).isEnabled());
         assertEquals(View.GONE, feedback.findViewById(R.id.connecting).getVisibility());
         return feedback;
+    }
+
+    @Test
+    public void sendWaitsForTheCaptchaWhichIsAskedAgainUntilItComes() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        FeedbackActivity feedback = open();
+        Screens.settle(feedback);
+        assertFalse(feedback.findViewById(R.id.send).isEnabled());
+        assertEquals(View.VISIBLE, feedback.findViewById(R.id.connecting).getVisibility());
+
+        server.start(port);
+        Screens.waitFor(() -> feedback.findViewById(R.id.send).isEnabled());
+        assertEquals(View.GONE, feedback.findViewById(R.id.connecting).getVisibility());
     }
 
     private static void fill(FeedbackActivity feedback, String name, String email, String text) {

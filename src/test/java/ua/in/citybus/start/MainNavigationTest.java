@@ -18,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import ua.in.citybus.util.Prefs;
 /** Issue 21: the drawer, launch intents, the startup message, back and exit, share, about, language. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
+
+    @Before
+    public void freshScreens() {
+        Screens.forgetEarlierScreens();
+    }
 
     /** Opens the drawer, taps the item as the user would, and lets the drawer settle. */
     private static void tap(MainActivity activity, int itemId) {

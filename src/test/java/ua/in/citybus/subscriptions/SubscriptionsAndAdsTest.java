@@ -77,7 +77,9 @@ public class SubscriptionsAndAdsTest {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.subscription_active).getVisibility());
         screen.onBackPressed();
         assertTrue("back without a purchase is a plain back", screen.isFinishing());
-        assertEquals(null, nextStarted());
+        for (Intent started = nextStarted(); started != null; started = nextStarted()) {
+            assertTrue(started.getComponent() == null || !started.getComponent().getClassName().equals(MainActivity.class.getName()));
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import ua.in.citybus.util.Prefs;
 /** Issue 15: the tutorial tips over each page. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
+
+    @Before
+    public void freshScreens() {
+        Screens.forgetEarlierScreens();
+    }
 
     private static void settle(MainActivity activity) {
         Screens.settle(activity);
