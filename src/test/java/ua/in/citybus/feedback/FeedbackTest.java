@@ -50,6 +50,7 @@ public class FeedbackTest {
     @After
     public void stopServer() {
         server.stop();
+        Screens.forgetFirebaseApp();
     }
 
     /** The feedback screen as the drawer opens it. */

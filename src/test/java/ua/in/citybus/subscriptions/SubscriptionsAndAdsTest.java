@@ -50,6 +50,7 @@ public class SubscriptionsAndAdsTest {
     @After
     public void noPurchases() {
         BillingClient.setTestPurchases(BillingClient.SkuType.SUBS, null);
+        Screens.forgetFirebaseApp();
     }
 
     private static Intent nextStarted() {
