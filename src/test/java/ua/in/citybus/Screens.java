@@ -15,7 +15,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
@@ -48,15 +47,6 @@ public final class Screens {
      */
     public static void forgetEarlierScreens() {
         ReflectionHelpers.setStaticField(TutorialShowcase.class, "onScreen", 0);
-    }
-
-    /**
-     * Robolectric makes a new application for each test, but the default FirebaseApp, a static of the library,
-     * would outlive it: the next test's Remote Config would then be this test's, fetched values and all. Called
-     * after each test.
-     */
-    public static void forgetFirebaseApp() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     /** The main screen as the launcher (or the given intent) opens it, with the looper idled. */

@@ -50,7 +50,6 @@ public class FeedbackTest {
     @After
     public void stopServer() {
         server.stop();
-        Screens.forgetFirebaseApp();
     }
 
     /** The feedback screen as the drawer opens it. */

@@ -28,7 +28,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,11 +48,6 @@ import ua.in.citybus.util.Utils;
 /** Issue 16: the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    @After
-    public void forgetFirebaseApp() {
-        Screens.forgetFirebaseApp();
-    }
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -14,7 +14,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ import ua.in.citybus.util.Prefs;
 /** Issue 19: push messages, from the service's notification into the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
-
-    @After
-    public void forgetFirebaseApp() {
-        Screens.forgetFirebaseApp();
-    }
 
     /** Delivers a data message to the service as Firebase would, and returns the notification it posts. */
     private static Notification deliver(String... keysAndValues) {

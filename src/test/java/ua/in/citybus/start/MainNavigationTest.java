@@ -18,7 +18,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ import ua.in.citybus.util.Prefs;
 /** Issue 21: the drawer, launch intents, the startup message, back and exit, share, about, language. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
-
-    @After
-    public void forgetFirebaseApp() {
-        Screens.forgetFirebaseApp();
-    }
 
     @Before
     public void freshScreens() {

@@ -50,7 +50,6 @@ public class SubscriptionsAndAdsTest {
     @After
     public void noPurchases() {
         BillingClient.setTestPurchases(BillingClient.SkuType.SUBS, null);
-        Screens.forgetFirebaseApp();
     }
 
     private static Intent nextStarted() {

@@ -21,7 +21,6 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ import ua.in.citybus.util.Prefs;
 /** Issue 15: the tutorial tips over each page. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
-
-    @After
-    public void forgetFirebaseApp() {
-        Screens.forgetFirebaseApp();
-    }
 
     @Before
     public void freshScreens() {
