@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SearchMapAccess;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -70,7 +70,7 @@ public class StopsPageTest {
         MainActivity activity = startApp();
         drawerItem(activity, R.id.nav_stops);
         StopsFragment page = (StopsFragment) fragment(activity, "stops_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(page, "stops_map_fragment");
+        GoogleMap map = MapProbe.mapOf(page, "stops_map_fragment");
 
         // The location button shows once the asked permission is granted.
         View locationButton = page.getView().findViewById(R.id.btn_location_container);
@@ -128,10 +128,10 @@ public class StopsPageTest {
         drawerItem(activity, R.id.nav_search);
         drawerItem(activity, R.id.nav_stops);
         StopsFragment page = (StopsFragment) fragment(activity, "stops_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(page, "stops_map_fragment");
+        GoogleMap map = MapProbe.mapOf(page, "stops_map_fragment");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop(stopId), 18f));
         until("the stop's marker", () -> markerAt(map, stop(stopId)) != null);
-        SearchMapAccess.click(map, markerAt(map, stop(stopId)));
+        MapProbe.clickMarker(map, markerAt(map, stop(stopId)));
         idle();
         assertEquals(stopId, page.viewModel.stopLiveData.getValue().getId());
         return page;
@@ -139,7 +139,7 @@ public class StopsPageTest {
 
     static int visibleMarkers(GoogleMap map) {
         int n = 0;
-        for (Marker marker : SearchMapAccess.objects(map, Marker.class)) {
+        for (Marker marker : MapProbe.objects(map, Marker.class)) {
             if (marker.isVisible()) {
                 n++;
             }
@@ -148,7 +148,7 @@ public class StopsPageTest {
     }
 
     static Marker markerAt(GoogleMap map, LatLng position) {
-        for (Marker marker : SearchMapAccess.objects(map, Marker.class)) {
+        for (Marker marker : MapProbe.objects(map, Marker.class)) {
             if (marker.isVisible() && marker.getPosition().equals(position)) {
                 return marker;
             }

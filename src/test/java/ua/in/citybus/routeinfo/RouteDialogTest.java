@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.RouteMapAccess;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -129,8 +129,8 @@ public class RouteDialogTest {
 
         RouteMapFragment mapTab = tab(dialog, RouteMapFragment.class);
         GoogleMap map = mapOf(mapTab);
-        List<Polyline> lines = RouteMapAccess.objects(map, Polyline.class);
-        List<Marker> markers = RouteMapAccess.objects(map, Marker.class);
+        List<Polyline> lines = MapProbe.objects(map, Polyline.class);
+        List<Marker> markers = MapProbe.objects(map, Marker.class);
         assertEquals(2, lines.size());
         assertEquals(9, lines.get(0).getPoints().size());
         assertEquals(1, visible(lines));
@@ -192,6 +192,6 @@ public class RouteDialogTest {
 
         assertEquals(24, path.size());
         assertEquals(before, path);
-        assertEquals(13, RouteMapAccess.objects(map, Polyline.class).get(0).getPoints().size());
+        assertEquals(13, MapProbe.objects(map, Polyline.class).get(0).getPoints().size());
     }
 }

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SearchMapAccess;
+import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -64,12 +64,12 @@ public class SearchPageTest {
         MainActivity activity = startApp();
         drawerItem(activity, R.id.nav_search);
         Fragment search = fragment(activity, "search_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(search, "search_map_fragment");
+        GoogleMap map = MapProbe.mapOf(search, "search_map_fragment");
 
-        SearchMapAccess.clickMap(map, stop(1));
-        SearchMapAccess.clickMap(map, stop(7));
+        MapProbe.clickMap(map, stop(1));
+        MapProbe.clickMap(map, stop(7));
         idle();
-        assertEquals(2, SearchMapAccess.objects(map, Circle.class).size());
+        assertEquals(2, MapProbe.objects(map, Circle.class).size());
 
         search.getView().findViewById(R.id.search_find).performClick();
         idle();
@@ -98,7 +98,7 @@ public class SearchPageTest {
     }
 
     static Marker markerAt(GoogleMap map, LatLng position) {
-        for (Marker marker : SearchMapAccess.objects(map, Marker.class)) {
+        for (Marker marker : MapProbe.objects(map, Marker.class)) {
             if (marker.getPosition().equals(position)) {
                 return marker;
             }
@@ -111,8 +111,8 @@ public class SearchPageTest {
         MainActivity activity = startApp();
         drawerItem(activity, R.id.nav_search);
         Fragment search = fragment(activity, "search_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(search, "search_map_fragment");
-        SearchMapAccess.clickMap(map, stop(1));
+        GoogleMap map = MapProbe.mapOf(search, "search_map_fragment");
+        MapProbe.clickMap(map, stop(1));
         idle();
         search.getView().findViewById(R.id.search_find).performClick();
         assertEquals(activity.getString(R.string.search_two_points_required), ShadowToast.getTextOfLatestToast());
@@ -137,10 +137,10 @@ public class SearchPageTest {
         idle();
         assertEquals(Collections.singleton("2"), Prefs.getSearchVehicleTypes());
         assertEquals(400, Prefs.getSearchRadiusValue());
-        assertEquals(400.0, SearchMapAccess.objects(map, Circle.class).get(0).getRadius(), 0.0);
+        assertEquals(400.0, MapProbe.objects(map, Circle.class).get(0).getRadius(), 0.0);
 
         // Only trolleybuses: nothing runs from West Gate to East Depot.
-        SearchMapAccess.clickMap(map, stop(7));
+        MapProbe.clickMap(map, stop(7));
         idle();
         RecyclerView list = find(activity, search);
         View notFound = fragment(activity, "routes_search_list_fragment").getView().findViewById(R.id.search_not_found);
@@ -153,7 +153,7 @@ public class SearchPageTest {
         MainActivity activity = startApp();
         drawerItem(activity, R.id.nav_search);
         Fragment search = fragment(activity, "search_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(search, "search_map_fragment");
+        GoogleMap map = MapProbe.mapOf(search, "search_map_fragment");
         AutoCompleteTextView addressA = search.getView().findViewById(R.id.search_address_a);
 
         addressA.setText("Linden Avenue");
@@ -187,13 +187,13 @@ public class SearchPageTest {
         assertEquals(new LatLng(50.91030, 34.78650), b.getPosition());
         assertEquals("Linden Avenue, 4", ((TextView) search.getView().findViewById(R.id.search_address_b)).getText().toString());
 
-        SearchMapAccess.drag(map, b, stop(7));
+        MapProbe.drag(map, b, stop(7));
         idle();
         assertEquals(stop(7), b.getPosition());
 
         search.getView().findViewById(R.id.search_clear).performClick();
         idle();
-        assertEquals(0, SearchMapAccess.objects(map, Circle.class).size());
+        assertEquals(0, MapProbe.objects(map, Circle.class).size());
         assertEquals("", addressA.getText().toString());
     }
 
@@ -202,23 +202,23 @@ public class SearchPageTest {
         MainActivity activity = startApp();
         drawerItem(activity, R.id.nav_search);
         Fragment search = fragment(activity, "search_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(search, "search_map_fragment");
+        GoogleMap map = MapProbe.mapOf(search, "search_map_fragment");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop(26), 17f));
         until("the stop dots", () -> markerAt(map, stop(26)) != null);
-        SearchMapAccess.click(map, markerAt(map, stop(26)));
+        MapProbe.clickMarker(map, markerAt(map, stop(26)));
         idle();
-        SearchMapAccess.clickMap(map, stop(6));
+        MapProbe.clickMap(map, stop(6));
         idle();
-        assertEquals(2, SearchMapAccess.objects(map, Circle.class).size());
-        assertEquals(stop(26), SearchMapAccess.objects(map, Circle.class).get(0).getCenter());
+        assertEquals(2, MapProbe.objects(map, Circle.class).size());
+        assertEquals(stop(26), MapProbe.objects(map, Circle.class).get(0).getCenter());
 
         RecyclerView list = find(activity, search);
         assertEquals(1, list.getAdapter().getItemCount());
         fragment(activity, "routes_search_list_fragment").getView().findViewById(R.id.search_back).performClick();
         idle();
-        GoogleMap again = SearchMapAccess.mapOf(search, "search_map_fragment");
+        GoogleMap again = MapProbe.mapOf(search, "search_map_fragment");
         again.moveCamera(CameraUpdateFactory.newLatLngZoom(stop(26), 17f));
-        until("the stop dots again", () -> SearchMapAccess.objects(again, Marker.class).size() > 2);
+        until("the stop dots again", () -> MapProbe.objects(again, Marker.class).size() > 2);
     }
 
     @Test
@@ -226,9 +226,9 @@ public class SearchPageTest {
         MainActivity activity = startApp();
         drawerItem(activity, R.id.nav_search);
         Fragment search = fragment(activity, "search_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(search, "search_map_fragment");
-        SearchMapAccess.clickMap(map, stop(26));
-        SearchMapAccess.clickMap(map, stop(6));
+        GoogleMap map = MapProbe.mapOf(search, "search_map_fragment");
+        MapProbe.clickMap(map, stop(26));
+        MapProbe.clickMap(map, stop(6));
         idle();
         RecyclerView list = find(activity, search);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -240,11 +240,11 @@ public class SearchPageTest {
         row.findViewById(R.id.search_info).performClick();
         idle();
         Fragment journeyMap = fragment(activity, "routes_map_dialog");
-        GoogleMap legs = SearchMapAccess.mapOf(journeyMap, "routes_map_dialog_map");
+        GoogleMap legs = MapProbe.mapOf(journeyMap, "routes_map_dialog_map");
         // Each leg: before, ridden and after; two walks from the points and one between the Library stops.
-        assertEquals(9, SearchMapAccess.objects(legs, Polyline.class).size());
+        assertEquals(9, MapProbe.objects(legs, Polyline.class).size());
         // A, B, the 8 stops of route 12 and the 7 of route 6.
-        assertEquals(17, SearchMapAccess.objects(legs, Marker.class).size());
+        assertEquals(17, MapProbe.objects(legs, Marker.class).size());
         ((androidx.fragment.app.DialogFragment) journeyMap).dismiss();
         idle();
 
@@ -262,9 +262,9 @@ public class SearchPageTest {
         idle();
         drawerItem(activity, R.id.nav_search);
         Fragment search = fragment(activity, "search_fragment");
-        GoogleMap map = SearchMapAccess.mapOf(search, "search_map_fragment");
-        SearchMapAccess.clickMap(map, stop(1));
-        SearchMapAccess.clickMap(map, stop(7));
+        GoogleMap map = MapProbe.mapOf(search, "search_map_fragment");
+        MapProbe.clickMap(map, stop(1));
+        MapProbe.clickMap(map, stop(7));
         idle();
         row(find(activity, search), 0).findViewById(R.id.search_info).performClick();
         idle();
@@ -284,8 +284,8 @@ public class SearchPageTest {
         until("the results again", () -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getAdapter().getItemCount());
         // The journey map comes back from its saved arguments.
-        GoogleMap legs = SearchMapAccess.mapOf(fragment(restored, "routes_map_dialog"), "routes_map_dialog_map");
-        assertEquals(5, SearchMapAccess.objects(legs, Polyline.class).size());
-        assertEquals(9, SearchMapAccess.objects(legs, Marker.class).size());
+        GoogleMap legs = MapProbe.mapOf(fragment(restored, "routes_map_dialog"), "routes_map_dialog_map");
+        assertEquals(5, MapProbe.objects(legs, Polyline.class).size());
+        assertEquals(9, MapProbe.objects(legs, Marker.class).size());
     }
 }

@@ -11,19 +11,36 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * Reaches the map stand-in of a page's map fragment and what it shows, for tests.
+ * Reaches the map stand-in of a page's map fragment, what it shows and its package-visible test hooks, for tests.
  */
 public final class MapProbe {
 
     private MapProbe() {
     }
 
+    /** The map of the SupportMapFragment under the given tag among the page's children, waiting up to 10 s for it. */
     public static GoogleMap mapOf(Fragment page, String mapFragmentTag) {
-        SupportMapFragment fragment = (SupportMapFragment) page.getChildFragmentManager().findFragmentByTag(mapFragmentTag);
         GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(googleMap -> map[0] = googleMap);
-        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 10_000;
+        while (map[0] == null && System.currentTimeMillis() < end) {
+            SupportMapFragment fragment = (SupportMapFragment) page.getChildFragmentManager().findFragmentByTag(mapFragmentTag);
+            if (fragment != null) {
+                fragment.getMapAsync(m -> map[0] = m);
+            }
+            ShadowLooper.idleMainLooper();
+            if (map[0] == null) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         return map[0];
+    }
+
+    public static <T> List<T> objects(GoogleMap map, Class<T> type) {
+        return map.objects(type);
     }
 
     public static List<Marker> markers(GoogleMap map) {
@@ -40,5 +57,9 @@ public final class MapProbe {
 
     public static void clickMap(GoogleMap map, LatLng point) {
         map.performMapClick(point);
+    }
+
+    public static void drag(GoogleMap map, Marker marker, LatLng to) {
+        map.performMarkerDrag(marker, to);
     }
 }
