@@ -1,6 +1,5 @@
 package ua.in.citybus;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,17 +83,8 @@ public final class Screens {
 
     /** Runs the main looper (its clock moving on in 20 ms steps) until the condition holds, for at most 10 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        Waiting.until("the condition", () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)), condition);
         ShadowLooper.idleMainLooper();
-        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
     }
 
     public static Fragment fragment(androidx.fragment.app.FragmentActivity activity, String tag) {

@@ -1,6 +1,5 @@
 package ua.in.citybus.routes;
 
-import static org.junit.Assert.fail;
 
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +20,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ua.in.citybus.Waiting;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.sumy.R;
 import ua.in.citybus.tutorial.AdBlockMonitor;
@@ -78,21 +78,7 @@ public final class RoutesTestSupport {
 
     /** Idles the main looper until the condition holds, failing after 10 s. */
     public static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Waiting.until(what, RoutesTestSupport::idle, condition);
     }
 
     /** The list of the pager page (a child fragment of parent) made for the given vehicle type. */

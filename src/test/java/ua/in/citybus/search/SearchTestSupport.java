@@ -1,6 +1,5 @@
 package ua.in.citybus.search;
 
-import static org.junit.Assert.fail;
 
 import android.view.View;
 
@@ -13,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import ua.in.citybus.Waiting;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.sumy.R;
 import ua.in.citybus.tutorial.AdBlockMonitor;
@@ -43,21 +43,7 @@ public final class SearchTestSupport {
 
     /** Idles the main looper until the condition holds, failing after 10 s. */
     public static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Waiting.until(what, SearchTestSupport::idle, condition);
     }
 
     /** Lets the main looper run for the given time (debounced streams wait on it). */

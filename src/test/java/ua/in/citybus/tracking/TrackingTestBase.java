@@ -1,6 +1,5 @@
 package ua.in.citybus.tracking;
 
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -25,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.server.CityServer;
+import ua.in.citybus.Waiting;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.TestServer;
@@ -134,19 +134,7 @@ public abstract class TrackingTestBase {
      * round moves the clock by one frame, so layout passes (and the sync barriers they hold) finish.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Waiting.until(what, () -> ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS), condition);
     }
 
     @After
