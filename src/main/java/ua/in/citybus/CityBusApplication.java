@@ -136,9 +136,11 @@ public class CityBusApplication extends Application {
     }
 
     private void postSelection(ArrayList<Long> ids) {
-        ArrayList<Long> known = new ArrayList<>(ids);
-        // A route the database no longer holds (an upgrade deleted it) leaves what the pages get.
-        known.removeIf(id -> routeCache.getRoute(id) == null);
+        ArrayList<Long> known = new ArrayList<>(ids.size());
+        // A route the database no longer holds (an upgrade deleted it) is left out of what the pages get.
+        for (Long id : ids) {
+            if (routeCache.getRoute(id) != null) known.add(id);
+        }
         EventBus.getDefault().postSticky(new IdsHolder(known));
     }
 }
