@@ -16,10 +16,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ua.in.citybus.Screens;
 import ua.in.citybus.Waiting;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.sumy.R;
@@ -44,24 +44,10 @@ public final class RoutesTestSupport {
     public static ActivityController<MainActivity> startAppController() {
         ShadowChoreographer.setPaused(true);
         AdBlockMonitor.setAllStatuses(false);
-        forgetTipsOfEarlierTests();
+        Screens.forgetEarlierScreens();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
-    }
-
-    /**
-     * A tip left on screen by an earlier test's activity (never destroyed) keeps its count in a static field, and
-     * Back is refused while that count is above 0; a new process starts at 0.
-     */
-    private static void forgetTipsOfEarlierTests() {
-        try {
-            Field onScreen = TutorialShowcase.class.getDeclaredField("onScreen");
-            onScreen.setAccessible(true);
-            onScreen.setInt(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static void drawerItem(MainActivity activity, int itemId) {
