@@ -42,7 +42,7 @@ public class ObjectBoxModel {
         entityBuilder.flags(1);
         propertyBuilder = entityBuilder.property("id", 6);
         propertyBuilder.id(1, 869789745217813458L);
-        propertyBuilder.flags(5);
+        propertyBuilder.flags(1);
 
         // property name
         propertyBuilder = entityBuilder.property("name", 9);
@@ -73,7 +73,7 @@ public class ObjectBoxModel {
         entityBuilder.flags(1);
         propertyBuilder = entityBuilder.property("id", 6);
         propertyBuilder.id(1, 7210603916411816722L);
-        propertyBuilder.flags(5);
+        propertyBuilder.flags(1);
 
         // property name
         propertyBuilder = entityBuilder.property("name", 9);
@@ -103,7 +103,7 @@ public class ObjectBoxModel {
         entityBuilder.flags(1);
         propertyBuilder = entityBuilder.property("id", 6);
         propertyBuilder.id(1, 4422476615840532672L);
-        propertyBuilder.flags(133);
+        propertyBuilder.flags(129);
 
 
 
@@ -203,7 +203,7 @@ public class ObjectBoxModel {
         entityBuilder.flags(1);
         propertyBuilder = entityBuilder.property("id", 6);
         propertyBuilder.id(1, 1269223320259185242L);
-        propertyBuilder.flags(133);
+        propertyBuilder.flags(129);
 
 
 
