@@ -83,12 +83,12 @@ public abstract class Prefs {
         prefs.edit().putString("db_update_method", String.valueOf(value)).apply();
     }
 
-    // Seconds are multiplied as int before widening to long, so very large afterSeconds overflow;
+    // Seconds are multiplied as long, so even a timeout of many days does not overflow;
     // 60 seconds gives now + 60000 ms.
     public static void scheduleBroadcast(int id, int afterSeconds) {
         prefs.edit()
             .putInt("broadcast_last_id", id)
-            .putLong("broadcast_show_at", System.currentTimeMillis() + 1000 * afterSeconds)
+            .putLong("broadcast_show_at", System.currentTimeMillis() + 1000L * afterSeconds)
             .apply();
     }
 

@@ -159,13 +159,16 @@ public class MainNavigationTest {
     @Test
     public void broadcastMessageShowsOncePerIdUntilItsTimeout() {
         Screens.config("broadcast_message",
-                "{\"id\": 7, \"timeout\": 3600, \"title\": \"Route 12 detour\", \"message\": \"Until Friday\"}");
+                "{\"id\": 7, \"timeout\": 2592000, \"title\": \"Route 12 detour\", \"message\": \"Until Friday\"}");
         MainActivity first = Screens.mainWithoutTutorial();
         Dialog dialog = Screens.dialog(first, "info_dialog");
         List<String> texts = Screens.texts(dialog.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Route 12 detour") && texts.contains("Until Friday"));
 
-        assertNull("shown once per id", Screens.fragment(Screens.main(null), "info_dialog"));
+        assertNull("a 30-day timeout: shown once per id", Screens.fragment(Screens.main(null), "info_dialog"));
+
+        Screens.config("broadcast_message", "{\"id\": 8, \"timeout\": 2592000, \"title\": \"New\", \"message\": \"m\"}");
+        assertNotNull("a new id shows", Screens.fragment(Screens.main(null), "info_dialog"));
 
         Prefs.getPrefs().edit().putLong("broadcast_show_at", System.currentTimeMillis() - 1).apply();
         assertNotNull("shown again after its timeout", Screens.fragment(Screens.main(null), "info_dialog"));
