@@ -2,6 +2,7 @@ package ua.in.citybus.dialogs;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ import ua.in.citybus.sumy.R;
 /**
  * A message with an icon: "title"/"message" texts or "resource_title"/"resource_message"
  * string ids, "resource_icon". An action button opens "button_url" under "button_name"; with
- * "play_button" (true or "true") and no url it opens this app's store page.
+ * "play_button" (true or "true") another opens this app's store page.
  */
 public class InfoDialogFragment extends BaseDialogFragment {
 
@@ -48,11 +49,18 @@ public class InfoDialogFragment extends BaseDialogFragment {
         String buttonUrl = args.getString("button_url");
         Object play = args.get("play_button");
         boolean playButton = Boolean.TRUE.equals(play) || "true".equals(play);
-        if (buttonName != null && buttonUrl != null) {
+        boolean link = buttonName != null && buttonUrl != null;
+        if (link) {
             builder.setNeutralButton(buttonName, (dialog, which) -> openUrl(buttonUrl));
-        } else if (playButton) {
-            builder.setNeutralButton(R.string.notifications_google_play_button,
-                    (dialog, which) -> openUrl("market://details?id=" + requireContext().getPackageName()));
+        }
+        if (playButton) {
+            DialogInterface.OnClickListener openStore =
+                    (dialog, which) -> openUrl("market://details?id=" + requireContext().getPackageName());
+            if (link) {
+                builder.setNegativeButton(R.string.notifications_google_play_button, openStore);
+            } else {
+                builder.setNeutralButton(R.string.notifications_google_play_button, openStore);
+            }
         }
         return builder.create();
     }

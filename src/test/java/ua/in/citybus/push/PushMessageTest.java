@@ -9,8 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -26,6 +32,7 @@ import ua.in.citybus.MainActivity;
 import ua.in.citybus.MyFirebaseMessagingService;
 import ua.in.citybus.NotificationDismissedReceiver;
 import ua.in.citybus.Screens;
+import ua.in.citybus.sumy.R;
 import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.util.Prefs;
 
@@ -53,8 +60,25 @@ public class PushMessageTest {
         return Screens.main(shadowOf(notification.contentIntent).getSavedIntent());
     }
 
+    /** Taps the notification, then the info dialog's button, which shows that text; returns the address it opened. */
+    private static String opened(Notification notification, int which, String text) {
+        MainActivity activity = tap(notification);
+        Button button = ((AlertDialog) Screens.dialog(activity, "info_dialog")).getButton(which);
+        assertEquals(text, button.getText().toString());
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
+    }
+
     @Test
     public void messageNotifiesOnTheAdminChannelAndItsTapShowsTheInfoDialog() {
+        String play = RuntimeEnvironment.getApplication().getString(R.string.notifications_google_play_button);
+        AlertDialog playOnly = (AlertDialog) Screens.dialog(tap(deliver("title", "t", "message", "m", "play_button", "true")), "info_dialog");
+        assertEquals(play, playOnly.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(View.GONE, playOnly.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+
         Notification notification = deliver("title", "New timetable", "message", "From Monday",
                 "play_button", "true", "button_name", "Read", "button_url", "https://example.com/news");
         assertEquals("admin_channel", notification.getChannelId());
@@ -65,9 +89,14 @@ public class PushMessageTest {
         assertNotNull(notification.extras.get(Notification.EXTRA_LARGE_ICON));
 
         MainActivity activity = tap(notification);
-        List<String> texts = Screens.texts(Screens.dialog(activity, "info_dialog").getWindow().getDecorView());
+        AlertDialog dialog = (AlertDialog) Screens.dialog(activity, "info_dialog");
+        List<String> texts = Screens.texts(dialog.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("New timetable") && texts.contains("From Monday"));
         assertTrue(Screens.fragment(activity, "tracking_fragment").isVisible());
+        assertEquals(activity.getString(R.string.dialog_button_ok), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("https://example.com/news", opened(notification, DialogInterface.BUTTON_NEUTRAL, "Read"));
+        assertEquals("market://details?id=" + activity.getPackageName(),
+                opened(notification, DialogInterface.BUTTON_NEGATIVE, play));
 
         PendingIntent dismissed = notification.deleteIntent;
         Intent broadcast = shadowOf(dismissed).getSavedIntent();
