@@ -12,6 +12,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Maybe;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ua.in.citybus.CityBusApplication;
@@ -524,12 +526,26 @@ public class AdBlockMonitor {
     }
 
     /**
-     * The settings switch: turning it on makes every tip due again. The switch also reports its
-     * stored value on each settings opening; that changes nothing, as the stored value is already on.
+     * The tips as they stood when the settings switch was last turned on.
+     */
+    private static Map<String, ?> statusesBeforeOn;
+
+    /**
+     * The settings switch: turning it on makes every tip due again, and turning it off again puts
+     * the tips back as they stood before. The switch also reports its stored value on each settings
+     * opening; that changes nothing, as the stored value is already what it reports.
      */
     public static void setTutorialEnabled(boolean enabled) {
         if (enabled && !Prefs.isTutorial()) {
+            statusesBeforeOn = new HashMap<>(getPrefs().getAll());
             setAllStatuses(true);
+        } else if (!enabled && Prefs.isTutorial() && statusesBeforeOn != null) {
+            SharedPreferences.Editor editor = getPrefs().edit().clear();
+            for (Map.Entry<String, ?> status : statusesBeforeOn.entrySet()) {
+                editor.putInt(status.getKey(), (Integer) status.getValue());
+            }
+            editor.apply();
+            statusesBeforeOn = null;
         }
     }
 

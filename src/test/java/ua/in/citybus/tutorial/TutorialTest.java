@@ -164,16 +164,33 @@ public class TutorialTest {
         assertNull(tip(again));
     }
 
-    @Test
-    public void settingsSwitchShowsTheTipsAgainAndOpeningTheSettingsChangesNothing() {
-        AdBlockMonitor.setAllStatuses(false);
+    /** Opens the settings and returns their tutorial switch. */
+    private static SwitchPreference tutorialSwitch() {
         PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         PreferenceFragment host = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        SwitchPreference tutorial = (SwitchPreference) host.findPreference("tutorial");
-        assertTrue("opening the settings changes nothing", AdBlockMonitor.isSkipped());
+        return (SwitchPreference) host.findPreference("tutorial");
+    }
 
-        assertTrue(tutorial.getOnPreferenceChangeListener().onPreferenceChange(tutorial, true));
-        tutorial.setChecked(true);
+    /** Turns the switch as a tap does: its listener hears the new value, then it is stored. */
+    private static void turn(SwitchPreference tutorial, boolean on) {
+        assertTrue(tutorial.getOnPreferenceChangeListener().onPreferenceChange(tutorial, on));
+        tutorial.setChecked(on);
+    }
+
+    @Test
+    public void settingsSwitchShowsTheTipsAgainAndOpeningTheSettingsChangesNothing() {
+        tutorialSwitch();
+        assertTrue("opening the settings on a fresh install changes nothing", AdBlockMonitor.getPrefs().getAll().isEmpty());
+
+        AdBlockMonitor.setAllStatuses(false);
+        SwitchPreference tutorial = tutorialSwitch();
+        assertTrue("opening the settings changes nothing", AdBlockMonitor.isSkipped());
+        turn(tutorial, true);
+        turn(tutorial, false);
+        assertTrue("on then off in one visit leaves the tips as they were", AdBlockMonitor.isSkipped());
+        assertEquals(-1, AdBlockMonitor.getPrefs().getInt("status_tracking_start", 0));
+
+        turn(tutorial, true);
         assertFalse(AdBlockMonitor.isSkipped());
 
         MainActivity activity = Screens.main(null);
