@@ -112,8 +112,8 @@ public class StopArrivalsPageTest {
         CityServer server = TestServer.start();
         try {
             MainActivity activity = startApp();
-            // Baker Bridge has route 55 only, which has no tracked vehicles.
-            Fragment arrivals = openArrivals(activity, "Baker");
+            // Riverside has route 55 only, which has no tracked vehicles.
+            Fragment arrivals = openArrivals(activity, "Riverside");
             View empty = arrivals.getView().findViewById(R.id.empty);
             until("the empty view", () -> empty.getVisibility() == View.VISIBLE);
             assertEquals(0, ((RecyclerView) arrivals.getView().findViewById(R.id.list)).getAdapter().getItemCount());

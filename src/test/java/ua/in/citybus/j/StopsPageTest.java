@@ -81,7 +81,7 @@ public class StopsPageTest {
         assertEquals(View.VISIBLE, locationButton.getVisibility());
         assertTrue(map.isMyLocationEnabled());
 
-        // Zoomed out the 59 stops come as a few clusters; zoomed in, one marker a stop.
+        // Zoomed out the 61 stops come as a few clusters; zoomed in, one marker a stop.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop(4), 11f));
         until("clusters", () -> visibleMarkers(map) > 0 && visibleMarkers(map) < 10);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(stop(4), 18f));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -103,11 +104,10 @@ public class TutorialTest {
         settle(activity);
     }
 
-    @Test
-    public void firstStartWalksTheTrackingTipsThenEachPageThenTheLastTip() {
+    /** Starts the app on a fresh install and walks the tracking page's tips, up to the favourites tip in the drawer. */
+    private static MainActivity walkTheTrackingTips() {
         MainActivity activity = Screens.main(null);
         settle(activity);
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
         assertEquals(activity.getString(R.string.tutorial_start_title), title(activity));
         press(activity, R.string.tutorial_button_start);
@@ -118,6 +118,13 @@ public class TutorialTest {
             press(activity, R.string.tutorial_button_next);
         }
         assertEquals(activity.getString(R.string.tutorial_tracking_fav_save_title), title(activity));
+        return activity;
+    }
+
+    @Test
+    public void firstStartWalksTheTrackingTipsThenEachPageThenTheLastTip() {
+        MainActivity activity = walkTheTrackingTips();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         assertTrue("the favourites tip points into the open drawer", drawer.isDrawerOpen(Gravity.START));
         press(activity, R.string.tutorial_button_next);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
@@ -144,6 +151,29 @@ public class TutorialTest {
         assertNull(tip(activity));
         assertTrue(AdBlockMonitor.isFinished());
         assertNotNull("the routes select dialog follows the tutorial", Screens.fragment(activity, "routes_select_dialog"));
+    }
+
+    @Test
+    public void searchTipsRunTheDemoSearchAndTheResultsTipsShowOverItsJourneys() {
+        MainActivity activity = walkTheTrackingTips();
+        press(activity, R.string.tutorial_button_next);
+        open(activity, R.id.nav_search);
+        assertEquals(activity.getString(R.string.tutorial_search_start_title), title(activity));
+        press(activity, R.string.tutorial_button_next);
+        assertEquals(activity.getString(R.string.tutorial_search_find_title), title(activity));
+        press(activity, R.string.tutorial_button_next);
+
+        View results = Screens.fragment(activity, "routes_search_list_fragment").getView();
+        RecyclerView list = results.findViewById(R.id.search_recycler);
+        Screens.waitFor(() -> results.findViewById(R.id.search_progressbar).getVisibility() == View.GONE);
+        assertEquals("the demo search finds journeys", View.VISIBLE, list.getVisibility());
+        assertTrue(list.getAdapter().getItemCount() > 0);
+        assertEquals(activity.getString(R.string.tutorial_search_list_start_title), title(activity));
+        press(activity, R.string.tutorial_button_next);
+        assertEquals(activity.getString(R.string.tutorial_search_list_show_title), title(activity));
+        assertEquals("its tip points at the shown button", View.VISIBLE, results.findViewById(R.id.search_fab).getVisibility());
+        press(activity, R.string.tutorial_button_next);
+        assertNull(tip(activity));
     }
 
     @Test

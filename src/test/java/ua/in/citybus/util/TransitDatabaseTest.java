@@ -39,7 +39,7 @@ public class TransitDatabaseTest {
     @Test
     public void theAssetIsImportedAtStartAndMarkedDone() {
         assertEquals(10, db.findRoutes(null, null).size());
-        assertEquals(59, db.getAllStops().size());
+        assertEquals(61, db.getAllStops().size());
         assertEquals(1558000000, Prefs.getDataBoxVersion());
         Route route = db.getRoute(17);
         assertEquals("17\u0430", route.getName());
