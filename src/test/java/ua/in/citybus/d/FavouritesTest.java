@@ -222,7 +222,9 @@ public class FavouritesTest {
         stops = list(page(favourites, FavStopsPageFragment.class));
         assertEquals("West Gate", name(row(stops, 0)));
         row(stops, 0).performClick();
-        idle();
+        // Background results (the tracker's poll) may leave a frame pending, so the commit can take more than one.
+        until("the arrivals page", () -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container) instanceof StopsSmartFragment);
         Fragment arrivals = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(arrivals instanceof StopsSmartFragment);
         assertEquals(1L, arrivals.getArguments().getLong("args_stops_id"));
