@@ -130,6 +130,9 @@ public class Journey implements Comparable<Journey>, Parcelable {
             // Computed once and cached; a cached value, including one restored from a Parcel, is
             // never recomputed.
             firstLength = firstRoute.getStops().timeBetween(firstBoard.getId(), firstAlight.getId(), firstDirection);
+            if (firstLength < 0) {
+                firstLength += firstDirection == 2 ? firstRoute.getLengthBackward() : firstRoute.getLengthForward();
+            }
         }
 
         return firstLength;

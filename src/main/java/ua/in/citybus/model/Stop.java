@@ -59,10 +59,13 @@ public class Stop implements Parcelable {
         lng = in.readFloat();
         routes = in.readString();
         position = in.readParcelable(LatLng.class.getClassLoader());
-        // Always non-null after unparcelling, even when the writer had a null list, so getRouteIds
-        // then returns an empty list instead of parsing routes.
+        // An empty list read back (the writer may have had a null one) is dropped, so getRouteIds
+        // then parses routes.
         routeIDs = new ArrayList<>();
         in.readList(routeIDs, Long.class.getClassLoader());
+        if (routeIDs.isEmpty()) {
+            routeIDs = null;
+        }
         distance = in.readDouble();
         favourite = in.readByte() != 0;
     }

@@ -146,6 +146,9 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         /* Setup event handlers */
 
+        // Each resume builds a new map, so the last map's observers go before this one's come.
+        viewModel.mapType.removeObservers(getViewLifecycleOwner());
+        viewModel.autoCenter.removeObservers(getViewLifecycleOwner());
         viewModel.mapType.observe(getViewLifecycleOwner(), map::setMapType);
         viewModel.autoCenter.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
 

@@ -40,8 +40,9 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
 			Prefs.setSearchVehicleTypes(selectedTypes);
 			Fragment fr = getTargetFragment();
 			// With no target fragment, the prefs are still saved, but the dialog returns before
-			// reaching c(), so it is not closed here.
+			// reaching the view model, so it is closed here.
 			if (fr == null) {
+				dismiss();
 				return;
 			}
 			(ViewModelProviders.of(fr).get(LocationPickerViewModel.class)).zoom.setValue(newRadius);

@@ -330,8 +330,9 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
                     transaction.commit();
                 }
             });
+            return true;
         }
-        // Always reports unhandled, even after starting the lookup.
+        // Reports unhandled unless the lookup was started, so a started one fires no click too.
         return false;
     }
 }

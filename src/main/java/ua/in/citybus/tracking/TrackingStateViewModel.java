@@ -61,7 +61,7 @@ public class TrackingStateViewModel extends ViewModel {
     private void fetchRoutes() {
         SyncApi api = new ApiClientFactory(AppConfig.getApiUrl()).create(SyncApi.class);
         // Fetches server time off the main thread, delivers on the main thread, and repeats every
-        // 10 seconds after each completion; errors are ignored.
+        // 10 seconds after each completion; an error retries after the same delay.
         disposables.add(
                 api.sync()
                         .subscribeOn(Schedulers.io())
@@ -69,6 +69,7 @@ public class TrackingStateViewModel extends ViewModel {
                         .repeatWhen(observable -> observable
                                 .delay(10, TimeUnit.SECONDS)
                                 .observeOn(AndroidSchedulers.mainThread()))
+                        .retryWhen(errors -> errors.delay(10, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()))
                         .subscribe(
                                 Utils::syncServerTime,
                                 throwable -> {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.os.Parcel;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -63,6 +65,19 @@ public class ModelRulesTest {
         assertSame(shortRide, journeys.get(0));
         assertSame(longRide, journeys.get(1));
         assertSame(transfer, journeys.get(2));
+
+        // Boarding after the alight stop rides on round the path, on the first leg as on the second.
+        Journey roundRide = new Journey(bus6, db.getStop(5), db.getStop(2), (byte) 1);
+        assertEquals(2963.6 - (1975.7 - 493.9), roundRide.getFirstLength(), 0.01);
+    }
+
+    @Test
+    public void aStopParcelledBeforeItsRouteListWasReadKeepsItsRoutes() {
+        Parcel parcel = Parcel.obtain();
+        db.getStop(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(Arrays.asList(6L, 104L), Stop.CREATOR.createFromParcel(parcel).getRouteIds());
+        parcel.recycle();
     }
 
     @Test
