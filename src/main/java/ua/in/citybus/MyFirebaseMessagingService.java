@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	{
 		CharSequence name = getString(R.string.notifications_admin_channel_name);
 		String description = getString(R.string.notifications_admin_channel_description);
-		int importance = NotificationManager.IMPORTANCE_LOW;
+		int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
 		NotificationChannel channel = new NotificationChannel("admin_channel", name, importance);
 		channel.setDescription(description);

@@ -70,7 +70,9 @@ class StopsNativeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Description parts joined by " - " give start, optional middle stops and finish; "A - B -
         // C" shows B in the middle.
         String[] routes = description.split(" - ");
-        // Only one part leaves the start and finish views as a recycled row last set them.
+        // Only one part leaves the start and finish views empty, not as a recycled row last set them.
+        viewHolder.startNameText.setText("");
+        viewHolder.finishNameText.setText("");
         if (routes.length > 1) {
             viewHolder.startNameText.setText(Utils.fromHtml(routes[0]));
             viewHolder.finishNameText.setText(Utils.fromHtml(routes[routes.length - 1]));

@@ -75,8 +75,10 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A description like "A - B - C - D" splits into four parts: A is the start, D the finish,
         // and B and C go to the middle block.
         String[] routes = description.split(" - ");
-        // With a single part the start and finish texts are left untouched, so a recycled row can
-        // keep the previous route's endpoints.
+        // With a single part the start and finish texts stay empty, so a recycled row keeps no
+        // earlier route's endpoints.
+        viewHolder.startNameText.setText("");
+        viewHolder.finishNameText.setText("");
         if (routes.length > 1) {
             viewHolder.startNameText.setText(Utils.fromHtml(routes[0]));
             viewHolder.finishNameText.setText(Utils.fromHtml(routes[routes.length - 1]));

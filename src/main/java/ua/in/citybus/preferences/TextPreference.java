@@ -21,11 +21,11 @@ public class TextPreference
 
     @Override
     public void onZoomSelected(float zoom) {
-        // The field keeps the raw zoom while the stored and reported value is clamped to at least
-        // 14. For example, 12.5 is saved as 14, but the next dialog opens at 12.5.
-        this.zoom = zoom;
+        // The field, the stored and the reported value are all clamped to at least 14. For
+        // example, 12.5 is saved as 14, and the next dialog opens at 14 too.
         if (zoom < 14f)
             zoom = 14f;
+        this.zoom = zoom;
         persistFloat(zoom);
         callChangeListener(zoom);
     }

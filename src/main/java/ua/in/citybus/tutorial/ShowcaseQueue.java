@@ -90,10 +90,8 @@ public class ShowcaseQueue implements DetachListener {
 			if (dismissListener != null) {
 				dismissListener.onDismissed(showcase, shownCount);
 			}
+			shownCount++;
 			if (statusStore != null) {
-				// The count grows only when a store is set. Without one, listeners always receive
-				// 0.
-				shownCount++;
 				statusStore.setProgress(shownCount);
 			}
 			// Show the next slide

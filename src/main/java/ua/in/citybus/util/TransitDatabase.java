@@ -112,6 +112,7 @@ public class TransitDatabase {
             box.removeAll();
             box.put((List) entity);
         }
+        zis.close();
         // Written only after every entry has been processed, so a failure partway through leaves
         // the old version and the import runs again on next start.
         Prefs.setDataBoxVersion(1558000000);

@@ -21,6 +21,7 @@ import android.preference.SwitchPreference;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -44,6 +45,7 @@ import ua.in.citybus.sumy.R;
 import ua.in.citybus.util.MarkerIconFactory;
 import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.Utils;
+import ua.in.citybus.views.CustomSeekBar;
 
 /** Issue 16: the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +196,10 @@ public class SettingsTest {
             assertEquals(move[1], Prefs.getPrefs().getInt("search_radius_value", 0));
             assertEquals(String.valueOf(move[1]), radius.getSummary().toString());
         }
+
+        // A slider made in code, with no attributes, starts from the plain defaults.
+        CustomSeekBar inCode = new CustomSeekBar(settings);
+        assertEquals("100", ((TextView) inCode.findViewById(R.id.seekbar_max_value)).getText().toString());
     }
 
     @Test
