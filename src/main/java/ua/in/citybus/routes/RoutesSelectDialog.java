@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -72,7 +73,7 @@ public class RoutesSelectDialog extends BaseDialogFragment
         ((TabLayout)v.findViewById(R.id.dialog_tabs)).setupWithViewPager(pager);
 
         // Must run before the dialog window is shown, which is why it sits here in onCreateView.
-        getDialog().requestWindowFeature(1); // Dialog has no title.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return v;
     }
 
