@@ -115,7 +115,7 @@ public class Schedule {
     }
 
     public double timeBetween(long first, long second, int direction) {
-        LongSparseArray<RouteInfo> times = direction == 1 ? forward : backward;
+        LongSparseArray<RouteInfo> times = direction == Route.DIRECTION_FORWARD ? forward : backward;
         // With an origin, a start at the first stop is measured from the key 0 entry. Unknown stop
         // ids make the lookups return null and throw.
         if (hasOrigin && first == times.get(0L).getStopId()) {

@@ -55,9 +55,9 @@ public class ModelRulesTest {
         Stop westGate = db.getStop(1);
         Stop library = db.getStop(3);
         Stop eastDepot = db.getStop(7);
-        Journey transfer = new Journey(bus6, bus8, westGate, library, library, eastDepot, (byte) 1, (byte) 1);
-        Journey longRide = new Journey(bus6, westGate, eastDepot, (byte) 1);
-        Journey shortRide = new Journey(bus6, westGate, library, (byte) 1);
+        Journey transfer = new Journey(bus6, bus8, westGate, library, library, eastDepot, Route.DIRECTION_FORWARD, Route.DIRECTION_FORWARD);
+        Journey longRide = new Journey(bus6, westGate, eastDepot, Route.DIRECTION_FORWARD);
+        Journey shortRide = new Journey(bus6, westGate, library, Route.DIRECTION_FORWARD);
         List<Journey> journeys = new ArrayList<>(Arrays.asList(transfer, longRide, shortRide));
 
         Collections.sort(journeys);
@@ -67,7 +67,7 @@ public class ModelRulesTest {
         assertSame(transfer, journeys.get(2));
 
         // Boarding after the alight stop rides on round the path, on the first leg as on the second.
-        Journey roundRide = new Journey(bus6, db.getStop(5), db.getStop(2), (byte) 1);
+        Journey roundRide = new Journey(bus6, db.getStop(5), db.getStop(2), Route.DIRECTION_FORWARD);
         assertEquals(2963.6 - (1975.7 - 493.9), roundRide.getFirstLength(), 0.01);
     }
 
