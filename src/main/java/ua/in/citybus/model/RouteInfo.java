@@ -26,10 +26,6 @@ public class RouteInfo {
         return index;
     }
 
-    public int getPointIndex() {
-        return index;
-    }
-
     public double getOffset() {
         return offset;
     }
