@@ -45,7 +45,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
 				dismiss();
 				return;
 			}
-			(ViewModelProviders.of(fr).get(LocationPickerViewModel.class)).zoom.setValue(newRadius);
+			ViewModelProviders.of(fr).get(LocationPickerViewModel.class).zoom.setValue(newRadius);
 		}
 		dismiss();
 	}
