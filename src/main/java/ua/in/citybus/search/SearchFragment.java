@@ -32,7 +32,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.tasks.Tasks;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.LocationServices;
 
@@ -63,8 +62,6 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -167,7 +164,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
                 });
         // Place details are fetched off the main thread and delivered back on it; the shared
         // session token ties this fetch to the preceding predictions.
-        Observable<FetchPlaceResponse> find = textChanges.observeOn(Schedulers.io()).flatMap((Function<String, Observable<FetchPlaceResponse>>) placeId -> {
+        Observable<FetchPlaceResponse> find = textChanges.observeOn(Schedulers.io()).flatMap(placeId -> {
             FetchPlaceRequest placeRequest = FetchPlaceRequest.builder(
                     placeId,
                     Arrays.asList(Place.Field.NAME, Place.Field.LAT_LNG)
@@ -199,7 +196,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
         Observable<String> textChanges = RxTextView.textChanges(addressView)
                 .debounce(1000, TimeUnit.MILLISECONDS)
                 .map(charSequence -> charSequence.toString())
-                .filter((Predicate<String>) newText -> {
+                .filter(newText -> {
                     ValueLiveData<String> address = addressView.getId() == R.id.search_address_a ? searchViewModel.addressA : searchViewModel.addressB;
                     String latestSelectedText = address.getValue();
                     // Text equal to the stored address was set by a selection or by code, not
@@ -211,7 +208,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
                     // "Sobo" does not.
                     return newText.length() > 4;
                 });
-        Observable<FindAutocompletePredictionsResponse> predictions = textChanges.observeOn(Schedulers.io()).flatMap((Function<String, Observable<FindAutocompletePredictionsResponse>>) searchQuery -> {
+        Observable<FindAutocompletePredictionsResponse> predictions = textChanges.observeOn(Schedulers.io()).flatMap(searchQuery -> {
             FindAutocompletePredictionsRequest autocompleteRequest = buildPredictionRequest(searchQuery);
             return Observable.just(Tasks.await(placesClient.findAutocompletePredictions(autocompleteRequest)));
         }).observeOn(AndroidSchedulers.mainThread()).share();
@@ -363,7 +360,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
                 markerB.showAt(point, map, getContext());
             }
         });
-        map.setOnMarkerDragListener(new MapMarkerListener(SearchFragment.this));
+        map.setOnMarkerDragListener(new MapMarkerListener(this));
         // Each camera idle saves the camera and emits the visible bounds; the stream waits 500 ms
         // after the last emission before loading stops.
         disposables.add(Observable.create((ObservableOnSubscribe<LatLngBounds>) emitter -> {
@@ -372,7 +369,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
                 LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
                 emitter.onNext(bounds);
             });
-        }).subscribeOn(AndroidSchedulers.mainThread()).debounce(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).filter((Predicate<LatLngBounds>) bounds -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).debounce(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).filter(bounds -> {
             // Stop markers are shown only at close zoom, otherwise they are cleared
             float zoom = map.getCameraPosition().zoom;
             // Zoom above 15 loads stops; at wider zoom all stop markers are removed and no query
@@ -383,8 +380,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
 
                 // 1. remove all from Map
                 for (int i = 0; i < markersCount; i++) {
-                    Marker marker = stopMarkers.valueAt(i);
-                    marker.remove();
+                    stopMarkers.valueAt(i).remove();
                 }
                 // 2. drop container
                 stopMarkers.clear();
@@ -408,12 +404,10 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
                     config.icon(stopIcon);
                     config.zIndex(0.0f);
                     config.anchor(0.5f, 0.5f);
-                    Marker add = map.addMarker(config);
-                    newStopMarkers.put(stopId, add);
+                    newStopMarkers.put(stopId, map.addMarker(config));
                 } else {
                     // Keep the existing marker
-                    Marker keepMarker = stopMarkers.get(stopId);
-                    newStopMarkers.put(stopId, keepMarker);
+                    newStopMarkers.put(stopId, stopMarkers.get(stopId));
 
                     // Remove from current list so only outdated markers remain
                     stopMarkers.remove(stopId);
@@ -421,15 +415,14 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
             }
             // Remove outdated items
             for (int i = 0; i < stopMarkers.size(); i++) {
-                Marker markerToRemove = stopMarkers.valueAt(i);
-                markerToRemove.remove();
+                stopMarkers.valueAt(i).remove();
             }
             // Assign new items
             stopMarkers = newStopMarkers;
         }, throwable -> {
         }));
         // A map click picks a point, filling A first and then B.
-        map.setOnMapClickListener((GoogleMap.OnMapClickListener) SearchFragment.this::pickPoint);
+        map.setOnMapClickListener(this::pickPoint);
         map.setOnMarkerClickListener(marker -> {
             // Center on a picked point or pick a stop marker as a point
             if (marker.equals(markerA.marker) || marker.equals(markerB.marker)) {
@@ -546,7 +539,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
                 } else {
                     Task<Location> locationTask = LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation();
                     if (locationTask != null) {
-                        locationTask.addOnCompleteListener(getActivity(), (OnCompleteListener<Location>) task -> {
+                        locationTask.addOnCompleteListener(getActivity(), task -> {
                             // A missing last location, as well as a failed task, gives a message
                             // instead of a point.
                             if (task.isSuccessful() && task.getResult() != null) {
@@ -757,7 +750,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
                 int circleColor = ColorUtils.setAlphaComponent(radiusColor, 64);
                 CircleOptions circleOptions = new CircleOptions();
                 circleOptions.center(position);
-                circleOptions.radius((double) radius);
+                circleOptions.radius(radius);
                 circleOptions.strokeWidth(0.0f);
                 circleOptions.strokeColor(radiusColor);
                 circleOptions.fillColor(circleColor);
