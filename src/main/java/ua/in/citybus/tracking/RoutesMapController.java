@@ -169,8 +169,7 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
      */
     private void clearHighlights() {
         for (int i = 0; i < polylines.size(); i++) {
-            Polyline polyline = polylines.valueAt(i);
-            polyline.setVisible(false);
+            polylines.valueAt(i).setVisible(false);
         }
         for (int i = 0; i < stopMarkers.size(); i++) {
             for (Marker marker : stopMarkers.valueAt(i)) {
@@ -216,8 +215,7 @@ public class RoutesMapController implements View.OnClickListener, View.OnLongCli
             polylines.put(id, polyline);
         }
         if (tiny) {
-            CameraUpdate update = buildBoundsUpdate(polyline.getPoints());
-            map.animateCamera(update);
+            map.animateCamera(buildBoundsUpdate(polyline.getPoints()));
         }
         if (!viewModel.ready) return;
 

@@ -24,7 +24,6 @@ import com.google.maps.android.SphericalUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -185,8 +184,7 @@ public class TrackingMapFragment extends MainPageFragment implements OnMapReadyC
         // Updated auto-center position
         stateViewModel.location.observe(getViewLifecycleOwner(), (position) -> {
             if (position != null) {
-                CameraUpdate update = CameraUpdateFactory.newLatLng(position);
-                TrackingMapFragment.this.map.animateCamera(update);
+                map.animateCamera(CameraUpdateFactory.newLatLng(position));
             }
         });
         // Updated map type
@@ -213,14 +211,12 @@ public class TrackingMapFragment extends MainPageFragment implements OnMapReadyC
 
         // Restore saved position
         CameraPosition saved = Prefs.getBusesMapCamera();
-        CameraUpdate position = CameraUpdateFactory.newCameraPosition(saved);
         // Starts at the saved camera position without animation.
-        map.moveCamera(position);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(saved));
         // Update routes layers visibility
         disposables.add(Observable.create((ObservableOnSubscribe<CameraPosition>) (e) -> {
             map.setOnCameraMoveListener(() -> {
-                CameraPosition camera = map.getCameraPosition();
-                busManager.onZoomChanged(camera.bearing);
+                busManager.onZoomChanged(map.getCameraPosition().bearing);
                 infoController.bindVehicle();
                 e.onNext(map.getCameraPosition());
             });
