@@ -129,7 +129,7 @@ class VehicleInfoBinder {
             // Collapsing drops the vehicle, which through the observer below also stops the
             // updates and clears the selection.
             if (!expanded) {
-                viewModel.selectedVehicle.setValue((Vehicle) null);
+                viewModel.selectedVehicle.setValue(null);
             }
         });
 
