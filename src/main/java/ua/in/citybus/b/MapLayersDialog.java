@@ -53,12 +53,11 @@ public class MapLayersDialog extends BaseDialogFragment implements View.OnClickL
             }
         });
 
-        // TrackingViewModel.autoCenter holds the traffic overlay flag
         CheckBox traffic = view.findViewById(R.id.map_layers_traffic);
-        traffic.setChecked(viewModel.autoCenter.getValue());
+        traffic.setChecked(viewModel.trafficEnabled.getValue());
         traffic.setOnCheckedChangeListener((button, checked) -> {
             Prefs.setMapTrafficEnabled(checked);
-            viewModel.autoCenter.setValue(checked);
+            viewModel.trafficEnabled.setValue(checked);
         });
         return view;
     }

@@ -293,7 +293,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         }
 
         activityModel.mapType.observe(getViewLifecycleOwner(), googleMap::setMapType);
-        activityModel.autoCenter.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
+        activityModel.trafficEnabled.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
 
         boolean rotationEnabled = Prefs.isMapRotationEnabled();
         // This only runs when rotation is enabled. The built-in control with id 5 is moved below

@@ -148,9 +148,9 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         // Each resume builds a new map, so the last map's observers go before this one's come.
         viewModel.mapType.removeObservers(getViewLifecycleOwner());
-        viewModel.autoCenter.removeObservers(getViewLifecycleOwner());
+        viewModel.trafficEnabled.removeObservers(getViewLifecycleOwner());
         viewModel.mapType.observe(getViewLifecycleOwner(), map::setMapType);
-        viewModel.autoCenter.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
+        viewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
 
         map.setOnMarkerClickListener(marker -> {
             marker.showInfoWindow();

@@ -117,7 +117,7 @@ public class RouteMapFragment extends BaseDialogFragment implements OnMapReadyCa
         map.getUiSettings().setCompassEnabled(Prefs.isMapRotationEnabled());
         map.getUiSettings().setZoomControlsEnabled(true);
         mapViewModel.mapType.observe(getViewLifecycleOwner(), map::setMapType);
-        mapViewModel.autoCenter.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
+        mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
 
         // Returning true consumes the marker click, so only the explicit camera move and the call
         // on the marker run.

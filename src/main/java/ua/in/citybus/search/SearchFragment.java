@@ -306,7 +306,7 @@ public class SearchFragment extends MainPageFragment implements OnMapReadyCallba
         }
         map = googleMap;
         mainViewModel.mapType.observe(getViewLifecycleOwner(), googleMap::setMapType);
-        mainViewModel.autoCenter.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
+        mainViewModel.trafficEnabled.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
         map.getUiSettings().setRotateGesturesEnabled(Prefs.isMapRotationEnabled());
         map.getUiSettings().setCompassEnabled(Prefs.isMapRotationEnabled());
         map.getUiSettings().setZoomControlsEnabled(true);

@@ -200,7 +200,7 @@ public class TrackingMapFragment extends MainPageFragment implements OnMapReadyC
             if (layersButton != null) layersButton.setBackgroundResource(bg);
         });
         // Separate live-data for traffic jams overlay
-        viewModel.autoCenter.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
+        viewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
 
         // Map UI settings are applied after listeners are registered; rotation-related ones follow
         // the preference.

@@ -15,10 +15,10 @@ public class TrackingViewModel extends ViewModel {
             new ValueLiveData<>(Prefs.getMapType());
 
     /**
-     * Despite the name, this holds the traffic overlay flag, and the fragment feeds it to the
+     * Holds the traffic overlay flag, and the fragment feeds it to the
      * map's traffic setting.
      */
-    public ValueLiveData<Boolean> autoCenter =
+    public ValueLiveData<Boolean> trafficEnabled =
             new ValueLiveData<>(Prefs.isMapTrafficEnabled());
 
     public TrackingViewModel() {
