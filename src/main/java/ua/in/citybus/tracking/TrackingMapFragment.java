@@ -270,7 +270,7 @@ public class TrackingMapFragment extends MainPageFragment implements OnMapReadyC
             return true;
         });
         // A map tap collapses the info panel if it is expanded, otherwise toggles auto-refresh.
-        map.setOnMapClickListener((position2) -> {
+        map.setOnMapClickListener((point) -> {
             // Single click collapses the vehicle info or toggles auto-refresh
             boolean enabled = false;
             if (stateViewModel.expanded.getValue()) {
