@@ -36,7 +36,7 @@ import ua.in.citybus.TestServer;
 import ua.in.citybus.sumy.R;
 import ua.in.citybus.util.Prefs;
 
-/** Issue 18: feedback, captcha then post, against the server stand-in. */
+/** Feedback, captcha then post, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

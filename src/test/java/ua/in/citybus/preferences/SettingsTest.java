@@ -47,7 +47,7 @@ import ua.in.citybus.util.Prefs;
 import ua.in.citybus.util.Utils;
 import ua.in.citybus.views.CustomSeekBar;
 
-/** Issue 16: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -36,7 +36,7 @@ import ua.in.citybus.sumy.R;
 import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.util.Prefs;
 
-/** Issue 19: push messages, from the service's notification into the main screen. */
+/** Push messages, from the service's notification into the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

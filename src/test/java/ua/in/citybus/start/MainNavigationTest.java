@@ -39,7 +39,7 @@ import ua.in.citybus.sumy.R;
 import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.util.Prefs;
 
-/** Issue 21: the drawer, launch intents, the startup message, back and exit, share, about, language. */
+/** The drawer, launch intents, the startup message, back and exit, share, about, language. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationTest {
 

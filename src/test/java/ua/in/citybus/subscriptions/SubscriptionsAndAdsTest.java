@@ -41,7 +41,7 @@ import ua.in.citybus.tracking.TrackingMapFragment;
 import ua.in.citybus.tracking.TrackingStateViewModel;
 import ua.in.citybus.util.BottomAdController;
 
-/** Issue 17: subscriptions and the bottom ads; the purchase check stays in force. */
+/** Subscriptions and the bottom ads; the purchase check stays in force. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsAndAdsTest {
 

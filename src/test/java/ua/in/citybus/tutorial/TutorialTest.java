@@ -38,7 +38,7 @@ import ua.in.citybus.tracking.TrackingMapFragment;
 import ua.in.citybus.tracking.TrackingStateViewModel;
 import ua.in.citybus.util.Prefs;
 
-/** Issue 15: the tutorial tips over each page. */
+/** The tutorial tips over each page. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
