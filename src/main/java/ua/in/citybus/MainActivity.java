@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.MapsInitializer;
@@ -175,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		// cache expiration in seconds
 		remoteConfig.fetch(remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0L : 3600L).addOnSuccessListener(
-			(OnSuccessListener<Void>) task -> {
+			task -> {
 				// Activates the fetched values before the application re-reads them. Reversing
 				// these two calls would apply the old config.
 				remoteConfig.activateFetched();

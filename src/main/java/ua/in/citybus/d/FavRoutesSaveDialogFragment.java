@@ -49,7 +49,7 @@ public class FavRoutesSaveDialogFragment extends BaseDialogFragment implements V
     public void onClick(View v) {
         // Confirm stores a new favourite; both buttons close the dialog.
         if (v.getId() == android.R.id.button1) {
-            EditText input = (EditText) getDialog().findViewById(R.id.name);
+            EditText input = getDialog().findViewById(R.id.name);
             String name = input.getText().toString();
 
             // Route names are grouped by type for the new favourite before insertion.

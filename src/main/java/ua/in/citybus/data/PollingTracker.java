@@ -2,7 +2,6 @@ package ua.in.citybus.data;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 
 import retrofit2.http.POST;
@@ -79,7 +78,7 @@ public class PollingTracker extends Tracker {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSubscribe(res -> callback.onFinish())
-                    .doOnError((Consumer<Throwable>) error -> callback.onStart())
+                    .doOnError(error -> callback.onStart())
                     .retryWhen(flow -> flow.delay(10000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
                     .repeatWhen(flow -> flow.delay(2500L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
                     .subscribe(res -> {

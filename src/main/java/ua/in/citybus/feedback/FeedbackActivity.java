@@ -19,7 +19,6 @@ import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import com.google.android.gms.common.AccountPicker;
 
-import io.reactivex.functions.Predicate;
 
 import java.util.concurrent.TimeUnit;
 
@@ -108,26 +107,26 @@ public class FeedbackActivity extends AppCompatActivity {
         disposables.add(RxTextView.textChanges(nameField)
                 .map(CharSequence::toString)
                 .debounce(1L, TimeUnit.SECONDS)
-                .filter((Predicate<String>) s -> !TextUtils.isEmpty(s)
+                .filter(s -> !TextUtils.isEmpty(s)
                         || viewModel.nameError.getValue() == null)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(s -> viewModel.nameError.setValue((String) null), throwable -> {
+                .subscribe(s -> viewModel.nameError.setValue(null), throwable -> {
                 }));
         disposables.add(RxTextView.textChanges(emailField)
                 .map(CharSequence::toString)
                 .debounce(1L, TimeUnit.SECONDS)
-                .filter((Predicate<String>) s -> !TextUtils.isEmpty(s)
+                .filter(s -> !TextUtils.isEmpty(s)
                         || viewModel.emailError.getValue() == null)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(s -> viewModel.emailError.setValue((String) null), throwable -> {
+                .subscribe(s -> viewModel.emailError.setValue(null), throwable -> {
                 }));
         disposables.add(RxTextView.textChanges(textField)
                 .map(CharSequence::toString)
                 .debounce(1L, TimeUnit.SECONDS)
-                .filter((Predicate<String>) s -> !TextUtils.isEmpty(s)
+                .filter(s -> !TextUtils.isEmpty(s)
                         || viewModel.textError.getValue() == null)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(s -> viewModel.textError.setValue((String) null), throwable -> {
+                .subscribe(s -> viewModel.textError.setValue(null), throwable -> {
                 }));
     }
 

@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel;
 import androidx.collection.ArrayMap;
 import androidx.collection.LongSparseArray;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -159,7 +158,7 @@ public class StopArrivalsViewModel extends ViewModel {
                         status.setValue(1);
                         loading = true;
                     })
-                    .doOnError((Consumer<Throwable>) throwable -> {
+                    .doOnError(throwable -> {
                         status.setValue(500);
                         loading = false;
                     })

@@ -47,12 +47,9 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -100,15 +97,15 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     private TrackingViewModel activityModel;
 
     private void bindStopSelection(@NonNull AutoCompleteTextView searchView) {
-        Observable stopSelect = RxAutoCompleteTextView.itemClickEvents(searchView)
+        Observable<Stop> stopSelect = RxAutoCompleteTextView.itemClickEvents(searchView)
                 .map(event -> (Stop) searchView.getAdapter().getItem(event.position()))
                 .share();
 
         disposables
-                .add(stopSelect.subscribe((Consumer<Stop>) stop -> {
+                .add(stopSelect.subscribe(stop -> {
                     viewModel.stopLiveData.setValue(stop);
                     Utils.hideKeyboard(searchView);
-                }, (Consumer<Throwable>) e -> {
+                }, e -> {
                 }));
     }
 
@@ -133,7 +130,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
                     stopMarker.setVisible(false);
                     stopMarker.setZIndex(-1.0f);
                 }
-                viewModel.stopLiveData.setValue((Stop) null);
+                viewModel.stopLiveData.setValue(null);
             }
         });
 
@@ -146,18 +143,18 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
     private void setupSearch(@NonNull final AutoCompleteTextView searchView) {
         // Queries of 3 characters or fewer are filtered out, so short input never reaches
         // searchStops. The 750 ms argument spaces out database queries while the user types.
-        Observable search = RxTextView.textChanges(searchView)
+        Observable<List<Stop>> search = RxTextView.textChanges(searchView)
                 .debounce(750L, TimeUnit.MILLISECONDS)
-                .filter((Predicate<CharSequence>) query -> query.length() > 3)
+                .filter(query -> query.length() > 3)
                 .map(CharSequence::toString)
                 .observeOn(Schedulers.io())
-                .flatMap((Function) ((Function<String, Observable>)
-                        query -> Observable.just(CityBusApplication.getInstance().getDatabase().searchStops(query))))
+                .flatMap(query ->
+                        Observable.just(CityBusApplication.getInstance().getDatabase().searchStops(query)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .share();
 
         disposables
-                .add(search.subscribe((Consumer<List>) items -> {
+                .add(search.subscribe(items -> {
                     StopsPredictionsAdapter adapter = new StopsPredictionsAdapter(getContext(), R.layout.fragment_stops_predictions_list_item, items);
                     searchView.setAdapter(adapter);
 
@@ -170,7 +167,7 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
                     } else {
                         searchView.dismissDropDown();
                     }
-                }, (Consumer<Throwable>) e -> searchView.dismissDropDown()));
+                }, e -> searchView.dismissDropDown()));
     }
 
     /**
@@ -364,14 +361,14 @@ public class StopsFragment extends MainPageFragment implements OnMapReadyCallbac
         }
 
         clusterManager.setRenderer(clusterRenderer);
-        clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<StopClusterRenderer.StopClusterItem>) marker -> {
+        clusterManager.setOnClusterItemClickListener(marker -> {
             Stop stop = marker.getStop();
             viewModel.stopLiveData.setValue(stop);
             return true;
         });
 
         // Zoom to a clicked cluster
-        clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<StopClusterRenderer.StopClusterItem>) cluster -> {
+        clusterManager.setOnClusterClickListener(cluster -> {
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (ClusterItem item : cluster.getItems()) {
                 builder.include(item.getPosition());

@@ -239,7 +239,7 @@ public class StopsSmartFragment2 extends MainPageFragment {
 
         adapter = new StopsNativeAdapter(Collections.emptyList(), (v, index) -> {
             // The index refers to the adapter's current list, which updateStopList replaces.
-            ArrivalItem.Entry arrival = (ArrivalItem.Entry) ((StopsNativeAdapter) adapter).getItems().get(index);
+            ArrivalItem.Entry arrival = ((StopsNativeAdapter) adapter).getItems().get(index);
             if (arrival != null)
                 showRouteInfo(v, arrival.routeId);
         });

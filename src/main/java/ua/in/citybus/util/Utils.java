@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.collection.LongSparseArray;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.location.LocationServices;
@@ -131,7 +130,7 @@ public abstract class Utils {
     public static void requestCurrentLocation(Context context, GoogleMap googleMap) {
         Task<Location> location = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
         if (location != null) {
-            location.addOnCompleteListener((OnCompleteListener<Location>) task -> {
+            location.addOnCompleteListener(task -> {
                 // Only a successful task with a non-null location moves the camera; otherwise a
                 // toast is shown.
                 if (task.isSuccessful() && task.getResult() != null) {
