@@ -51,7 +51,7 @@ public class FavRoutesPageFragment extends Fragment {
             final FavRoutesAdapter adapter = new FavRoutesAdapter(routes,
                     new FavRoutesActionHandler(this, routes, listContainer, warningContainer, routesView));
             // Adds vertical dividers between items.
-            routesView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+            routesView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
             // The swipe callback drives drag reordering; the adapter keeps the helper so its
             // handle can start a drag.

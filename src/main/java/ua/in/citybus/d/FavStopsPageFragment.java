@@ -132,7 +132,7 @@ public class FavStopsPageFragment extends Fragment {
                 }
             });
 
-            routesView.addItemDecoration(new DividerItemDecoration(inflater.getContext(), 1));
+            routesView.addItemDecoration(new DividerItemDecoration(inflater.getContext(), DividerItemDecoration.VERTICAL));
 
             ItemTouchHelper helper = new ItemTouchHelper(new SwipeCallback(adapter, false, true));
             helper.attachToRecyclerView(routesView);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.reactivex.functions.Function;
 import io.reactivex.Observable;
 
 import retrofit2.http.Query;
@@ -90,7 +89,7 @@ public class DbCorrector {
         inProgress = true;
         // the upgrade request is sent after a 10 second delay
         Observable.timer(10L, TimeUnit.SECONDS)
-                .flatMap((Function<Long, Observable<retrofit2.Response<SyncPayload>>>) tick -> apiClient.fetchUpgrade(currentVersion, upgradeVersion))
+                .flatMap(tick -> apiClient.fetchUpgrade(currentVersion, upgradeVersion))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(res -> {

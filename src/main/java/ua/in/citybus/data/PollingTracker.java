@@ -74,7 +74,7 @@ public class PollingTracker extends Tracker {
 
         // routeIds must be set before start, and no request is made without routes or bounds.
         if (routeIds.size() > 0 || query.neLat != null) {
-            disposables.add(api.fetchStops(routeIds, query.neLat, query.neLng, query.swLat, query.swLng)
+            disposables.add(api.fetchVehicles(routeIds, query.neLat, query.neLng, query.swLat, query.swLng)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSubscribe(res -> callback.onFinish())
@@ -95,7 +95,7 @@ public class PollingTracker extends Tracker {
     private interface StopsApi {
 
         @POST("update?v=120")
-        Observable<retrofit2.Response<List<VehiclePosition>>> fetchStops(
+        Observable<retrofit2.Response<List<VehiclePosition>>> fetchVehicles(
                 @Query(value="r[]", encoded=true) ArrayList<Long> routes,
                 @Query("n") String lat1, @Query("e") String lng1,
                 @Query("s") String lat2, @Query("w") String lng2);
