@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -108,7 +107,7 @@ public class FeedbackViewModel extends ViewModel {
         if (TextUtils.isEmpty(token)) {
             // Stores the instance token once obtained; a feedback sent before this completes reads
             // an empty token from Prefs.
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener((OnSuccessListener<InstanceIdResult>) (instanceIdResult) -> {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener((InstanceIdResult instanceIdResult) -> {
                 token = instanceIdResult.getToken();
                 Prefs.setTokenValue(token);
             });

@@ -67,8 +67,7 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
     @Override
     protected void onBeforeClusterRendered(Cluster<StopClusterItem> cluster, MarkerOptions markerOptions) {
         // The bucketed size, not the raw count, feeds the label, so nearby sizes share one icon.
-        int t = getBucket(cluster);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.drawLabel(getClusterText(t))));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.drawLabel(getClusterText(getBucket(cluster)))));
     }
 
     // rounds the cluster size down to the nearest bucket

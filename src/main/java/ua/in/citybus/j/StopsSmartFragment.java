@@ -151,10 +151,10 @@ public class StopsSmartFragment extends MainPageFragment {
             showRoutesInfo(v, route.getTrip().getRoute().getId());
         });
         final LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.setOrientation(1);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(manager);
         list.setAdapter(adapter);
-        list.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        list.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         // Status codes: 1 starts loading, 200 rebuilds the list, 0 and 500 only stop the spinner,
         // and 400 also shows the empty view.

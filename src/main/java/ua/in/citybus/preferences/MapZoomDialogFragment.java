@@ -33,7 +33,7 @@ public class MapZoomDialogFragment
         // "zoom" entry reads as 0.
         Bundle bundle = getArguments();
         map = googleMap;
-        map.setMapType(1);
+        map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
         map.getUiSettings().setZoomControlsEnabled(true);
 
         CameraPosition cameraPosition = Prefs.getBusesMapCamera();
