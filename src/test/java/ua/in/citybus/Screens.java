@@ -30,7 +30,7 @@ import ua.in.citybus.tutorial.AdBlockMonitor;
 import ua.in.citybus.tutorial.TutorialShowcase;
 
 /**
- * What the tests of the start, tutorial, settings, subscriptions, feedback and push jobs share: the main screen
+ * What the tests of start, tutorial, settings, subscriptions, feedback and push messages share: the main screen
  * started as the launcher starts it, Remote Config values as a fetch would bring them, and waiting on the main
  * looper for replies that arrive from other threads.
  */
