@@ -147,8 +147,8 @@ public class BottomAdController implements com.android.billingclient.api.Purchas
         container.setVisibility(View.VISIBLE);
         // The substitute layout is shown whenever no ad network qualifies, so the activity is told
         // whether an ad blocker seems active.
-        new AdBlockDetector(activity).detectAsync((plusMinus, kbytesPerSecond) -> {
-            activity.onAdBlockChanged(plusMinus);
+        new AdBlockDetector(activity).detectAsync((detected, result) -> {
+            activity.onAdBlockChanged(detected);
         });
     }
 
