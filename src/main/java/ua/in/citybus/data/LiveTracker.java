@@ -45,10 +45,10 @@ public class LiveTracker extends Tracker {
         // requests are sent without a User-Agent header
         api = factory.create(VehiclesApi.class, chain -> {
             Request request = chain.request();
-            Request.Builder build = request.newBuilder()
+            Request.Builder builder = request.newBuilder()
                     .method(request.method(), request.body())
                     .removeHeader("User-Agent");
-            return chain.proceed(build.build());
+            return chain.proceed(builder.build());
         });
 
         // restart polling after network failures
