@@ -134,9 +134,9 @@ public abstract class Utils {
                 // Only a successful task with a non-null location moves the camera; otherwise a
                 // toast is shown.
                 if (task.isSuccessful() && task.getResult() != null) {
-                    Location l = task.getResult();
+                    Location lastLocation = task.getResult();
                     if (googleMap != null)
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(l.getLatitude(), l.getLongitude())));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
                 } else
                     Utils.showCenteredToast(context, context.getString(R.string.search_no_location_message), Toast.LENGTH_SHORT);
             });
