@@ -330,7 +330,7 @@ public class AdBlockMonitor {
                 compositeDisposable.add(Maybe.timer(250L, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(aLong -> {
+                        .subscribe(tick -> {
                             notifyFinished();
                         }));
             });
