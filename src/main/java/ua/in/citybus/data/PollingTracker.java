@@ -2,7 +2,6 @@ package ua.in.citybus.data;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 
 import retrofit2.http.POST;
@@ -75,11 +74,11 @@ public class PollingTracker extends Tracker {
 
         // routeIds must be set before start, and no request is made without routes or bounds.
         if (routeIds.size() > 0 || query.neLat != null) {
-            disposables.add(api.fetchStops(routeIds, query.neLat, query.neLng, query.swLat, query.swLng)
+            disposables.add(api.fetchVehicles(routeIds, query.neLat, query.neLng, query.swLat, query.swLng)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSubscribe(res -> callback.onFinish())
-                    .doOnError((Consumer<Throwable>) error -> callback.onStart())
+                    .doOnError(error -> callback.onStart())
                     .retryWhen(flow -> flow.delay(10000L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
                     .repeatWhen(flow -> flow.delay(2500L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
                     .subscribe(res -> {
@@ -96,7 +95,7 @@ public class PollingTracker extends Tracker {
     private interface StopsApi {
 
         @POST("update?v=120")
-        Observable<retrofit2.Response<List<VehiclePosition>>> fetchStops(
+        Observable<retrofit2.Response<List<VehiclePosition>>> fetchVehicles(
                 @Query(value="r[]", encoded=true) ArrayList<Long> routes,
                 @Query("n") String lat1, @Query("e") String lng1,
                 @Query("s") String lat2, @Query("w") String lng2);
