@@ -64,7 +64,7 @@ public class StopsSmartFragment2 extends MainPageFragment {
         dialog.setArguments(args);
 
         FragmentManager fm = getFragmentManager();
-        // The dialog is shown only when the manager exists and the d() check fails, which here
+        // The dialog is shown only when the manager exists and the isStateSaved() check fails, which here
         // guards showing the dialog at all.
         if (fm != null && !fm.isStateSaved()) {
             dialog.show(fm, "routes_info_dialog");

@@ -18,7 +18,7 @@ class MapMarkerListener implements GoogleMap.OnMarkerDragListener {
 	@Override
 	public void onMarkerDragStart(Marker marker) {
 		// Any marker that is not markerA is treated as markerB. Its overlay, if present, receives
-		// a(false) when the drag starts.
+		// setVisible(false) when the drag starts.
 		Circle overlay = (marker.equals(owner.markerA.marker) ? owner.markerA : owner.markerB).circle;
 		if (overlay != null) {
 			overlay.setVisible(false);

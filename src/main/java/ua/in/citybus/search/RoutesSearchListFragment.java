@@ -102,7 +102,7 @@ public class RoutesSearchListFragment extends MainPageFragment {
                         dialog.setArguments(args);
 
                         FragmentManager fm = getFragmentManager();
-                        // The dialog is not shown when there is no fragment manager or when fm.d()
+                        // The dialog is not shown when there is no fragment manager or when fm.isStateSaved()
                         // reports true.
                         if (fm == null || fm.isStateSaved()) {
                             break;
