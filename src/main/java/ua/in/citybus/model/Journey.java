@@ -131,7 +131,7 @@ public class Journey implements Comparable<Journey>, Parcelable {
             // never recomputed.
             firstLength = firstRoute.getStops().timeBetween(firstBoard.getId(), firstAlight.getId(), firstDirection);
             if (firstLength < 0) {
-                firstLength += firstDirection == Route.DIRECTION_BACKWARD ? firstRoute.getLengthBackward() : firstRoute.getLengthForward();
+                firstLength += firstDirection == 2 ? firstRoute.getLengthBackward() : firstRoute.getLengthForward();
             }
         }
 
